@@ -164,7 +164,7 @@ public class EventFragment extends Fragment {
                 b.setCancelable(false);
                 b.setTitle(getString(R.string.delete_videofile));
                 b.setMessage(a.substring(1, a.length()));
-                b.setPositiveButton(getString(R.string.dlgDeleteSnapshotYes), new DialogInterface.OnClickListener() {
+                b.setNegativeButton(getString(R.string.dlgDeleteSnapshotNo), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // Keeps the file. Clearing downLoadFile stops the prompt on the next
@@ -172,7 +172,7 @@ public class EventFragment extends Fragment {
                         EventFragment.this.downLoadFile = null;
                     }
                 });
-                b.setNegativeButton(getString(R.string.dlgDeleteSnapshotNo), new DialogInterface.OnClickListener() {
+                b.setPositiveButton(getString(R.string.dlgDeleteSnapshotYes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
 
