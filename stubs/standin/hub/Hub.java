@@ -243,8 +243,8 @@ public final class Hub
     }
 
     /**
-     * Opens a session for a tunnel. Any account is accepted (the app sends "admin"); the
-     * password must equal the security code.
+     * Opens a session for a tunnel (link may be null for a test's extra session). Any account is
+     * accepted (the app sends "admin"); the password must equal the security code.
      */
     public synchronized Session connect(String account, String password, HubLink link) throws Refused
     {
@@ -269,7 +269,8 @@ public final class Hub
     synchronized void broadcast(int cmd, int ch, byte[] payload)
     {
         for (Session s : new ArrayList<>(sessions))
-            s.link.onCommand(cmd, ch, payload);
+            if (s.link != null)
+                s.link.onCommand(cmd, ch, payload);
     }
 
     /** Open sessions, a copy (modules push media to them outside the lock). */
@@ -374,7 +375,8 @@ public final class Hub
             sessions.remove(s);
             for (HubModule m : modules)
                 m.sessionClosed(s);
-            s.link.onClosed(status);
+            if (s.link != null)
+                s.link.onClosed(status);
         }
     }
 

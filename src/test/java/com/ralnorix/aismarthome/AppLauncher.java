@@ -1,15 +1,8 @@
 package com.ralnorix.aismarthome;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,16 +10,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the app as a phone would, with Robolectric as the host: the README's start command
@@ -43,37 +31,13 @@ public class AppLauncher
     @Test
     public void launch() throws Exception
     {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        SurfaceView view = splash.findViewById(R.id.splash);
-        System.out.println("[launcher] splash shown: " + view);
-        if (view != null)
-        {
-            // The host's part: the Splash surface is created, then sized to the view.
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks())
-            {
-                callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-            }
-        }
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++)   // up to 30 s, with real time for worker threads
-        {
-            run(100);
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName()))
-        {
-            throw new AssertionError("MainActivity was not started; started instead: " + next);
-        }
-        AppCompatActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 30; i++) run(100);          // a few seconds more
+        AppCompatActivity main = AppHarness.start();
+        AppHarness.run(3000);                           // a few seconds more
         System.out.println("[launcher] MainActivity shown, title: " + (main.getSupportActionBar() != null
                 ? main.getSupportActionBar().getTitle() : main.getTitle()));
         View decor = main.getWindow().getDecorView();
         print(decor, "screen");
-        Dialog dialog = ShadowDialog.getLatestDialog();         // the open dialog, if any
-        if (dialog != null && !dialog.isShowing()) dialog = null;
+        Dialog dialog = AppHarness.dialog();                    // the open dialog, if any
         if (dialog != null) print(dialog.getWindow().getDecorView(), "dialog");
 
         int width = decor.getWidth() > 0 ? decor.getWidth() : 1080, height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
@@ -91,13 +55,6 @@ public class AppLauncher
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[launcher] screen picture: " + png.getAbsolutePath());
-    }
-
-    /** Runs the main looper for the given time, giving the same real time to the other threads. */
-    private static void run(int ms) throws InterruptedException
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(ms);
     }
 
     /** Lays a view out at the given size (centred on the canvas) and draws it. */
