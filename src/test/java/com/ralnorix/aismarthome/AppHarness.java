@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.mars.partial.DatabaseManager;
+import com.mars.partial.DeviceInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,11 +32,16 @@ import standin.hub.HubRegistry;
  */
 public final class AppHarness
 {
+    public static final String HUB_A = "RLNXHUB0000000000001";
+    public static final String HUB_B = "RLNXHUB0000000000002";
+
     private AppHarness() { }
 
     /** A new process: the app's static fields as at class load. The stored files stay. */
     public static void newProcess() throws Exception
     {
+        MainActivity._this = null;
+        MainActivity._TabHost = null;
         MainActivity._DeviceInfoFile = "DevInfo.dat";
         MainActivity._Device = null;
         MainActivity._Tunnel = null;
@@ -44,10 +50,13 @@ public final class AppHarness
         MainActivity._PushMsg_Login = 0;
         MainActivity._PushMsg_UID = "";
         MainActivity._PushMsg_Channel = 0;
+        LiveFragment._this = null;
+        LiveFragment._CameraListView = null;
         LiveFragment._EnableCameraCount = 0;
         LiveFragment.Select_Channel = -1;
         setStatic(LiveFragment.class, "_holderArrays", new ArrayList<>());
         setStatic(LiveFragment.class, "_FullScreen", false);
+        EventFragment._this = null;
         EventFragment._ChannelIndex = -1;
         EventFragment.selDayIndex = -1;
         EventFragment.selMonthIndex = -1;
@@ -61,6 +70,26 @@ public final class AppHarness
     {
         HubRegistry.reset();
         newProcess();
+    }
+
+    /** Stores a hub in DevInfo.dat as AddDeviceActivity builds it, as if added before this start. */
+    public static void storeHub(String uid, String name, String code) throws Exception
+    {
+        MainActivity.InitDeviceIfoFileName(RuntimeEnvironment.getApplication());
+        DatabaseManager.LoadData(MainActivity._DeviceInfoFile);
+        DatabaseManager.Add(new DeviceInfo(0L, uid, name, uid, "admin", code, "", 180, 2, 0, null));
+        DatabaseManager.SaveData(MainActivity._DeviceInfoFile);
+        newProcess();
+    }
+
+    /** Starts the app with Hub A stored and waits until it is connected and its cameras show. */
+    public static MainActivity startWithHubA() throws Exception
+    {
+        storeHub(HUB_A, "Hub A", "123456");
+        MainActivity main = start();
+        waitFor("Hub A connected with its cameras", 15000,
+                () -> MainActivity._IsDeviceConnected && LiveFragment._EnableCameraCount == 2);
+        return main;
     }
 
     /** Starts the app from its launcher and returns MainActivity once it is up. */
