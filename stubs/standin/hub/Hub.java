@@ -4,7 +4,8 @@
  * com.mars.cloud.P2PTunnel finds its Hub by UID through HubRegistry and opens a Session.
  * This file is the core: identity, security code, sessions, pairing map, command dispatch and
  * the push of unsolicited messages to connected tunnels. The command handlers live in the module
- * files (HubSettings, HubMedia, HubRecordings, HubFirmware, HubSensors); see /work/notes/HUB.md.
+ * files (HubSettings, HubMedia, HubRecordings, HubFirmware, HubSensors, HubAdvanced); see
+ * /work/notes/HUB.md.
  */
 package standin.hub;
 
@@ -157,6 +158,7 @@ public final class Hub
     final HubRecordings recordings;
     final HubFirmware firmware;
     final HubSensors sensors;
+    final HubAdvanced advanced;
 
     Hub(JSONObject cfg)
     {
@@ -168,6 +170,7 @@ public final class Hub
         recordings = add(new HubRecordings(this));
         firmware = add(new HubFirmware(this));
         sensors = add(new HubSensors(this));
+        advanced = add(new HubAdvanced(this));
         restore(cfg);
     }
 
@@ -240,6 +243,11 @@ public final class Hub
     public HubSensors sensors()
     {
         return sensors;
+    }
+
+    public HubAdvanced advanced()
+    {
+        return advanced;
     }
 
     /**

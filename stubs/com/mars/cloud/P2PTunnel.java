@@ -233,13 +233,14 @@ public class P2PTunnel
         return _Creating;
     }
 
-    /** ch -1: the tunnel is connected; ch 0..3: connected and a camera is paired in that slot. */
+    /**
+     * ch -1: the tunnel; ch 0..3: that AV channel. The hub opens all four channels with the session,
+     * paired or not, so both mean "connected" (MainActivity reads IsConnected(0) as "the hub is up").
+     */
     public boolean IsConnected(int ch)
     {
         Hub.Session s = Session();
-        if (s == null)
-            return false;
-        return ch == -1 || s.hub().isPaired(ch);
+        return s != null && ch >= -1 && ch < s.channelCount();
     }
 
     /** True when the session and all its AV channels are up (they come up together). */

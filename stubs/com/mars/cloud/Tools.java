@@ -9,6 +9,7 @@ package com.mars.cloud;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -56,7 +57,8 @@ public class Tools
 
     private static void RememberContext(Context context)
     {
-        if(context == null)
+        // An Activity used as a plain object (CameraDeviceFlagStatus) has no base context.
+        if(context == null || (context instanceof ContextWrapper && ((ContextWrapper) context).getBaseContext() == null))
             return;
         Context app = context.getApplicationContext();
         _AppContext = (app != null) ? app : context;

@@ -1,7 +1,9 @@
 /*
  * Stand-in for com.mars.partial.IOTCPushMessageService2 of the outside P2P library (not served by
- * any registry): the push-message service the app's GCMService extends, and the static list of
- * hubs registered for push with their intervals. Basics for now; the push phase adds delivery.
+ * any registry): the push-message service the app's GCMService extends, whose static side changes
+ * this phone's registration of a hub at the push (TPNS) server: its push interval (form
+ * "cmd=update") or its removal ("cmd=unreg", every app). Requests go out in order on one worker
+ * thread, with the JPush token and server URL of JPushMessageService.
  */
 package com.mars.partial;
 
@@ -9,13 +11,18 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import cn.jpush.android.service.PushService;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class IOTCPushMessageService2 extends Service
 {
-    /** Registered hubs: UID -> push interval in seconds. */
-    private static final Map<String, Integer> _Devices = new ConcurrentHashMap<String, Integer>();
+    private static final ExecutorService _Requests = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "push-requests");
+        t.setDaemon(true);
+        return t;
+    });
 
     /** Name of the concrete service class. */
     private final String _ServiceName;
@@ -34,17 +41,24 @@ public class IOTCPushMessageService2 extends Service
         return null;
     }
 
-    /** Registers the hub (or changes its interval) for push; seconds is the push interval. */
+    /** Sets the push interval of the hub for this phone at the server: seconds (0 every event, -1 none). */
     public static void UpdateDevice(String uid, int seconds)
     {
-        if(uid != null && !uid.isEmpty())
-            _Devices.put(uid, seconds);
+        Send("update", uid, "&interval=" + seconds);
     }
 
-    /** Takes the hub off push. */
+    /** Takes the hub off push for this phone at the server. */
     public static void RemoveDevice(String uid)
     {
-        if(uid != null)
-            _Devices.remove(uid);
+        Send("unreg", uid, "");
+    }
+
+    private static void Send(String cmd, String uid, String more)
+    {
+        if(uid == null || uid.isEmpty())
+            return;
+        final String form = "cmd=" + cmd + "&token=" + PushService.Encode(JPushMessageService.GetToken(null))
+                + "&uid=" + PushService.Encode(uid) + more;
+        _Requests.execute(() -> JPushMessageService.Send(form));
     }
 }

@@ -1,20 +1,26 @@
 /*
  * Stand-in for com.mars.partial.JPushMessageService of the outside P2P library (not served by any
  * registry): the JPush side of push - this phone's persistent registration token (kept in the
- * app's files dir), the TPNS server URL, and the hubs registered for push. Basics for now.
+ * app's files dir), the push (TPNS) server URL, and the registration of hubs with that server
+ * over HTTP (form "cmd=reg|unreg", see standin.push.PushServer). The JPush SDK stand-in
+ * (cn.jpush.android.service.PushService) holds the connection that brings the pushes.
  */
 package com.mars.partial;
 
 import android.content.Context;
 import android.util.Log;
 
+import cn.jpush.android.service.PushService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+import standin.push.PushServer;
 
 public class JPushMessageService
 {
@@ -23,9 +29,9 @@ public class JPushMessageService
 
     private static Context _Context = null;
     private static String _Token = null;
-    private static volatile String _ServerURL = "";
-    /** Registered hubs: "<appName>/<uid>" -> push interval in seconds. */
-    private static final Map<String, Integer> _Devices = new ConcurrentHashMap<String, Integer>();
+    /** The library's push server until SetServerURL names one. */
+    private static final String DEFAULT_URL = "http://pushmsg.service.example:8888/tpns";
+    private static volatile String _ServerURL = DEFAULT_URL;
 
     /** Keeps the app context and loads (or makes and stores) this phone's registration token. */
     public static synchronized void Init(Context context)
@@ -39,12 +45,16 @@ public class JPushMessageService
             _Token = null;
         }
         LoadToken();
+        // The stand-in world: the push server on this machine comes up with the first push client.
+        PushServer.start();
+        PushService.Connect(_Context, _ServerURL, _Token);
     }
 
     /** URL of the TPNS server, e.g. "http://<address>:8888/tpns". */
     public static void SetServerURL(String url)
     {
-        _ServerURL = (url != null) ? url : "";
+        _ServerURL = (url != null && !url.isEmpty()) ? url : DEFAULT_URL;
+        PushService.Connect(null, _ServerURL, null);
     }
 
     /** This phone's registration token; never null. */
@@ -56,19 +66,34 @@ public class JPushMessageService
         return _Token;
     }
 
-    /** Registers the hub uid of appName for push to this phone's token, every intervalSec seconds at most. */
+    /** Registers the hub uid of appName with the server for push to token, every intervalSec seconds at most (0 every event, -1 none). */
     public static void RegistryJPushByUUID(Context context, String token, String appName, String uid, int intervalSec)
     {
-        // The push phase adds the HTTP registration with the TPNS server at _ServerURL.
-        _Devices.put(appName + "/" + uid, intervalSec);
-        Log.i(TAG, "Registered " + uid + " (" + appName + ", " + intervalSec + " s) token " + token + " at " + _ServerURL);
+        Send("cmd=reg&token=" + PushService.Encode(token) + "&app=" + PushService.Encode(appName) + "&uid="
+                + PushService.Encode(uid) + "&interval=" + intervalSec);
     }
 
-    /** Takes the hub uid of appName off push. */
+    /** Takes the hub uid of appName off push at the server. */
     public static void RemoveDevice(String appName, String uid)
     {
-        // The push phase adds the HTTP removal at the TPNS server.
-        _Devices.remove(appName + "/" + uid);
+        Send("cmd=unreg&token=" + PushService.Encode(GetToken(null)) + "&app=" + PushService.Encode(appName) + "&uid="
+                + PushService.Encode(uid));
+    }
+
+    /** Posts a request to the push server; false (logged) when it fails or the server refuses it. */
+    static boolean Send(String form)
+    {
+        try
+        {
+            JSONObject answer = PushService.Post(_ServerURL, form, 5000, false);
+            Log.i(TAG, form + " -> " + answer);
+            return answer.optInt("result", -1) == 0;
+        }
+        catch(Exception ex)
+        {
+            Log.w(TAG, form + " : " + ex);
+            return false;
+        }
     }
 
     /** Reads the token file, or makes a new token and writes it; without a context the token lives in memory. */

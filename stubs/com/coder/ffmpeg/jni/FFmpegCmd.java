@@ -21,7 +21,7 @@ public class FFmpegCmd
     /**
      * Runs ffmpeg synchronously and returns its exit code (-1 when it cannot be run).
      * cmd is either {inputPath, outputPath} (as EventFragment calls it), run as
-     * "ffmpeg -y -i inputPath outputPath", or a full argv starting with "ffmpeg".
+     * "ffmpeg -y -i inputPath -pix_fmt yuv420p outputPath", or a full argv starting with "ffmpeg".
      */
     public static int runCmd(String[] cmd)
     {
@@ -39,7 +39,8 @@ public class FFmpegCmd
         }
         else if(cmd.length == 2)
         {
-            argv.addAll(Arrays.asList("-y", "-i", cmd[0], cmd[1]));
+            // yuv420p: the 4:2:0 H.264 that Android's player decodes (ffmpeg would keep 4:4:4 for RGB input).
+            argv.addAll(Arrays.asList("-y", "-i", cmd[0], "-pix_fmt", "yuv420p", cmd[1]));
         }
         else
         {

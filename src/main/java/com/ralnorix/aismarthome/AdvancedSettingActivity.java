@@ -556,11 +556,11 @@ public class AdvancedSettingActivity extends Activity
                                 // This reverses the save mapping 5 * (1 + n). The values 5, 10 and
                                 // 15 become positions 0, 1 and 2 (15 / 5 - 1 = 2). Any other value
                                 // gives -1, which disables the spinner below.
-                                mDevice.FileOverWriting = (_value == 5 || _value == 10 || _value == 15) ? (_value / 5 - 1) : -1;
-                                spinFileOverwriting.setEnabled(mDevice.FileOverWriting >= 0);
-                                if(spinFileOverwriting.isEnabled())
+                                mDevice.RecordingDuration = (_value == 5 || _value == 10 || _value == 15) ? (_value / 5 - 1) : -1;
+                                spinFileSizeSetting.setEnabled(mDevice.RecordingDuration >= 0);
+                                if(spinFileSizeSetting.isEnabled())
                                 {
-                                    spinFileOverwriting.setSelection(mDevice.FileOverWriting);
+                                    spinFileSizeSetting.setSelection(mDevice.RecordingDuration);
                                 }
                             }
                             catch(Exception e)
@@ -578,7 +578,7 @@ public class AdvancedSettingActivity extends Activity
                 {
                     if(result)
                     {
-                        mDevice.FileOverWriting = _value;
+                        mDevice.RecordingDuration = _value;
                     }
                 }
             };
@@ -638,6 +638,7 @@ public class AdvancedSettingActivity extends Activity
             /// Brightness
             ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.brightness, android.R.layout.simple_spinner_item);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinBrighness = (Spinner)findViewById(R.id.spinBrightness);
             spinBrighness.setAdapter(adapter2);
             spinBrighness.setSelection(0);
             spinBrighness.setEnabled(true);
@@ -657,10 +658,9 @@ public class AdvancedSettingActivity extends Activity
             };
             ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this, R.array.resolution, android.R.layout.simple_spinner_item);
             adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinBrighness = (Spinner)findViewById(R.id.spinBrightness);
-            spinVideoQuality.setAdapter(adapter3);
-            spinVideoQuality.setSelection(0);
-            spinVideoQuality.setEnabled(true);
+            spinResoluation.setAdapter(adapter3);
+            spinResoluation.setSelection(0);
+            spinResoluation.setEnabled(true);
             mSetting._VideoQualityListener = mSetting.new VideoQualityListener(mTunnel, mDevice.ChannelIndex)
             {
                 @Override
@@ -951,6 +951,10 @@ public class AdvancedSettingActivity extends Activity
         {
             /// Devices Settings
             panelDevicesSettings = (LinearLayout)findViewById(R.id.panelDevicesSettings);
+            // Looked up before the panel is hidden: OK reads their positions (-1 while hidden).
+            spinDevicesAlarm = (Spinner)findViewById(R.id.spinDevicesAlarm);
+            spinDevicesBuzzer = (Spinner)findViewById(R.id.spinDevicesBuzzer);
+            spinDevicesVideoOut = (Spinner)findViewById(R.id.spinDevicesVideoOut);
             panelDevicesSettings.setVisibility(View.GONE);
             if(panelDevicesSettings.getVisibility() != View.VISIBLE)
             {
@@ -961,9 +965,6 @@ public class AdvancedSettingActivity extends Activity
                 return;
             }
             /// devices setting
-            spinDevicesAlarm = (Spinner)findViewById(R.id.spinDevicesAlarm);
-            spinDevicesBuzzer = (Spinner)findViewById(R.id.spinDevicesBuzzer);
-            spinDevicesVideoOut = (Spinner)findViewById(R.id.spinDevicesVideoOut);
             txtViewDevicesAlarm = (TextView)findViewById(R.id.txtViewDevicesAlarm);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.device_alarm, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1777,9 +1778,17 @@ public class AdvancedSettingActivity extends Activity
                                 // These two values go only into the local record passed to
                                 // MainActivity.UpdateDevice. No listener sends them to the device.
                                 mDevice.EventNotification = select_event;
-                                mDevice.TpnsInterval = tpns_second;
+                                mDevice.TpnsInterval = select_tpns;
                                 MainActivity.UpdateDevice(mDevice);
-                                Toast.makeText(AdvancedSettingActivity.this, getText(R.string.tips_edit_camera_ok).toString(), Toast.LENGTH_SHORT).show();
+                                // Shown on the UI thread: this worker has no looper for a toast.
+                                Tools.runOnUiThreadSafe(AdvancedSettingActivity.this, new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        Toast.makeText(AdvancedSettingActivity.this, getText(R.string.tips_edit_camera_ok).toString(), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }.start();

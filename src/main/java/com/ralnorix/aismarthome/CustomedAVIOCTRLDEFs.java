@@ -868,6 +868,49 @@ public class CustomedAVIOCTRLDEFs
         }
     }
 
+    // ---- advanced settings (AdvDeviceSetting): values that no command above carries ----
+
+    /**
+     * Per-camera get commands of the advanced settings; each set is get + 2 (event notification
+     * has no set). Get {int channel, int 0} -> {int channel, int value} (-1: no camera in that
+     * slot); set {int channel, int value} -> {int channel, int result}.
+     */
+    public static final int IOTYPE_GET_VIDEO_FLIP = 0x0900;           // 0 normal, 1 flip, 2 mirror, 3 both
+    public static final int IOTYPE_GET_VIDEO_OUT = 0x0904;            // 0 50 Hz, 1 60 Hz
+    public static final int IOTYPE_GET_DEVICE_ALARM = 0x0908;         // 0 off, 1 on
+    public static final int IOTYPE_GET_DEVICE_BUZZER = 0x090C;        // 0 off, 1 on
+    public static final int IOTYPE_GET_RECORDING_MODE = 0x0910;       // 0 off, 1 continuous, 2 motion
+    public static final int IOTYPE_GET_RECORDING_ENABLE = 0x0914;     // 0 off, 1 on
+    public static final int IOTYPE_GET_EVENT_NOTIFICATION = 0x0918;   // 0 off, 1 on
+    /** Wi-Fi networks the hub sees: {int 0, int 0} -> UTF-8 JSON array of {"ssid", "status"} (1 or 4 = connected). */
+    public static final int IOTYPE_GET_WIFI_LIST = 0x091A;
+    /** Arm status of channels 0..3 (0..2): get {int 0, int 0} -> 4 bytes; set (0x091E) the 4 bytes -> {int 0, int result}. */
+    public static final int IOTYPE_GET_ARM_STATUS = 0x091C;
+    public static final int IOTYPE_SET_ARM_STATUS = 0x091E;
+
+    /** Request {int channel, int value} of the commands above (value 0 for a get). */
+    public static class SMsgAVIoctrlAdvValueReq
+    {
+        public static byte[] parseContent(int channel, int value)
+        {
+            return Ints(channel, value);
+        }
+    }
+
+    /**
+     * Reply {int channel, int value} of any per-camera get or set (value = the setting, or the
+     * result). Kept in the instance: the listeners run on threads of their own. -1 on no answer.
+     */
+    public static class SMsgAVIoctrlAdvValueResp
+    {
+        public int value = -1;
+
+        public SMsgAVIoctrlAdvValueResp(byte[] data)
+        {
+            value = Int(data, 4, -1);
+        }
+    }
+
     // ---- byte helpers ----
 
     private static byte[] Ints(int a, int b)

@@ -177,8 +177,8 @@ public class EditDeviceActivity extends Activity {
         public void onClick(View v) {
             try {
                 Bundle iSend = new Bundle();
-                iSend.putString("uid", _Device.UID);
-                iSend.putInt("channel", _Device.ChannelIndex);
+                iSend.putString("dev_uid", _Device.UID);
+                iSend.putInt("camera_channel", _Device.ChannelIndex);
                 Intent intent = new Intent();
                 intent.setClass(EditDeviceActivity.this, RecordingSetting.class);
                 intent.putExtras(iSend);

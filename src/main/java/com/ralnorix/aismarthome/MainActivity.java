@@ -1752,7 +1752,6 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 								Sleep(500);
 								_ClientStatusChecker.run();
 								_CurDeviceStatusChecker.run();
-								_this.getMainLooper().getThread().run();
 								if(System.currentTimeMillis() -  start_time >= 30 * 1000)
 								{
 									break;

@@ -221,7 +221,7 @@ public class ModeFragment extends Fragment {
 
 			//TimeSync
 			timeSyncText = (TextView)_rootView.findViewById(R.id.TimeSyncText);
-			setTimeSyncButtton = (ImageButton) _rootView.findViewById(R.id.setBrightnessButton);
+			setTimeSyncButtton = (ImageButton) _rootView.findViewById(R.id.setTimeSyncButton);
 			timeSyncText.setOnClickListener(clickListener);
 			setTimeSyncButtton.setOnClickListener(clickListener);
 

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import standin.hub.HubRegistry;
+import standin.push.PushServer;
 
 /**
  * Plays the host for tests and the launcher: starts the app from SplashScreenActivity as a phone
@@ -50,6 +51,8 @@ public final class AppHarness
         MainActivity._PushMsg_Login = 0;
         MainActivity._PushMsg_UID = "";
         MainActivity._PushMsg_Channel = 0;
+        setStatic(MainActivity.class, "_IsSettingDevice", false); DeviceListActivity._this = null;   // a hub switch still running, a list left open
+        if (LiveFragment._this != null) LiveFragment._this.StopStream(LiveFragment._this._PlayingCH);   // the old process's live view ends with it
         LiveFragment._this = null;
         LiveFragment._CameraListView = null;
         LiveFragment._EnableCameraCount = 0;
@@ -62,6 +65,10 @@ public final class AppHarness
         EventFragment.selMonthIndex = -1;
         setStatic(EventFragment.class, "_TimeZoneIndex", -1);
         PlaybackActivity._PlayedList.clear();
+        MainActivity.bShowmsg = true;
+        MainActivity._RoomInfo = null; MainActivity._SensorInfo = new org.json.JSONArray(); SensorFragment._EditMode = 0; SensorFragment._SelectedScene = null; setStatic(SensorFragment.class, "_this", null); setStatic(SensorFragment.class, "_AdapterAllSensor", null); GeneralSensorEditActivity._this = null;
+        setStatic(FwUpdateDialogs.class, "_updateFlag", true);
+        setStatic(GCMReceiver.class, "_PrevRegTime", 0L);       // push registration's 3 s throttle
         DatabaseManager.LoadData("");       // no such file: an empty store
     }
 
@@ -69,6 +76,7 @@ public final class AppHarness
     public static void newWorld() throws Exception
     {
         HubRegistry.reset();
+        PushServer.clear();                 // no other phone is registered for pushes
         newProcess();
     }
 
@@ -87,8 +95,16 @@ public final class AppHarness
     {
         storeHub(HUB_A, "Hub A", "123456");
         MainActivity main = start();
-        waitFor("Hub A connected with its cameras", 15000,
-                () -> MainActivity._IsDeviceConnected && LiveFragment._EnableCameraCount == 2);
+        try
+        {
+            waitFor("Hub A connected with its cameras", 15000,
+                    () -> MainActivity._IsDeviceConnected && LiveFragment._EnableCameraCount == 2);
+        }
+        catch (AssertionError e)
+        {
+            throw new AssertionError(e.getMessage() + ": title " + main._Toolbar.getTitle() + ", cameras "
+                    + LiveFragment._EnableCameraCount + ", dialog " + dialog());
+        }
         return main;
     }
 

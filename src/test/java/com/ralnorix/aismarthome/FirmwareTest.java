@@ -1,0 +1,169 @@
+package com.ralnorix.aismarthome;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.hub.Hub;
+import standin.hub.HubRegistry;
+
+/** J45 and U9: firmware update of the hub and its cameras, the new-firmware prompt, the progress dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareTest
+{
+    private Hub hub;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        AppHarness.newWorld();
+        hub = HubRegistry.get(AppHarness.HUB_A);
+    }
+
+    @Test
+    public void settingsRowListsVersionsAndUpdatesACameraWithANewerVersion() throws Exception
+    {
+        MainActivity main = AppHarness.startWithHubA();
+        assertNotEquals("no RX update, no prompt", main.getString(R.string.txtFWhasUpdateVer_Msg), message(AppHarness.dialog()));
+        FwUpdateDeviceActivity list = openList(openFromSettings(), R.id.textView_FWUpdate_FromNET);
+
+        assertEquals(main.getString(R.string.fwupdate_server), list.getSupportActionBar().getTitle().toString());
+        assertEquals("RX  -  Ver : HUB-RX-201015", text(list, R.id.tV_FWUpdate_RX));
+        assertEquals("TX1  -  Ver : CAM-TX-201001", text(list, R.id.tV_FWUpdate_TX1));
+        assertEquals("TX2  -  Ver : CAM-TX-200915", text(list, R.id.tV_FWUpdate_TX2));
+        assertEquals("TX3  -  Ver : " + main.getString(R.string.not_Connected), text(list, R.id.tV_FWUpdate_TX3));
+
+        list.findViewById(R.id.iB_FWUpdate_TX1).performClick();
+        assertEquals(main.getString(R.string.fwupdate_already_message), message(AppHarness.dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        list.findViewById(R.id.tV_FWUpdate_TX2).performClick();
+        assertEquals(main.getString(R.string.fwupdate_upgrade_message), message(AppHarness.dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        TextView title = AppHarness.dialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("TX2 - " + main.getString(R.string.fwupdate_processing_title), title.getText().toString());
+        AppHarness.waitFor("the hub's update of TX2 to finish", 5000, () -> {
+            JSONObject p = hub.firmware().progress();
+            return p != null && p.optInt("UpdateCam_Number") == 2 && p.optInt("RxTxUpdateFinish") == 2;
+        });
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void progressDialogShowsTheUpdateThenRebootsTheHubIntoTheNewVersion() throws Exception
+    {
+        MainActivity main = AppHarness.startWithHubA();
+        FwUpdateDialogs helper = new FwUpdateDialogs(main, 2, 1);
+        Dialog d = AppHarness.dialog();
+        assertEquals(main.getString(R.string.fwupdate_upgrade_message), text(d, R.id.textMessage1));
+        List<String> shown = new ArrayList<>();
+        ((TextView) d.findViewById(R.id.textMessage2)).addTextChangedListener(new TextWatcher()
+        {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+            public void onTextChanged(CharSequence s, int a, int b, int c) { }
+            public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
+
+        d.findViewById(R.id.btnOK).performClick();          // 2118: source 1, TX2
+        helper.setFwUpdateProgress();
+        AppHarness.waitFor("the reboot countdown", 10000, () -> shown.contains("1s"));
+        assertTrue(shown.toString(), shown.containsAll(List.of("0%", "50%", "100%")));
+        assertTrue(shown.indexOf("100%") < shown.indexOf("1s"));
+
+        assertEquals("the hub rebooted", 0, hub.sessionCount());
+        new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp(hub.connect("admin", "123456", null).send(0, 2092, new byte[36]));
+        assertEquals("CAM-TX-201120", CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX2_Info);
+        assertEquals("CAM-TX-201001", CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX1_Info);
+        AppHarness.waitFor("the countdown to close the dialog", 15000, () -> !d.isShowing());
+        assertTrue(shown.contains("9s"));
+    }
+
+    @Test
+    public void newerHubFirmwareOnTheServerPromptsAfterConnecting() throws Exception
+    {
+        hub.firmware().offer(0, "HUB-RX-201201");
+        MainActivity main = AppHarness.startWithHubA();
+        AppHarness.waitFor("the new-firmware prompt", 5000,
+                () -> main.getString(R.string.txtFWhasUpdateVer_Msg).equals(message(AppHarness.dialog())));
+        press(DialogInterface.BUTTON_POSITIVE);
+        FwUpdateDeviceActivity list = openList(AppHarness.startNext(FwUpdateActivity.class).get(), R.id.channel_Button2);
+        list.findViewById(R.id.iB_FWUpdate_RX).performClick();
+        assertEquals(main.getString(R.string.fwupdate_upgrade_message), message(AppHarness.dialog()));
+    }
+
+    @Test
+    public void secondUpdateBeforeTheRebootAndUnreachableServerAreRefused() throws Exception
+    {
+        MainActivity main = AppHarness.startWithHubA();
+        FwUpdateActivity sources = openFromSettings();
+        FwUpdateDeviceActivity list = openList(sources, R.id.textView_FWUpdate_FromNET);
+        list.findViewById(R.id.iB_FWUpdate_TX2).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        list = openList(sources, R.id.textView_FWUpdate_FromNET);
+        list.findViewById(R.id.iB_FWUpdate_TX2).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.fwupdate_upgrade_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
+
+        hub.firmware().offer(0, null);
+        list = openList(sources, R.id.textView_FWUpdate_FromNET);
+        assertEquals(main.getString(R.string.fwupdate_notConnectServer), message(AppHarness.dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(list.isFinishing());
+    }
+
+    /** Settings tab, firmware row: FwUpdateActivity. */
+    private static FwUpdateActivity openFromSettings() throws Exception
+    {
+        MainActivity._TabHost.setCurrentTab(3);
+        AppHarness.run(300);
+        MainActivity._this.getSupportFragmentManager().findFragmentByTag("4").getView().findViewById(R.id.fwupdateText).performClick();
+        return AppHarness.startNext(FwUpdateActivity.class).get();
+    }
+
+    /** Taps a source of FwUpdateActivity and waits for the device list's query to end. */
+    private static FwUpdateDeviceActivity openList(FwUpdateActivity sources, int id) throws Exception
+    {
+        sources.findViewById(id).performClick();
+        FwUpdateDeviceActivity list = AppHarness.startNext(FwUpdateDeviceActivity.class).get();
+        AppHarness.waitFor("the firmware list", 8000, () -> !text(list, R.id.tV_FWUpdate_TX4).isEmpty());
+        return list;
+    }
+
+    private static String text(Object parent, int id)
+    {
+        TextView v = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
+        return v.getText().toString();
+    }
+
+    private static String message(Dialog d)
+    {
+        TextView v = d == null ? null : d.findViewById(android.R.id.message);
+        return v == null ? null : v.getText().toString();
+    }
+
+    private static void press(int button) throws Exception
+    {
+        ((AlertDialog) AppHarness.dialog()).getButton(button).performClick();
+        AppHarness.run(200);
+    }
+}
