@@ -397,13 +397,7 @@ public final class HubMedia extends HubModule
         Bytes.put32(raw, 4, j.ch);
         Bytes.put64(raw, 8, pts);
         // Sound: a 440 Hz tone.
-        byte[] pcm = new byte[AUDIO_RATE * 2 * FRAME_MS / 1000];
-        for (int i = 0; i < pcm.length / 2; i++)
-        {
-            int s = (int) (3000 * Math.sin(2 * Math.PI * 440 * (j.no * pcm.length / 2 + i) / AUDIO_RATE));
-            pcm[2 * i] = (byte) s;
-            pcm[2 * i + 1] = (byte) (s >> 8);
-        }
+        byte[] pcm = tone(440, j.no, FRAME_MS);
         HubLink link;
         synchronized (hub)
         {
@@ -493,6 +487,19 @@ public final class HubMedia extends HubModule
                 }
             }
         }
+    }
+
+    /** Block no (of ms each) of a tone of hz, as 16-bit mono PCM at AUDIO_RATE. */
+    static byte[] tone(int hz, long no, int ms)
+    {
+        byte[] pcm = new byte[AUDIO_RATE * 2 * ms / 1000];
+        for (int i = 0; i < pcm.length / 2; i++)
+        {
+            int s = (int) (3000 * Math.sin(2 * Math.PI * hz * (no * pcm.length / 2 + i) / AUDIO_RATE));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        return pcm;
     }
 
     /** The hub's side of talk: keeps count and peak level of the sound it receives for slot ch. */

@@ -143,9 +143,15 @@ public final class HubRecordings extends HubModule
                     if (link == null)
                         continue;
                     if (i == 0)
+                    {
                         link.onVideoProbe(event.slot, "RGB", W, H);
+                        link.onAudioProbe(event.slot, "PCM", 0, 16, 1, HubMedia.AUDIO_RATE);
+                    }
                     link.onVideoDecoded(event.slot, 113, Bitmap.createBitmap(pixels(event, i), W, H, Bitmap.Config.ARGB_8888),
                             W * H * 4, i * 1000L / FPS);
+                    // The recorded sound: a tone, lower for motion events than for manual recordings.
+                    byte[] pcm = HubMedia.tone(event.kind == KIND_MOTION ? 330 : 550, i, 1000 / FPS);
+                    link.onAudioRaw(event.slot, 0, pcm, pcm.length, i * 1000L / FPS);
                 }
             }
             catch (InterruptedException stop)

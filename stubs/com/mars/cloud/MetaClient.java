@@ -8,6 +8,9 @@
 package com.mars.cloud;
 
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -26,6 +29,8 @@ public class MetaClient
         private volatile boolean _Closed = false;
         private volatile Object _Parent = null;
         private final boolean[] _AudioEnable = new boolean[Hub.SLOTS];
+        private volatile int[] _AudioFormat = {16, 1, 8000};
+        private AudioTrack _Speaker = null;
         private final CopyOnWriteArrayList<AbstractObject.IVideoDataCallback> _VideoCallbacks = new CopyOnWriteArrayList<>();
         private final CopyOnWriteArrayList<AbstractObject.IAudioDataCallback> _AudioCallbacks = new CopyOnWriteArrayList<>();
 
@@ -54,6 +59,7 @@ public class MetaClient
             _Tunnel.Stop();
             _VideoCallbacks.clear();
             _AudioCallbacks.clear();
+            Speaker(null, 0);
         }
 
         /** Object told about the hub's sensor triggers: its onDeviceTrigger(uid, ...) methods are called. */
@@ -89,7 +95,7 @@ public class MetaClient
             StopStream(ch);
         }
 
-        /** Audio of ch reaches the audio callbacks only while enabled. */
+        /** Audio of ch is played on the phone's speaker and reaches the audio callbacks only while enabled. */
         public boolean IsAudioEnable(int ch)
         {
             synchronized (_AudioEnable)
@@ -104,6 +110,11 @@ public class MetaClient
             {
                 if (ch >= 0 && ch < _AudioEnable.length)
                     _AudioEnable[ch] = enable;
+                boolean any = false;
+                for (boolean on : _AudioEnable)
+                    any |= on;
+                if (!any)
+                    Speaker(null, 0);
             }
         }
 
@@ -177,6 +188,7 @@ public class MetaClient
 
         void AudioProbe(int ch, String codec, int a, int b, int c, int d)
         {
+            _AudioFormat = new int[] {b, c, d};     // the hub's PCM: bits, channels, samples per second
             for (AbstractObject.IAudioDataCallback cb : _AudioCallbacks)
                 cb.OnProbeAudio(ch, codec, a, b, c, d);
         }
@@ -185,8 +197,30 @@ public class MetaClient
         {
             if (!IsAudioEnable(ch))
                 return;
+            Speaker(data, size);
             for (AbstractObject.IAudioDataCallback cb : _AudioCallbacks)
                 cb.OnRawData(ch, flag, data, size, pts);
+        }
+
+        /** Plays PCM on the phone's speaker (an AudioTrack opened in the probed format); null closes it. */
+        private synchronized void Speaker(byte[] pcm, int size)
+        {
+            if (pcm == null)
+            {
+                if (_Speaker != null)
+                    _Speaker.release();
+                _Speaker = null;
+                return;
+            }
+            if (_Speaker == null)
+            {
+                int channels = _AudioFormat[1] == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+                int encoding = _AudioFormat[0] == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
+                int buffer = Math.max(AudioTrack.getMinBufferSize(_AudioFormat[2], channels, encoding), 4 * size);
+                _Speaker = new AudioTrack(AudioManager.STREAM_MUSIC, _AudioFormat[2], channels, encoding, buffer, AudioTrack.MODE_STREAM);
+                _Speaker.play();
+            }
+            _Speaker.write(pcm, 0, size);
         }
 
         /** Calls the parent's public onDeviceTrigger(String uid, String... one per argument), if it has one. */

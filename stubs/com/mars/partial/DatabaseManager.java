@@ -82,12 +82,18 @@ public class DatabaseManager
         }
     }
 
-    /** The stored record of that hub and channel, or null. */
+    /**
+     * The stored record of that hub and channel, or null. A hub's record also stands for its camera
+     * channels (its Snapshots are kept per channel), so a channel with no record of its own gives
+     * the hub's record.
+     */
     public static DeviceInfo Get(String uid, int channel)
     {
         synchronized(_Lock)
         {
             int i = IndexOf(uid, channel);
+            if(i < 0)
+                i = IndexOf(uid, -1);
             return (i >= 0) ? _Devices.get(i) : null;
         }
     }

@@ -780,8 +780,8 @@ public class CustomedAVIOCTRLDEFs
 
     /**
      * 2116: reply 168 bytes {int status (1 = ok), int BitList (bit 0 RX, bits 1..4 TX1..TX4: a
-     * newer version is available), RX_fw_version[32], TX1..TX4_fw_version[32 each] (the newer
-     * versions, "" where none)}. status -1, BitList 0, texts "" on no answer.
+     * newer version is available), RX_fw_version[32], TX1..TX4_fw_version[32 each] (the versions
+     * the devices run, "" for a free slot)}. status -1, BitList 0, texts "" on no answer.
      */
     public static class SMsgAVIoctrlGetFWUpgrageResp
     {

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.hub.Hub;
@@ -130,6 +132,10 @@ public class EventsTest
         assertEquals("00:03", total.getText().toString());
         assertEquals("CH 2", ((TextView) play.findViewById(R.id.txtEventType)).getText().toString());
         assertNotNull(((BitmapDrawable) monitor.getDrawable()).getBitmap());
+        AtomicInteger heard = new AtomicInteger();                   // the recording's sound on the phone's speaker
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.addAndGet(data.length));
+        play.findViewById(R.id.btnAudio).performClick();
+        AppHarness.waitFor("the recording's sound", 3000, () -> heard.get() > 0);
 
         button.performClick();                                       // pause: the time stands
         AppHarness.run(100);

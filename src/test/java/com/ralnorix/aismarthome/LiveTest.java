@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.mars.cloud.AbstractObject;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.hub.Hub;
@@ -202,16 +202,8 @@ public class LiveTest
     public void j14ListenOnAndOffThenTalkNeedsTheMicrophone() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
-        AtomicInteger heard = new AtomicInteger();
-        MainActivity._Client.AddAudioCallback(new AbstractObject.IAudioDataCallback()
-        {
-            @Override
-            protected boolean OnRawData(int ch, int flag, Object data, int size, long pts)
-            {
-                heard.addAndGet(size);
-                return true;
-            }
-        });
+        AtomicInteger heard = new AtomicInteger();      // what the phone's speaker plays
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.addAndGet(data.length));
         LiveFragment.ViewHolder t0 = play(0);
         assertEquals(0, heard.get());
 
