@@ -27,7 +27,6 @@ import java.util.Calendar;
 
 import standin.hub.Hub;
 import standin.hub.HubRegistry;
-import standin.push.PushServer;
 
 /** Settings tab, hub settings (J25, J26, J30, J35, J37, J38, J43). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,20 +62,6 @@ public class HubSettingsTest
         AppHarness.run(200);
         assertEquals(main.getString(R.string.tips_camera_name), message(AppHarness.dialog()));
         assertEquals("Garage", stored().NickName);
-    }
-
-    @Test
-    public void pushIntervalJ26() throws Exception
-    {
-        ListView list = open(main, R.id.TPNSIntervalText, SetTPNSAcvitity.class).findViewById(R.id.tpnsListView);
-        assertEquals(2, shown(list));                       // 3 minutes, as stored
-        Activity screen = tap(list, 4);                     // 10 minutes
-        assertEquals(main.getString(R.string.set_success), toast());
-        assertTrue(screen.isFinishing());
-        AppHarness.waitFor("the push server has the new interval", 5000,
-                () -> PushServer.registrations(AppHarness.HUB_A).stream().anyMatch(r -> r.endsWith(" 600")));
-        AppHarness.waitFor("the interval stored", 5000, () -> stored().TpnsInterval == 4);
-        assertEquals(4, shown(open(main, R.id.setTPNSIntervalButton, SetTPNSAcvitity.class).findViewById(R.id.tpnsListView)));
     }
 
     @Test

@@ -138,11 +138,15 @@ public class PushTest
         main.findViewById(R.id.TPNSIntervalText).performClick();
         SetTPNSAcvitity set = AppHarness.startNext(SetTPNSAcvitity.class).get();
         ListView lv = set.findViewById(R.id.tpnsListView);
+        assertEquals(2, CameraSettingsTest.shown(lv));              // 3 minutes, as stored
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         AppHarness.waitFor("the settings page closed", 5000, set::isFinishing);
+        assertEquals(main.getString(R.string.set_success), ShadowToast.getTextOfLatestToast());
 
         AppHarness.waitFor("0 s at the server", 5000, () -> registration(main).equals("com.ralnorix.aismarthome 0"));
         assertEquals(0, MainActivity._Device.TpnsInterval);
+        assertEquals(0, CameraSettingsTest.shown(CameraSettingsTest.open(main, R.id.setTPNSIntervalButton, SetTPNSAcvitity.class)
+                .findViewById(R.id.tpnsListView)));                 // stored: the image button's screen shows it
         motion(0, 1);
         motion(0, 2);
     }
