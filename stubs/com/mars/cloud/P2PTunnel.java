@@ -234,13 +234,14 @@ public class P2PTunnel
     }
 
     /**
-     * ch -1: the tunnel; ch 0..3: that AV channel. The hub opens all four channels with the session,
-     * paired or not, so both mean "connected" (MainActivity reads IsConnected(0) as "the hub is up").
+     * ch -1: the tunnel; ch 0..3: that AV channel. Channel 0 is also the hub's own channel (a stored
+     * hub's ChannelIndex; MainActivity reads IsConnected(0) as "the hub is up"), so it is up with the
+     * session; channels 1..3 are up while a camera is paired in that slot.
      */
     public boolean IsConnected(int ch)
     {
         Hub.Session s = Session();
-        return s != null && ch >= -1 && ch < s.channelCount();
+        return s != null && ch >= -1 && ch < s.channelCount() && (ch <= 0 || s.hub().isPaired(ch));
     }
 
     /** True when the session and all its AV channels are up (they come up together). */

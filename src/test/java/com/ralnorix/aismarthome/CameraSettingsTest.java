@@ -196,8 +196,7 @@ public class CameraSettingsTest
     {
         ListView list = list(open(main, R.id.brightnessText, SetBrightnessActivity.class), R.id.brightnessListView, R.id.channelSpinner, 2);
         assertEquals(0, shown(list));                       // the hub's -1 shows as the first row
-        tap(list, 3);
-        assertEquals(main.getString(R.string.set_fail), toast());
+        assertFalse(list.isEnabled());                      // camera 3 is not connected: it can't be set
         up((Activity) list.getContext());
 
         Activity s = open(main, R.id.camera_alarmCLText, SetCameraAlarmScheduleActivity.class);
