@@ -9,6 +9,8 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.mars.partial.DatabaseManager;
 import com.mars.partial.DeviceInfo;
@@ -165,6 +167,21 @@ public final class AppHarness
             if (done >= timeoutMs) throw new AssertionError("timed out waiting for " + what);
             run(100);
         }
+    }
+
+    /** The text of the TextView with that id in an activity, a dialog or a view. */
+    public static String text(Object parent, int id)
+    {
+        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id)
+                : parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** The main screen's title as shown ("name/status"). */
+    public static String title(MainActivity main)
+    {
+        CharSequence t = main.getSupportActionBar().getTitle();
+        return t == null ? "" : t.toString().trim();
     }
 
     /** The dialog on top (the last shown that is still open), or null. */

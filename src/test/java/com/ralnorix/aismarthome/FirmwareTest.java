@@ -44,10 +44,10 @@ public class FirmwareTest
         FwUpdateDeviceActivity list = openList(openFromSettings(), R.id.textView_FWUpdate_FromNET);
 
         assertEquals(main.getString(R.string.fwupdate_server), list.getSupportActionBar().getTitle().toString());
-        assertEquals("RX  -  Ver : HUB-RX-201015", text(list, R.id.tV_FWUpdate_RX));
-        assertEquals("TX1  -  Ver : CAM-TX-201001", text(list, R.id.tV_FWUpdate_TX1));
-        assertEquals("TX2  -  Ver : CAM-TX-200915", text(list, R.id.tV_FWUpdate_TX2));
-        assertEquals("TX3  -  Ver : " + main.getString(R.string.not_Connected), text(list, R.id.tV_FWUpdate_TX3));
+        assertEquals("RX  -  Ver : HUB-RX-201015", AppHarness.text(list, R.id.tV_FWUpdate_RX));
+        assertEquals("TX1  -  Ver : CAM-TX-201001", AppHarness.text(list, R.id.tV_FWUpdate_TX1));
+        assertEquals("TX2  -  Ver : CAM-TX-200915", AppHarness.text(list, R.id.tV_FWUpdate_TX2));
+        assertEquals("TX3  -  Ver : " + main.getString(R.string.not_Connected), AppHarness.text(list, R.id.tV_FWUpdate_TX3));
 
         list.findViewById(R.id.iB_FWUpdate_TX1).performClick();
         assertEquals(main.getString(R.string.fwupdate_already_message), message(AppHarness.dialog()));
@@ -72,7 +72,7 @@ public class FirmwareTest
         MainActivity main = AppHarness.startWithHubA();
         FwUpdateDialogs helper = new FwUpdateDialogs(main, 2, 1);
         Dialog d = AppHarness.dialog();
-        assertEquals(main.getString(R.string.fwupdate_upgrade_message), text(d, R.id.textMessage1));
+        assertEquals(main.getString(R.string.fwupdate_upgrade_message), AppHarness.text(d, R.id.textMessage1));
         List<String> shown = new ArrayList<>();
         ((TextView) d.findViewById(R.id.textMessage2)).addTextChangedListener(new TextWatcher()
         {
@@ -145,14 +145,8 @@ public class FirmwareTest
     {
         sources.findViewById(id).performClick();
         FwUpdateDeviceActivity list = AppHarness.startNext(FwUpdateDeviceActivity.class).get();
-        AppHarness.waitFor("the firmware list", 8000, () -> !text(list, R.id.tV_FWUpdate_TX4).isEmpty());
+        AppHarness.waitFor("the firmware list", 8000, () -> !AppHarness.text(list, R.id.tV_FWUpdate_TX4).isEmpty());
         return list;
-    }
-
-    private static String text(Object parent, int id)
-    {
-        TextView v = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
-        return v.getText().toString();
     }
 
     private static String message(Dialog d)

@@ -47,7 +47,7 @@ public class HubLinkTest
         assertEquals(AppHarness.HUB_A, row(list, 0, R.id.uid));
         assertEquals("127.0.0.1", row(list, 1, R.id.ip));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        assertEquals(AppHarness.HUB_B, text(add, R.id.edtUID));
+        assertEquals(AppHarness.HUB_B, AppHarness.text(add, R.id.edtUID));
         assertFalse(AppHarness.dialog() != null && AppHarness.dialog().findViewById(R.id.lstSearchResult) != null);
     }
 
@@ -57,18 +57,18 @@ public class HubLinkTest
     {
         AppHarness.storeHub(AppHarness.HUB_A, "Hub A", "111111");
         MainActivity main = AppHarness.start();
-        AppHarness.waitFor("wrong-password prompt", 15000, () -> title(main).equals("Hub A/Wrong password")
+        AppHarness.waitFor("wrong-password prompt", 15000, () -> AppHarness.title(main).equals("Hub A/Wrong password")
                 && AppHarness.dialog() != null && AppHarness.dialog().findViewById(R.id.ResetPassword) != null);
         Dialog prompt = AppHarness.dialog();
         ((EditText) prompt.findViewById(R.id.ResetPassword)).setText("123456");
         prompt.findViewById(R.id.btnOK).performClick();
-        AppHarness.waitFor("Hub A connected", 15000, () -> title(main).equals("Hub A/Connected") && tiles() == 2);
+        AppHarness.waitFor("Hub A connected", 15000, () -> AppHarness.title(main).equals("Hub A/Connected") && tiles() == 2);
         assertEquals("123456", DatabaseManager.Get(AppHarness.HUB_A, 0).View_Password);
 
         P2PTunnel before = CameraSet.GetTunnel(AppHarness.HUB_A);
         main.findViewById(R.id.btnReconnect).performClick();
         AppHarness.waitFor("reconnected", 15000, () -> CameraSet.GetTunnel(AppHarness.HUB_A) != before
-                && title(main).equals("Hub A/Connected") && tiles() == 2);
+                && AppHarness.title(main).equals("Hub A/Connected") && tiles() == 2);
         assertFalse(before.IsAlive());
         assertEquals(1, hub(AppHarness.HUB_A).sessionCount());
     }
@@ -79,7 +79,7 @@ public class HubLinkTest
     {
         AppHarness.storeHub("RLNXHUB0000000000009", "Gone", "123456");
         MainActivity main = AppHarness.start();
-        AppHarness.waitFor("offline", 15000, () -> title(main).equals("Gone/" + main.getString(R.string.txtCameraOffline)));
+        AppHarness.waitFor("offline", 15000, () -> AppHarness.title(main).equals("Gone/" + main.getString(R.string.txtCameraOffline)));
 
         assertTrue(new java.io.File(MainActivity._DeviceInfoFile).delete());   // a new phone
         AppHarness.newWorld();
@@ -89,7 +89,7 @@ public class HubLinkTest
         AppHarness.storeHub(AppHarness.HUB_A, "Hub A", "123456");
         MainActivity again = AppHarness.start();
         AppHarness.waitFor("max sessions", 15000,
-                () -> title(again).equals("Hub A/" + again.getString(R.string.connection_maxsession)));
+                () -> AppHarness.title(again).equals("Hub A/" + again.getString(R.string.connection_maxsession)));
     }
 
     /** J19: the Live tab's Add button pairs the first free slot and its tile appears. */
@@ -114,7 +114,7 @@ public class HubLinkTest
     public void deletePairUnpairsCamera() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
-        DeletePairActivity del = openSetting(main, R.id.deletePairText, DeletePairActivity.class);
+        DeletePairActivity del = CameraSettingsTest.open(main, R.id.deletePairText, DeletePairActivity.class);
         assertEquals(View.VISIBLE, del.findViewById(R.id.deletePair_C2_RL).getVisibility());
         assertEquals(View.GONE, del.findViewById(R.id.deletePair_C3_RL).getVisibility());
         del.findViewById(R.id.deletePair_C2_Text).performClick();
@@ -135,14 +135,14 @@ public class HubLinkTest
         AppHarness.storeHub(AppHarness.HUB_B, "Hub B", "654321");
         MainActivity main = AppHarness.start();
         AppHarness.waitFor("Hub B with its camera", 15000, () -> tiles() == 1);
-        DeletePairActivity del = openSetting(main, R.id.deletePairText, DeletePairActivity.class);
+        DeletePairActivity del = CameraSettingsTest.open(main, R.id.deletePairText, DeletePairActivity.class);
         del.findViewById(R.id.deletePair_C1_Button).performClick();
         ok(AppHarness.dialog());
         del.finish();
         MainActivity._TabHost.setCurrentTab(0);
         AppHarness.run(300);
         main.findViewById(R.id.btnReconnect).performClick();
-        AppHarness.waitFor("reconnected without cameras", 15000, () -> title(main).equals("Hub B/Connected")
+        AppHarness.waitFor("reconnected without cameras", 15000, () -> AppHarness.title(main).equals("Hub B/Connected")
                 && !settingDevice() && main.findViewById(R.id.btnAdd).getVisibility() == View.VISIBLE);
         assertEquals(0, tiles());
         assertNotEquals(main.getString(R.string.connstus_connection_failed), ShadowToast.getTextOfLatestToast());
@@ -153,20 +153,20 @@ public class HubLinkTest
     public void deviceInfoShowsHubState() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
-        ViewDeviceInfoActivity info = openSetting(main, R.id.deviceInfoText, ViewDeviceInfoActivity.class);
-        AppHarness.waitFor("hub information", 5000, () -> text(info, R.id.txtDeviceUID).equals(AppHarness.HUB_A));
-        assertEquals("HUB-RX-201015", text(info, R.id.txtDeviceModel));
-        assertEquals("CAM-TX-201001", text(info, R.id.txtCamVserion1));
-        assertEquals("CAM-TX-200915", text(info, R.id.txtCamVserion2));
-        assertEquals("", text(info, R.id.txtCamVserion3));
-        assertEquals("DHCP", text(info, R.id.txtNetMode));
-        assertEquals("192.168.10.21", text(info, R.id.txtIpAddress));
-        assertEquals("255.255.255.0", text(info, R.id.txtNetMask));
-        assertEquals("192.168.10.1", text(info, R.id.txtGatewayAddress));
-        assertEquals("02:52:4C:4E:58:01", text(info, R.id.txtMACAddress));
-        assertEquals("SD Card", text(info, R.id.txtStorageType));
-        assertEquals("26.00 GB", text(info, R.id.txtST_Free));
-        assertEquals("29.72 GB", text(info, R.id.txtST_Total));
+        ViewDeviceInfoActivity info = CameraSettingsTest.open(main, R.id.deviceInfoText, ViewDeviceInfoActivity.class);
+        AppHarness.waitFor("hub information", 5000, () -> AppHarness.text(info, R.id.txtDeviceUID).equals(AppHarness.HUB_A));
+        assertEquals("HUB-RX-201015", AppHarness.text(info, R.id.txtDeviceModel));
+        assertEquals("CAM-TX-201001", AppHarness.text(info, R.id.txtCamVserion1));
+        assertEquals("CAM-TX-200915", AppHarness.text(info, R.id.txtCamVserion2));
+        assertEquals("", AppHarness.text(info, R.id.txtCamVserion3));
+        assertEquals("DHCP", AppHarness.text(info, R.id.txtNetMode));
+        assertEquals("192.168.10.21", AppHarness.text(info, R.id.txtIpAddress));
+        assertEquals("255.255.255.0", AppHarness.text(info, R.id.txtNetMask));
+        assertEquals("192.168.10.1", AppHarness.text(info, R.id.txtGatewayAddress));
+        assertEquals("02:52:4C:4E:58:01", AppHarness.text(info, R.id.txtMACAddress));
+        assertEquals("SD Card", AppHarness.text(info, R.id.txtStorageType));
+        assertEquals("26.00 GB", AppHarness.text(info, R.id.txtST_Free));
+        assertEquals("29.72 GB", AppHarness.text(info, R.id.txtST_Total));
     }
 
     /** J29: the code changed from Settings reaches the hub and the store, and the app reconnects with it. */
@@ -190,7 +190,7 @@ public class HubLinkTest
         hub(AppHarness.HUB_A).setSecurityCode("000000");
         AppHarness.storeHub(AppHarness.HUB_A, "Hub A", "000000");
         MainActivity main = AppHarness.start();
-        AppHarness.waitFor("Hub A connected", 15000, () -> title(main).equals("Hub A/Connected") && tiles() == 2);
+        AppHarness.waitFor("Hub A connected", 15000, () -> AppHarness.title(main).equals("Hub A/Connected") && tiles() == 2);
         LiveFragment._CameraListView.getChildAt(0).findViewById(R.id.playButton1).performClick();
         AppHarness.run(100);
         AppHarness.dialog().findViewById(R.id.btnOK).performClick();          // "modify unsafe password"
@@ -249,12 +249,6 @@ public class HubLinkTest
         }
     }
 
-    private static String title(MainActivity main)
-    {
-        CharSequence t = main.getSupportActionBar().getTitle();
-        return t == null ? "" : t.toString().trim();
-    }
-
     /** Visible camera tiles of the Live tab. */
     private static int tiles()
     {
@@ -264,11 +258,6 @@ public class HubLinkTest
             if (list.getChildAt(i).getVisibility() == View.VISIBLE)
                 n++;
         return n;
-    }
-
-    private static String text(android.app.Activity a, int id)
-    {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String row(ListView list, int pos, int id)
@@ -286,17 +275,6 @@ public class HubLinkTest
         AppHarness.run(200);
     }
 
-    /** Opens a Settings row and builds the activity it starts. */
-    private static <T extends android.app.Activity> T openSetting(MainActivity main, int row, Class<T> type) throws Exception
-    {
-        MainActivity._TabHost.setCurrentTab(3);
-        AppHarness.run(300);
-        main.findViewById(row).performClick();
-        T a = AppHarness.startNext(type).get();
-        AppHarness.run(300);
-        return a;
-    }
-
     /** Types the old, new and confirmed code into the change-code dialog and presses OK. */
     private static void enterCodes(Dialog d, String old, String code, String confirm) throws InterruptedException
     {
@@ -311,7 +289,7 @@ public class HubLinkTest
     private static void reconnectedWith(MainActivity main, String code) throws InterruptedException
     {
         AppHarness.waitFor("reconnected with the new code", 20000, () -> code.equals(hub(AppHarness.HUB_A).securityCode())
-                && MainActivity._Tunnel != null && MainActivity._Tunnel.IsAlive() && title(main).equals("Hub A/Connected"));
+                && MainActivity._Tunnel != null && MainActivity._Tunnel.IsAlive() && AppHarness.title(main).equals("Hub A/Connected"));
         assertEquals(code, DatabaseManager.Get(AppHarness.HUB_A, 0).View_Password);
         assertEquals(1, hub(AppHarness.HUB_A).sessionCount());
     }

@@ -95,8 +95,8 @@ public class OtherScreensTest
     public void scheduleDaysAndHoursAreSavedThroughTheMenuAndHeldByTheHub() throws Exception
     {
         ScheduleActivity sch = schedule();
-        assertEquals("00:00", text(sch, R.id.start_time));
-        assertEquals("23:59", text(sch, R.id.end_time));
+        assertEquals("00:00", AppHarness.text(sch, R.id.start_time));
+        assertEquals("23:59", AppHarness.text(sch, R.id.end_time));
         ((Switch) sch.findViewById(R.id.switch7)).setChecked(false);   // first day of the hub's list
         ((Switch) sch.findViewById(R.id.switch6)).setChecked(false);   // last day
         pickTime(sch, R.id.start_time, 8, 30);
@@ -115,7 +115,7 @@ public class OtherScreensTest
                 + day.getInt("EndDateHour") + ":" + day.getInt("EndDateMinute"));
 
         sch = schedule();                              // opened again: read back from the hub
-        assertEquals("08:30", text(sch, R.id.start_time));
+        assertEquals("08:30", AppHarness.text(sch, R.id.start_time));
         assertFalse(((Switch) sch.findViewById(R.id.switch7)).isChecked());
         assertTrue(((Switch) sch.findViewById(R.id.switch1)).isChecked());
     }
@@ -125,9 +125,9 @@ public class OtherScreensTest
     {
         RecordingSetting rec = recordingSetting();
         choose(rec, R.id.btnSelectCamera, 0, 2);
-        assertEquals("1, 3", text(rec, R.id.txtSelectCamera));
+        assertEquals("1, 3", AppHarness.text(rec, R.id.txtSelectCamera));
         choose(rec, R.id.btnSelectWeek, 1, 5);
-        assertEquals("Mon, Fri", text(rec, R.id.txtSelectWeek));
+        assertEquals("Mon, Fri", AppHarness.text(rec, R.id.txtSelectWeek));
         ((Spinner) rec.findViewById(R.id.SpinFromTime)).setSelection(8);
         ((Spinner) rec.findViewById(R.id.SpinEndTime)).setSelection(17);
         rec.findViewById(R.id.btnAdd).performClick();
@@ -372,11 +372,6 @@ public class OtherScreensTest
     private static void type(Activity a, int id, String s)
     {
         ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id)
-    {
-        return text(a.findViewById(id));
     }
 
     private static String text(View v)

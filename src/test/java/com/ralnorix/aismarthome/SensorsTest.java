@@ -95,15 +95,15 @@ public class SensorsTest
         row(0).findViewById(R.id.touchLayout).performClick();
         ActivityController<GeneralSensorEditActivity> ctl = AppHarness.startNext(GeneralSensorEditActivity.class);
         GeneralSensorEditActivity edit = ctl.get();
-        assertEquals("Door", text(edit, R.id.txtSensorType));
-        assertEquals("Closed", text(edit, R.id.txtSensorStatus));
-        assertEquals("90%", text(edit, R.id.txtSensorBattery));
-        assertEquals("--", text(edit, R.id.txtSensorLastTrigger));
+        assertEquals("Door", AppHarness.text(edit, R.id.txtSensorType));
+        assertEquals("Closed", AppHarness.text(edit, R.id.txtSensorStatus));
+        assertEquals("90%", AppHarness.text(edit, R.id.txtSensorBattery));
+        assertEquals("--", AppHarness.text(edit, R.id.txtSensorLastTrigger));
 
         sensors().trigger(1, "open");
         AppHarness.run(300);
-        assertEquals("Open", text(edit, R.id.txtSensorStatus));
-        assertNotEquals("--", text(edit, R.id.txtSensorLastTrigger));
+        assertEquals("Open", AppHarness.text(edit, R.id.txtSensorStatus));
+        assertNotEquals("--", AppHarness.text(edit, R.id.txtSensorLastTrigger));
 
         ((EditText) edit.findViewById(R.id.edtSensorName)).setText("Porch door");
         edit.findViewById(R.id.btnSensorSave).performClick();
@@ -199,11 +199,6 @@ public class SensorsTest
     private void click(int id)
     {
         main.findViewById(id).performClick();
-    }
-
-    private static String text(android.app.Activity a, int id)
-    {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static HubSensors sensors()

@@ -72,7 +72,7 @@ public class StoredHubsTest
         AppHarness.waitFor("Hub A connected", 5000, () -> CameraSet.GetTunnel(HUB_A).GetConnectStatus(0) == 2);
         ctl(main).resume();
         AppHarness.waitFor("Hub A's cameras", 15000, () -> LiveFragment._EnableCameraCount == 2);
-        AppHarness.waitFor("title", 5000, () -> title(main).equals("Hub A/" + main.getString(R.string.connstus_connected)));
+        AppHarness.waitFor("title", 5000, () -> AppHarness.title(main).equals("Hub A/" + main.getString(R.string.connstus_connected)));
     }
 
     /** J2 (later): main menu, DeviceListActivity, its Add menu; the second hub is stored and listed. */
@@ -161,7 +161,7 @@ public class StoredHubsTest
 
         selectB.performClick();
         assertTrue(list.get().isFinishing());
-        AppHarness.waitFor("Hub B is current", 15000, () -> title(main).equals("Hub B/" + connected));
+        AppHarness.waitFor("Hub B is current", 15000, () -> AppHarness.title(main).equals("Hub B/" + connected));
         AppHarness.waitFor("Hub B's camera", 15000, () -> LiveFragment._EnableCameraCount == 1);
         assertEquals(HUB_B, MainActivity._Device.UID);
         assertEquals(HUB_B, file().getJSONObject("system").getString("_PrevSelectedDevice"));
@@ -191,7 +191,7 @@ public class StoredHubsTest
         AppHarness.waitFor("Hub A stored with its new name and code", 5000,
                 () -> stored().equals("[" + HUB_A + " Front door 246810]"));
         AppHarness.waitFor("list row", 15000, () -> rows(list.get()).get(0).equals("Front door / " + connected));
-        AppHarness.waitFor("title", 10000, () -> title(main).equals("Front door/" + connected));
+        AppHarness.waitFor("title", 10000, () -> AppHarness.title(main).equals("Front door/" + connected));
         assertEquals(2, CameraSet.GetTunnel(HUB_A).GetConnectStatus(0));
     }
 
@@ -223,9 +223,9 @@ public class StoredHubsTest
         MainActivity main = AppHarness.start();
         click(AppHarness.dialog(), DialogInterface.BUTTON_NEGATIVE);
         Dialog about = about(main);
-        assertEquals("1.0", text(about, R.id.txtVersion));
-        assertEquals(com.tutk.IOTC.IOTCAPIs.GetVersion(), text(about, R.id.txtIOTCAPIs));
-        assertEquals(com.tutk.IOTC.AVAPIs.GetVersion(), text(about, R.id.txtAVAPIs));
+        assertEquals("1.0", AppHarness.text(about, R.id.txtVersion));
+        assertEquals(com.tutk.IOTC.IOTCAPIs.GetVersion(), AppHarness.text(about, R.id.txtIOTCAPIs));
+        assertEquals(com.tutk.IOTC.AVAPIs.GetVersion(), AppHarness.text(about, R.id.txtAVAPIs));
         tap(about, 9);
         assertFalse(DatabaseManager._SystemInfo._IsDebuggerMode);
         tap(about, 1);
@@ -263,7 +263,7 @@ public class StoredHubsTest
         AppHarness.newProcess();
         MainActivity again = AppHarness.start();
         String connected = again.getString(R.string.connstus_connected);
-        AppHarness.waitFor("Hub B current after the restart", 15000, () -> title(again).equals("Hub B/" + connected));
+        AppHarness.waitFor("Hub B current after the restart", 15000, () -> AppHarness.title(again).equals("Hub B/" + connected));
         assertEquals(Arrays.asList("Hub A / " + again.getString(R.string.connstus_disconnect), HUB_A, "Hub B / " + connected, HUB_B),
                 rows(openList(again).get()));
     }
@@ -354,8 +354,8 @@ public class StoredHubsTest
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < ((ListView) list.findViewById(R.id.deviceListView)).getCount(); i++)
         {
-            texts.add(text(row(list, i), R.id.deviceName));
-            texts.add(text(row(list, i), R.id.deviceUid));
+            texts.add(AppHarness.text(row(list, i), R.id.deviceName));
+            texts.add(AppHarness.text(row(list, i), R.id.deviceUid));
         }
         return texts;
     }
@@ -374,21 +374,10 @@ public class StoredHubsTest
         for (int i = 0; i < times; i++) about.findViewById(R.id.txtVersion).performClick();
     }
 
-    private static String text(Object view, int id)
-    {
-        View v = (view instanceof Dialog) ? ((Dialog) view).findViewById(id) : ((View) view).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
-    private static String title(MainActivity main)
-    {
-        return main.getSupportActionBar().getTitle().toString().trim();
-    }
-
     private static String alertMessage() throws Exception
     {
         AppHarness.run(100);
-        return text(AppHarness.dialog(), android.R.id.message);
+        return AppHarness.text(AppHarness.dialog(), android.R.id.message);
     }
 
     private static void click(Dialog d, int which) throws Exception
