@@ -394,6 +394,9 @@ public class FwUpdateDeviceActivity extends AppCompatActivity {
             break;
         }
 
+        // The progress dialog belongs to the main screen, so it stays up through the reboot
+        // countdown after OK closes this screen.
+        new FwUpdateDialogs(MainActivity._this, devType, _FwSource).setFwUpdateProgress();
         // After the device accepts the upgrade, OK closes this screen.
         new AlertDialog.Builder(FwUpdateDeviceActivity.this)
                 .setTitle(String.format("%s - %s", strDev, getString(R.string.fwupdate_processing_title)))

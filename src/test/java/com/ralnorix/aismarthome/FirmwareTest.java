@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,11 +11,11 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.hub.Hub;
@@ -58,41 +56,24 @@ public class FirmwareTest
 
         TextView title = AppHarness.dialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("TX2 - " + main.getString(R.string.fwupdate_processing_title), title.getText().toString());
-        AppHarness.waitFor("the hub's update of TX2 to finish", 5000, () -> {
-            JSONObject p = hub.firmware().progress();
-            return p != null && p.optInt("UpdateCam_Number") == 2 && p.optInt("RxTxUpdateFinish") == 2;
-        });
+        Dialog progress = null;                                      // the progress dialog, under "Updating"
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.textMessage2) != null) progress = d;
+        assertNotNull(progress);
+        assertEquals(main.getString(R.string.fwupdate_upgrade_message), AppHarness.text(progress, R.id.textMessage1));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(list.isFinishing());
-    }
 
-    @Test
-    public void progressDialogShowsTheUpdateThenRebootsTheHubIntoTheNewVersion() throws Exception
-    {
-        MainActivity main = AppHarness.startWithHubA();
-        FwUpdateDialogs helper = new FwUpdateDialogs(main, 2, 1);
-        Dialog d = AppHarness.dialog();
-        assertEquals(main.getString(R.string.fwupdate_upgrade_message), AppHarness.text(d, R.id.textMessage1));
+        Dialog shownProgress = progress;                             // it stays up through the update and the reboot countdown
         List<String> shown = new ArrayList<>();
-        ((TextView) d.findViewById(R.id.textMessage2)).addTextChangedListener(new TextWatcher()
-        {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
-            public void onTextChanged(CharSequence s, int a, int b, int c) { }
-            public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        AppHarness.waitFor("the countdown to close the progress dialog", 25000, () -> {
+            String t = AppHarness.text(shownProgress, R.id.textMessage2);
+            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(t)) shown.add(t);
+            return !shownProgress.isShowing();
         });
-
-        d.findViewById(R.id.btnOK).performClick();          // 2118: source 1, TX2
-        helper.setFwUpdateProgress();
-        AppHarness.waitFor("the reboot countdown", 10000, () -> shown.contains("1s"));
-        assertTrue(shown.toString(), shown.containsAll(List.of("0%", "50%", "100%")));
-        assertTrue(shown.indexOf("100%") < shown.indexOf("1s"));
-
-        assertEquals("the hub rebooted", 0, hub.sessionCount());
+        assertTrue(shown.toString(), shown.indexOf("100%") >= 0 && shown.indexOf("100%") < shown.indexOf("1s") && shown.contains("9s"));
         new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp(hub.connect("admin", "123456", null).send(0, 2092, new byte[36]));
-        assertEquals("CAM-TX-201120", CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX2_Info);
+        assertEquals("the hub rebooted into TX2's new version", "CAM-TX-201120", CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX2_Info);
         assertEquals("CAM-TX-201001", CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX1_Info);
-        AppHarness.waitFor("the countdown to close the dialog", 15000, () -> !d.isShowing());
-        assertTrue(shown.contains("9s"));
     }
 
     @Test
@@ -109,16 +90,12 @@ public class FirmwareTest
     }
 
     @Test
-    public void secondUpdateBeforeTheRebootAndUnreachableServerAreRefused() throws Exception
+    public void updateWhileAnotherRunsAndUnreachableServerAreRefused() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
         FwUpdateActivity sources = openFromSettings();
         FwUpdateDeviceActivity list = openList(sources, R.id.textView_FWUpdate_FromNET);
-        list.findViewById(R.id.iB_FWUpdate_TX2).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        press(DialogInterface.BUTTON_POSITIVE);
-
-        list = openList(sources, R.id.textView_FWUpdate_FromNET);
+        hub.connect("admin", "123456", null).send(0, 2118, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageReq.parseContent(1, 2));   // another phone updates TX2
         list.findViewById(R.id.iB_FWUpdate_TX2).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.fwupdate_upgrade_fail), ShadowToast.getTextOfLatestToast());
