@@ -511,6 +511,10 @@ public class EventFragment extends Fragment {
                         Tools.Log_2.Print(2, "Select event-day : " + time[0] + "/" + (time[1] + 1) + "/" + time[2]);
                         tr_day_i.setBackgroundColor(-3355444);
                         if (time.length == 3) {
+                            // Both paths record selDayIndex and oneDayEventContent, which the
+                            // delete prompt in isDeleteDownLoadFile relies on.
+                            EventFragment.selDayIndex = time[2] - 1;
+                            EventFragment.this.oneDayEventContent = _evt_adp;
                             if (MainActivity._isStreaming) {
                                 // give the running stream time to stop before querying events
                                 Tools.ShowWaitingDialog(EventFragment.this.getActivity(), "", EventFragment.this.getActivity().getString(R.string.loading));
@@ -530,10 +534,6 @@ public class EventFragment extends Fragment {
                                     }
                                 },1000);
                             } else {
-                                // Only this path records selDayIndex and oneDayEventContent, which
-                                // the delete prompt in isDeleteDownLoadFile relies on.
-                                EventFragment.selDayIndex = time[2] - 1;
-                                EventFragment.this.oneDayEventContent = _evt_adp;
                                 _evt_adp.SendCommand(time[0], time[1], time[2], false);
                             }
 

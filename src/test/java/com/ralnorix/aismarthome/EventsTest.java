@@ -154,10 +154,13 @@ public class EventsTest
     }
 
     @Test
-    public void j23DownloadConvertWatchMarkAndDeleteTheFile() throws Exception
+    public void j23AfterLiveViewDownloadConvertWatchMarkAndDeleteTheFile() throws Exception
     {
         rec.recordAt(0, HubRecordings.KIND_MANUAL, 8, day(0, 0, "yyyy-MM-dd") + " 06:00:00");
         MainActivity main = AppHarness.startWithHubA();
+        tile(0).btnPlay.performClick();                                // live view first: the day is queried through mHandler
+        AppHarness.run(500);
+        assertTrue(MainActivity._isStreaming);
         MainActivity._TabHost.setCurrentTab(2);
         waitRows(1);
         File mp4 = new File(main.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "dump_" + day(0, 0, "yyyy") + String.format("%02d", Calendar.getInstance().get(Calendar.MONTH)) + day(0, 0, "dd") + "_060000.mp4");
