@@ -1201,17 +1201,19 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 		try
 		{
 			Tools.Log_2.Print(3, "Try to RemoveDevice : " + info.UID);
-			// The current device, client and tunnel are pointed at the first stored entry before
-			// the removal runs.
+			DeviceInfo removed = DatabaseManager.Remove(info.UID, -1);
+			// After the removal, the current device, client and tunnel are pointed at the first
+			// entry still stored, which becomes the selection.
 			if(_Device != null && _Device.UID.equals(info.UID))
 			{
 				Tools.Log_2.Print(3, "Try to Remove Current Device : " + info.UID);
 				_Device = (DeviceInfo)DatabaseManager.Get(0);
+				DatabaseManager._SystemInfo._PrevSelectedDevice = (_Device != null)?_Device.UID:"";
 				_Client = (_Device != null)?CameraSet.GetMetaClient(_Device.UID):null;
 				_Tunnel = (P2PTunnel)((_Client != null)?_Client.GetTunnel():null);
 			}
 
-			if(DatabaseManager.Remove(info.UID, -1) != null)
+			if(removed != null)
 			{
 				GCMReceiver.UnregistryDevice(info.UID);
 				GCMService.RemoveDevice(info.UID);
@@ -2652,7 +2654,8 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			if(DatabaseManager.DataCount() > 0)
 			{
 				// An empty uid uses the previous selection. A given uid is used and recorded as
-				// the new selection. If neither finds a device, the first stored entry is used.
+				// the new selection. If neither finds a device, the first stored entry is used
+				// and recorded as the selection.
 				if(uid.isEmpty())
 				{
 					if(DatabaseManager._SystemInfo._PrevSelectedDevice.length() > 0)
@@ -2666,6 +2669,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				}
 				if(_Device == null)
 					_Device = (DeviceInfo)DatabaseManager.Get(0);
+				DatabaseManager._SystemInfo._PrevSelectedDevice = _Device.UID;
 				CreateCamera(_Device);
 			}
 		}

@@ -195,7 +195,10 @@ public class StoredHubsTest
         assertEquals(2, CameraSet.GetTunnel(HUB_A).GetConnectStatus(0));
     }
 
-    /** J7: Remove on the edit page; the hub is gone from the list and from DevInfo.dat. */
+    /**
+     * J7: Remove on the edit page of the current, first-stored hub; it is gone from the list and
+     * from DevInfo.dat, and the app goes on with the hub still stored, selected and connected.
+     */
     @Test
     public void removeHub() throws Exception
     {
@@ -203,17 +206,26 @@ public class StoredHubsTest
         MainActivity main = AppHarness.start();
         AppHarness.waitFor("Hub A connected", 15000, () -> LiveFragment._EnableCameraCount == 2);
         ActivityController<DeviceListActivity> list = openList(main);
-        row(list.get(), 1).performClick();
+        ctl(main).pause();
+        row(list.get(), 0).performClick();
         list.pause();
         EditDeviceActivity edit = AppHarness.startNext(EditDeviceActivity.class).get();
-        assertEquals(HUB_B, ((EditText) edit.findViewById(R.id.edtUID)).getText().toString());
+        assertEquals(HUB_A, ((EditText) edit.findViewById(R.id.edtUID)).getText().toString());
         edit.findViewById(R.id.btnRemove).performClick();
 
         assertTrue(edit.isFinishing());
         assertEquals(main.getString(R.string.tips_remove_camera_ok), ShadowToast.getTextOfLatestToast());
         list.resume();
-        assertEquals(Arrays.asList("Hub A / " + main.getString(R.string.connstus_connected), HUB_A), rows(list.get()));
-        AppHarness.waitFor("Hub B gone from DevInfo.dat", 5000, () -> stored().equals("[" + HUB_A + " Hub A 123456]"));
+        assertEquals(HUB_B, rows(list.get()).get(1));
+        list.get().onBackPressed();                                   // back on the main screen
+        list.pause();
+        ctl(main).resume();
+        String connected = main.getString(R.string.connstus_connected);
+        AppHarness.waitFor("Hub B current", 15000, () -> AppHarness.title(main).equals("Hub B/" + connected));
+        AppHarness.waitFor("Hub B's camera", 15000, () -> LiveFragment._EnableCameraCount == 1);
+        assertEquals(Arrays.asList("Hub B / " + connected, HUB_B), rows(openList(main).get()));
+        AppHarness.waitFor("Hub A gone from DevInfo.dat", 5000, () -> stored().equals("[" + HUB_B + " Hub B 654321]"));
+        assertEquals(HUB_B, file().getJSONObject("system").getString("_PrevSelectedDevice"));
     }
 
     /** J9: About shows the versions; ten taps toggle debug mode, which a restart keeps. */
@@ -254,8 +266,8 @@ public class StoredHubsTest
         assertEquals(2, DatabaseManager.DataCount());
         AppHarness.waitFor("import saved", 5000,
                 () -> stored().equals("[" + HUB_A + " Hub A 123456, " + HUB_B + " Hub B 654321]"));
-        Dialog waiting = AppHarness.dialog();   // two hubs, none selected: nothing connects and "connecting" stays up
-        if (waiting != null) waiting.onBackPressed();
+        AppHarness.waitFor("the first imported hub current", 15000,                // none selected yet: the first is taken
+                () -> AppHarness.title(main).equals("Hub A/" + main.getString(R.string.connstus_connected)));
         row(openList(main).get(), 1).findViewById(R.id.connectButton).performClick();
         AppHarness.waitFor("Hub B selected", 15000, () -> LiveFragment._EnableCameraCount == 1);
         oldRow(old, "RLNXHUB0000000000003", "Hub C", "111111");
