@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.SimpleExpandableListAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows a fixed FAQ list in an ExpandableListView, with each question as a group and its answers
@@ -36,6 +39,19 @@ public class FAQActivity extends Activity {
 
         // preparing list data
         prepareListData();
+        // Each question is a group, its answers that group's children.
+        List<Map<String, String>> groups = new ArrayList<Map<String, String>>();
+        List<List<Map<String, String>>> children = new ArrayList<List<Map<String, String>>>();
+        for (String question : listDataHeader) {
+            groups.add(Collections.singletonMap("text", question));
+            List<Map<String, String>> answers = new ArrayList<Map<String, String>>();
+            for (String answer : listDataChild.get(question))
+                answers.add(Collections.singletonMap("text", answer));
+            children.add(answers);
+        }
+        expListView.setAdapter(new SimpleExpandableListAdapter(this,
+                groups, android.R.layout.simple_expandable_list_item_1, new String[]{"text"}, new int[]{android.R.id.text1},
+                children, android.R.layout.simple_list_item_1, new String[]{"text"}, new int[]{android.R.id.text1}));
 
         expListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -139,7 +140,12 @@ public class OtherScreensTest
     {
         Activity support = Robolectric.buildActivity(SupportActivity.class, new Intent(main, SupportActivity.class)).setup().get();
         support.findViewById(R.id.txtfaqs).performClick();
-        assertNotNull(AppHarness.startNext(FAQActivity.class).get().findViewById(R.id.lvExp));
+        ExpandableListView faq = AppHarness.startNext(FAQActivity.class).get().findViewById(R.id.lvExp);
+        assertEquals(16, faq.getCount());                               // the questions, none expanded
+        assertEquals("Q:What format are the video files in?", AppHarness.text(faq.getAdapter().getView(6, null, faq), android.R.id.text1));
+        faq.expandGroup(6);
+        assertEquals(17, faq.getCount());
+        assertTrue(AppHarness.text(faq.getAdapter().getView(7, null, faq), android.R.id.text1).startsWith("The video files are in .asf"));
         support.findViewById(R.id.iconwebsite).performClick();
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
