@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mars.cloud.P2PTunnel;
+import com.mars.cloud.Tools;
 import com.mars.partial.CameraSet;
 import com.mars.partial.DatabaseManager;
 
@@ -62,7 +63,10 @@ public class HubLinkTest
         Dialog prompt = AppHarness.dialog();
         ((EditText) prompt.findViewById(R.id.ResetPassword)).setText("123456");
         prompt.findViewById(R.id.btnOK).performClick();
-        AppHarness.waitFor("Hub A connected", 15000, () -> AppHarness.title(main).equals("Hub A/Connected") && tiles() == 2);
+        // The tiles are not awaited here: OK's InitCameraList returns at once when the new code's
+        // login (started on another thread) is already under way; Reconnect below loads them.
+        AppHarness.waitFor("Hub A connected", 15000, () -> AppHarness.title(main).equals("Hub A/Connected")
+                && !Tools.IsWaitingDialogVisible());
         assertEquals("123456", DatabaseManager.Get(AppHarness.HUB_A, 0).View_Password);
 
         P2PTunnel before = CameraSet.GetTunnel(AppHarness.HUB_A);

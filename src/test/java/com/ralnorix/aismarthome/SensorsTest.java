@@ -57,7 +57,7 @@ public class SensorsTest
     {
         openSensorTab();
         // Pairing needs the room information, which the app loads after a removal (or a pairing).
-        removeRows(2);
+        removeRows("Front door|Hall|", 2);
         click(R.id.btn_AddSensor);
         AppHarness.waitFor("pairing result", 15000, () -> "Pairing sensor success".equals(ShadowToast.getTextOfLatestToast()));
         AppHarness.waitFor("the new sensor listed", 3000, () -> rows().equals("Front door / 90%|Hall / 75%|Sensor4 / 100%"));
@@ -81,9 +81,7 @@ public class SensorsTest
     public void removeDeletesTheCheckedSensors() throws Exception
     {
         openSensorTab();
-        removeRows(0, 2);
-        assertEquals("Remove Sensor Success", ShadowToast.getTextOfLatestToast());
-        assertEquals("Hall|", hubNames());
+        removeRows("Hall|", 0, 2);
         AppHarness.waitFor("list without the removed rows", 3000, () -> rows().equals("Hall / 75%"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_AddSensor).getVisibility());
     }
@@ -167,14 +165,16 @@ public class SensorsTest
         AppHarness.waitFor("the hub's sensors listed", 5000, () -> list() != null && list().getChildCount() == 3);
     }
 
-    /** Long-presses the first row given, ticks the others, and presses Remove. */
-    private void removeRows(int first, int... more) throws Exception
+    /** Long-presses the first row given, ticks the others, presses Remove and sees the hub keep the names given. */
+    private void removeRows(String namesLeft, int first, int... more) throws Exception
     {
         row(first).findViewById(R.id.touchLayout).performLongClick();
         AppHarness.run(300);
         for (int i : more)
             row(i).findViewById(R.id.sensorCB).performClick();
+        AppHarness.run(300);
         click(R.id.btn_Remove);
+        hubNamesBecome(namesLeft);
         AppHarness.waitFor("removal", 5000, () -> "Remove Sensor Success".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -217,8 +217,9 @@ public class SensorsTest
     }
 
     /**
-     * Waits without running the main looper: the rename worker reads the row editors, which the
-     * list's next redraw (already requested by Confirm) refills with the old names.
+     * Waits without running the main looper: the rename and removal workers read the rows' editors
+     * and check boxes, which the list's next redraw (already requested by Confirm) refills or
+     * detaches.
      */
     private static void hubNamesBecome(String names) throws Exception
     {
