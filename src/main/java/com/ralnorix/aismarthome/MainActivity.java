@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
                 {
                     try {
                         _IsDeviceConnected = IsNetworkEnable() == false ? false : _IsDeviceConnected;
-                        _IsDeviceConnected = (_Tunnel != null || _IsDeviceConnected) ? _Tunnel.IsConnected(-1) : false;
+                        _IsDeviceConnected = _Tunnel != null ? _Tunnel.IsConnected(-1) : false;
                         ActionBar actionbar = _this.getSupportActionBar();
                         if (DatabaseManager.DataCount() > 0 && _Device == null) {
                             _Device = (DeviceInfo) DatabaseManager.Get(0);

@@ -228,6 +228,24 @@ public class StoredHubsTest
         assertEquals(HUB_B, file().getJSONObject("system").getString("_PrevSelectedDevice"));
     }
 
+    /** J7: removing the only, current hub empties the list and DevInfo.dat; the title says "No device". */
+    @Test
+    public void removeTheOnlyHub() throws Exception
+    {
+        MainActivity main = AppHarness.startWithHubA();
+        ActivityController<DeviceListActivity> list = openList(main);
+        row(list.get(), 0).performClick();
+        list.pause();
+        AppHarness.startNext(EditDeviceActivity.class).get().findViewById(R.id.btnRemove).performClick();
+
+        assertEquals(main.getString(R.string.tips_remove_camera_ok), ShadowToast.getTextOfLatestToast());
+        list.resume();
+        assertEquals(Arrays.asList(), rows(list.get()));
+        list.get().onBackPressed();
+        AppHarness.waitFor("title", 10000, () -> AppHarness.title(main).equals(main.getString(R.string.no_device)));
+        AppHarness.waitFor("DevInfo.dat empty", 5000, () -> stored().equals("[]"));
+    }
+
     /** J9: About shows the versions; ten taps toggle debug mode, which a restart keeps. */
     @Test
     public void aboutDialogAndDebugMode() throws Exception
