@@ -58,7 +58,7 @@ public class AdvancedSettingsTest
         assertEquals(2, pos(R.id.spinTPNSInterval));               // the stored push interval
 
         adv.findViewById(R.id.btnFormatSDCard).performClick();
-        HubLinkTest.ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         JSONObject sd = hub.settings().snapshot().getJSONObject("storage");
         assertEquals(sd.getLong("sdTotal"), sd.getLong("sdFree"));
 

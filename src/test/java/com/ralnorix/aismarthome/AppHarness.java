@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -190,6 +191,16 @@ public final class AppHarness
         Dialog top = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
         return top;
+    }
+
+    /** Presses the positive button of an androidx or android AlertDialog. */
+    public static void ok(Dialog d) throws InterruptedException
+    {
+        if (d instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(200);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception

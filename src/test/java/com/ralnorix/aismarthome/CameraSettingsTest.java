@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -155,7 +154,7 @@ public class CameraSettingsTest
         assertEquals("30 sec", label.getText().toString());
         ((SeekBar) s.findViewById(R.id.recordTime_seekBar)).setProgress(3);
         assertEquals(s.getString(R.string.recordTime_Change), message(AppHarness.dialog()));
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         assertEquals("60 sec", label.getText().toString());
         shadowOf(s).clickMenuItem(R.id.menu_item_list_device);
         assertEquals(s.getString(R.string.recordTime_Success), toast());
@@ -280,15 +279,6 @@ public class CameraSettingsTest
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
-    }
-
-    static void ok(Dialog d) throws Exception
-    {
-        if (d instanceof androidx.appcompat.app.AlertDialog)
-            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else
-            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.run(200);
     }
 
     static String message(Dialog d)

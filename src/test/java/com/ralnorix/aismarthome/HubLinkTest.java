@@ -3,7 +3,6 @@ package com.ralnorix.aismarthome;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,7 +39,7 @@ public class HubLinkTest
     public void searchListsHubsAndTapFillsUid() throws Exception
     {
         AppHarness.start();
-        ok(AppHarness.dialog());                                   // the add-a-hub hint
+        AppHarness.ok(AppHarness.dialog());                        // the add-a-hub hint
         AddDeviceActivity add = AppHarness.startNext(AddDeviceActivity.class).get();
         add.findViewById(R.id.btnSearch).performClick();
         ListView list = AppHarness.dialog().findViewById(R.id.lstSearchResult);
@@ -107,7 +106,7 @@ public class HubLinkTest
         add.performClick();
         AppHarness.run(100);
         assertTrue(((TextView) AppHarness.dialog().findViewById(android.R.id.message)).getText().toString().endsWith(" 2 ?"));
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         AppHarness.waitFor("new tile", 20000, () -> tiles() == 2);
         assertEquals(main.getString(R.string.txtPairingSuccess), ShadowToast.getTextOfLatestToast());
         assertTrue(hub(AppHarness.HUB_B).isPaired(1));
@@ -122,7 +121,7 @@ public class HubLinkTest
         assertEquals(View.VISIBLE, del.findViewById(R.id.deletePair_C2_RL).getVisibility());
         assertEquals(View.GONE, del.findViewById(R.id.deletePair_C3_RL).getVisibility());
         del.findViewById(R.id.deletePair_C2_Text).performClick();
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         AppHarness.run(300);
         assertEquals(main.getString(R.string.txtRemoveCameraSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, del.findViewById(R.id.deletePair_C2_RL).getVisibility());
@@ -141,7 +140,7 @@ public class HubLinkTest
         AppHarness.waitFor("Hub B with its camera", 15000, () -> tiles() == 1);
         DeletePairActivity del = CameraSettingsTest.open(main, R.id.deletePairText, DeletePairActivity.class);
         del.findViewById(R.id.deletePair_C1_Button).performClick();
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         del.finish();
         MainActivity._TabHost.setCurrentTab(0);
         AppHarness.run(300);
@@ -267,16 +266,6 @@ public class HubLinkTest
     private static String row(ListView list, int pos, int id)
     {
         return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
-    }
-
-    /** Presses the positive button of an androidx or android AlertDialog. */
-    static void ok(Dialog d) throws InterruptedException
-    {
-        if (d instanceof androidx.appcompat.app.AlertDialog)
-            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else
-            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.run(200);
     }
 
     /** Types the old, new and confirmed code into the change-code dialog and presses OK. */

@@ -72,7 +72,7 @@ public class HubSettingsTest
         assertEquals(17, shown(list));                      // UTC
         ((CheckBox) s.findViewById(R.id.dst_CheckBox)).performClick();
         tap(list, 11);                                      // "Other, GMT-05:30"
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         assertEquals(s.getString(R.string.set_success), toast());
         assertTrue(s.isFinishing());
         assertEquals("{\"sign\":1,\"hours\":5,\"minutes\":30,\"index\":11,\"dst\":1}", zone().toString());
@@ -102,7 +102,7 @@ public class HubSettingsTest
     {
         click(main, R.id.formatSdText);
         assertEquals(main.getString(R.string.format_SD_Mesage), message(AppHarness.dialog()));
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         assertEquals(main.getString(R.string.format_Success), toast());
         Activity info = open(main, R.id.deviceInfoText, ViewDeviceInfoActivity.class);
         TextView free = info.findViewById(R.id.txtST_Free);
@@ -119,10 +119,10 @@ public class HubSettingsTest
         assertTrue(shown.getText().toString().startsWith(Calendar.getInstance().get(Calendar.YEAR) + " year "));
         s.findViewById(R.id.textView_SetTime_date).performClick();
         ((DatePickerDialog) AppHarness.dialog()).updateDate(2031, 4, 6);
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         s.findViewById(R.id.textView_SetTime_time).performClick();
         ((TimePickerDialog) AppHarness.dialog()).updateTime(7, 8);
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         shadowOf(s).clickMenuItem(R.id.action_SysTime_setting);
         assertEquals(s.getString(R.string.network_Setting_success), toast());
         assertTrue(s.isFinishing());
@@ -131,7 +131,7 @@ public class HubSettingsTest
         s = open(main, R.id.setTimeSyncButton, SystemTimeActivity.class);
         assertEquals("2031 year 5 month 6 day 7 h 8 min", ((TextView) s.findViewById(R.id.textView_CurrentTime)).getText().toString());
         s.findViewById(R.id.textView_SyncTime).performClick();
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         assertEquals(s.getString(R.string.sysTime_Sync_Success), toast());
         assertTrue(s.isFinishing());
         assertTrue("hub clock back on the phone's time", Math.abs(hub.settings().snapshot().getLong("clockOffsetMs")) < 61000);
@@ -145,7 +145,7 @@ public class HubSettingsTest
         shadowOf(s).clickMenuItem(R.id.action_SysTime_setting);
         assertEquals(s.getString(R.string.sysTime_NoSetDate), toast());
         s.findViewById(R.id.textView_SetTime_date).performClick();
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         shadowOf(s).clickMenuItem(R.id.action_SysTime_setting);
         assertEquals(s.getString(R.string.sysTime_NoSetTime), toast());
         assertFalse(s.isFinishing());
@@ -162,7 +162,7 @@ public class HubSettingsTest
 
         click(main, R.id.deviceDefaultText);
         assertEquals(main.getString(R.string.resotre_mesage), message(AppHarness.dialog()));
-        ok(AppHarness.dialog());
+        AppHarness.ok(AppHarness.dialog());
         assertEquals(main.getString(R.string.resotre_Success), toast());
         assertEquals(1, hub.settings().snapshot().getInt("recordDuration"));
         assertEquals(2, cam(0).getInt("brightness"));
