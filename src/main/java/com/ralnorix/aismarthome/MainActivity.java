@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
                 {
                     try {
                         _IsDeviceConnected = IsNetworkEnable() == false ? false : _IsDeviceConnected;
-                        _IsDeviceConnected = _Tunnel != null ? _Tunnel.IsConnected(-1) : false;
+                        _IsDeviceConnected = (_Tunnel != null || _IsDeviceConnected) ? _Tunnel.IsConnected(-1) : false;
                         ActionBar actionbar = _this.getSupportActionBar();
                         if (DatabaseManager.DataCount() > 0 && _Device == null) {
                             _Device = (DeviceInfo) DatabaseManager.Get(0);
@@ -1203,7 +1203,8 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			Tools.Log_2.Print(3, "Try to RemoveDevice : " + info.UID);
 			DeviceInfo removed = DatabaseManager.Remove(info.UID, -1);
 			// After the removal, the current device, client and tunnel are pointed at the first
-			// entry still stored, which becomes the selection.
+			// entry still stored, which becomes the selection. With no tunnel left, the connection
+			// flag is cleared.
 			if(_Device != null && _Device.UID.equals(info.UID))
 			{
 				Tools.Log_2.Print(3, "Try to Remove Current Device : " + info.UID);
@@ -1211,6 +1212,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				DatabaseManager._SystemInfo._PrevSelectedDevice = (_Device != null)?_Device.UID:"";
 				_Client = (_Device != null)?CameraSet.GetMetaClient(_Device.UID):null;
 				_Tunnel = (P2PTunnel)((_Client != null)?_Client.GetTunnel():null);
+				_IsDeviceConnected = _IsDeviceConnected && _Tunnel != null;
 			}
 
 			if(removed != null)
