@@ -125,8 +125,8 @@ public class AddDeviceActivity extends  AppCompatActivity {
     }
 
     /**
-     * Filled by the LAN search thread and read by the adapter and the item click handler. Rows map
-     * one to one to entries by position.
+     * Filled on the UI thread with the LAN search's results and read by the adapter and the item
+     * click handler. Rows map one to one to entries by position.
      */
     private ArrayList<SearchResult> listDevices = new ArrayList<SearchResult>();
     private IntentFilter filter;
@@ -223,11 +223,11 @@ public class AddDeviceActivity extends  AppCompatActivity {
             new Tools.SafeThread(AddDeviceActivity.this,
                     Tools.GetFunctionName(new Object() {}.getClass())) {
 
+                // This search's results, gathered here and handed to listDevices on the UI thread.
+                private ArrayList<SearchResult> found = new ArrayList<SearchResult>();
+
                 public void Processor() {
                     try {
-                        // Cleared first, so pressing Refresh replaces the earlier results instead
-                        // of appending to them.
-                        listDevices.clear();
                         JSONArray jsonAry = CameraSet.SearchByLan(3000);
 
                         if (jsonAry != null) {
@@ -237,7 +237,7 @@ public class AddDeviceActivity extends  AppCompatActivity {
                                 // Entries without a uid are dropped. A missing ipaddr shows as
                                 // empty text.
                                 if(uid.length() > 0) {
-                                    listDevices.add(new SearchResult(
+                                    found.add(new SearchResult(
                                             uid,
                                             jsonObj.optString("ipaddr", ""),
                                             jsonObj.optInt("port", 0)));
@@ -258,8 +258,11 @@ public class AddDeviceActivity extends  AppCompatActivity {
                     if (useProgressBar != null)
                         useProgressBar.setVisibility(View.GONE);
 
-                    // The adapter reads listDevices directly, so notifying it is enough to show
-                    // the new rows.
+                    // The results replace the earlier ones, so pressing Refresh does not append
+                    // to them. The adapter reads listDevices directly, so notifying it is enough
+                    // to show the new rows.
+                    listDevices.clear();
+                    listDevices.addAll(found);
                     if (lstSearchResult != null && lstSearchResult.getAdapter() != null) {
                         ((SearchResultListAdapter)lstSearchResult.getAdapter()).notifyDataSetChanged();
                     }

@@ -51,6 +51,24 @@ public class HubLinkTest
         assertFalse(AppHarness.dialog() != null && AppHarness.dialog().findViewById(R.id.lstSearchResult) != null);
     }
 
+    /** J3: Refresh pressed while the first search still runs; when both have ended each hub is listed once. */
+    @Test
+    public void refreshDuringASearchListsEachHubOnce() throws Exception
+    {
+        AppHarness.start();
+        AppHarness.ok(AppHarness.dialog());                        // the add-a-hub hint
+        AddDeviceActivity add = AppHarness.startNext(AddDeviceActivity.class).get();
+        add.findViewById(R.id.btnSearch).performClick();
+        Dialog search = AppHarness.dialog();
+        search.findViewById(R.id.btnRefresh).performClick();
+        AppHarness.waitFor("both searches ended", 5000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().endsWith(".DoSearchCamera")));
+        AppHarness.run(200);                                        // their results reach the list on the UI thread
+        ListView list = search.findViewById(R.id.lstSearchResult);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(AppHarness.HUB_B, row(list, 1, R.id.uid));
+    }
+
     /** J8: a wrong stored code brings the prompt, the right code connects; Reconnect opens a new connection. */
     @Test
     public void wrongCodePromptsThenReconnectWorks() throws Exception
