@@ -44,7 +44,8 @@ public class AddDeviceActivity extends  AppCompatActivity {
 
     /**
      * Static handle to the live instance. The OK and Cancel handlers and ShowAlert go through it
-     * rather than `this`, so it must be set in onCreate before any of them can run.
+     * rather than `this`, so it must be set in onCreate before any of them can run. It is cleared
+     * when that instance is destroyed.
      */
     public static AddDeviceActivity _AddDeviceActivity = null;
 
@@ -471,5 +472,7 @@ public class AddDeviceActivity extends  AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        if (_AddDeviceActivity == this)
+            _AddDeviceActivity = null;
     }
 }
