@@ -67,7 +67,7 @@ public class EditDeviceActivity extends Activity {
                    if (hasFocus) {
                        try {
                            // Focusing the field clears the placeholder so a new code can be typed.
-                           // Leaving the field untouched keeps the password unchanged.
+                           // Leaving the field untouched or empty keeps the password unchanged.
                            edtSecurityCode.setText("");
                        } catch (Exception ex) {
                            Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -229,14 +229,15 @@ public class EditDeviceActivity extends Activity {
     };
 
     /**
-     * With IsOK false this only finishes. With true, the placeholder resolves to newPassword if
-     * set, otherwise to the stored password, so untouched input leaves the password as it was.
+     * With IsOK false this only finishes. With true, the placeholder or an empty field resolves to
+     * newPassword if set, otherwise to the stored password, so untouched input leaves the password
+     * as it was.
      */
     private void ExitThisPage(boolean IsOK) {
         if (IsOK) {
             try {
                 String sc = edtSecurityCode.getText().toString();
-                if (sc.equals("&&&&&&")) {
+                if (sc.equals("&&&&&&") || sc.isEmpty()) {
                     if (!newPassword.isEmpty()) {
                         sc = newPassword;
                     } else {

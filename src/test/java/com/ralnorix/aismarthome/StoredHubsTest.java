@@ -195,6 +195,24 @@ public class StoredHubsTest
         assertEquals(2, CameraSet.GetTunnel(HUB_A).GetConnectStatus(0));
     }
 
+    /** J6: OK with the code field focused but left empty keeps the stored code and the hub's connection. */
+    @Test
+    public void editWithTheCodeFieldLeftEmptyKeepsTheCode() throws Exception
+    {
+        MainActivity main = AppHarness.startWithHubA();
+        row(openList(main).get(), 0).performClick();
+        EditDeviceActivity edit = AppHarness.startNext(EditDeviceActivity.class).get();
+        ((EditText) edit.findViewById(R.id.edtNickName)).setText("Front door");
+        EditText code = edit.findViewById(R.id.edtSecurityCode);
+        code.requestFocus();
+        assertEquals("", code.getText().toString());
+        edit.findViewById(R.id.btnOK).performClick();
+
+        assertEquals(2, CameraSet.GetTunnel(HUB_A).GetConnectStatus(0));
+        AppHarness.waitFor("the new name stored", 5000, () -> stored().startsWith("[" + HUB_A + " Front door"));
+        assertEquals("[" + HUB_A + " Front door 123456]", stored());
+    }
+
     /**
      * J7: Remove on the edit page of the current, first-stored hub; it is gone from the list and
      * from DevInfo.dat, and the app goes on with the hub still stored, selected and connected.
