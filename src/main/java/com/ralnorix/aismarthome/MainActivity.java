@@ -1658,8 +1658,9 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 
 	/**
 	 * Switches the active device, connects it in the background and clears _IsSettingDevice when
-	 * the UI step finishes. While a switch is in progress, further calls return true and do
-	 * nothing.
+	 * the UI step finishes, or at once when the device has no client or tunnel or the switch
+	 * fails before the background step starts. While a switch is in progress, further calls
+	 * return true and do nothing.
 	 */
 	public static boolean SetCurrentDevice(final DeviceInfo info)
 	{
@@ -1829,8 +1830,12 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 					}
 				}.start();
 			}
+			// With no client or tunnel for the device no connection step runs, so the switch
+			// ends here.
+			else _IsSettingDevice = false;
 		} catch(Exception ex) {
 			Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
+			_IsSettingDevice = false;
 			return false;
 		}
 

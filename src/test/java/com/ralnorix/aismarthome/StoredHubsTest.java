@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.mars.cloud.Tools;
 import com.mars.partial.CameraSet;
 import com.mars.partial.DatabaseManager;
 import com.mars.partial.DatabaseManagerV1;
@@ -214,6 +215,29 @@ public class StoredHubsTest
     }
 
     /**
+     * J5: with five hubs stored the library has clients for four; switching to the fifth, which
+     * gets none, leaves later switches working.
+     */
+    @Test
+    public void switchingToAHubWithoutAClientLeavesLaterSwitchesWorking() throws Exception
+    {
+        AppHarness.storeHub(HUB_A, "Hub A", "123456");
+        AppHarness.storeHub(HUB_B, "Hub B", "654321");
+        for (int i = 3; i <= 5; i++)
+            AppHarness.storeHub("RLNXHUB000000000000" + i, "Hub " + i, "123456");    // not on this network
+        MainActivity main = AppHarness.start();
+        AppHarness.waitFor("Hub A connected", 15000, () -> LiveFragment._EnableCameraCount == 2);
+        String offline = main.getString(R.string.txtCameraOffline);
+        for (int i = 3; i <= 5; i++)                                // Hub A and these three take the four clients
+            switchTo(main, i - 1, "Hub " + i + "/" + offline);
+        select(main, 1);                                            // Hub B: no client left
+        AppHarness.waitFor("Hub B's switch ended", 5000, () -> HUB_B.equals(DatabaseManager._SystemInfo._PrevSelectedDevice)
+                && !isSettingDevice());
+        switchTo(main, 2, "Hub 3/" + offline);
+        assertEquals("RLNXHUB0000000000003", MainActivity._Device.UID);
+    }
+
+    /**
      * J7: Remove on the edit page of the current, first-stored hub; it is gone from the list and
      * from DevInfo.dat, and the app goes on with the hub still stored, selected and connected.
      */
@@ -327,6 +351,33 @@ public class StoredHubsTest
         DatabaseManager._SystemInfo._PrevSelectedDevice = HUB_A;
         DatabaseManager.SaveData(devInfo().getPath());
         AppHarness.newProcess();
+    }
+
+    /** Selects the hub of that row in the list, which the host then ends as it finishes. */
+    private static void select(MainActivity main, int row) throws Exception
+    {
+        ActivityController<DeviceListActivity> list = openList(main);
+        row(list.get(), row).findViewById(R.id.connectButton).performClick();
+        list.pause().stop().destroy();
+    }
+
+    /** Selects the hub of that row and waits until the switch has ended with that title. */
+    private static void switchTo(MainActivity main, int row, String title) throws Exception
+    {
+        select(main, row);
+        AppHarness.waitFor(title, 15000, () -> AppHarness.title(main).equals(title) && !Tools.IsWaitingDialogVisible());
+    }
+
+    private static boolean isSettingDevice()
+    {
+        try
+        {
+            return (Boolean) field(null, MainActivity.class, "_IsSettingDevice");
+        }
+        catch (Exception ex)
+        {
+            throw new AssertionError(ex);
+        }
     }
 
     private static void oldRow(SQLiteDatabase db, String uid, String name, String code)
