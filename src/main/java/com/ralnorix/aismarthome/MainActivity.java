@@ -1741,6 +1741,9 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				Tools.ShowWaitingDialog(_this, "", _this.getString(R.string.connstus_connecting), false);
 				new Tools.SafeThread(_this, new Object().getClass().getName())
 				{
+					// The slot query's answer, asked here once channel 0 is up, for the UI step.
+					private byte[] _PairCamera = null;
+
 					@Override
 					public void Processor()
 					{
@@ -1772,6 +1775,8 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 								Tools.ShowWaitingDialog(_this, "", progr, false);
 							}
 						}
+						if(_Tunnel.IsConnected(0))
+							_PairCamera = GetPairCamera(3000);
 					}
 
 					@Override
@@ -1805,10 +1810,10 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 								});
 								builder.create().show();
 							}
-							// The camera mapping is rebuilt from a fresh slot query only after
-							// channel 0 is connected. The status checker is then rescheduled for 1
-							// s later, with any earlier post removed first.
-							LiveFragment.ResetCameraMappingTable(GetPairCamera(3000));
+							// The camera mapping is rebuilt from a fresh slot query, made on the
+							// worker once channel 0 is connected. The status checker is then
+							// rescheduled for 1 s later, with any earlier post removed first.
+							LiveFragment.ResetCameraMappingTable(_PairCamera);
 
 							if(_this != null && _ClientStatusCheckHandler != null && _ClientStatusChecker != null)
 							{
