@@ -72,17 +72,10 @@ public class GCMReceiver extends BroadcastReceiver {
             if (nt - _PrevRegTime > 3000 || !_PrevRegUUID.equals(_UUID)) {
                 Tools.Log_2.Print(2, "GCMReceiver RegistryDevice : " + _UUID + " -> " + _GCMSenderID + "/" + _GCMPackageName);
                 boolean ret = isGooglePlayServicesAvailable(_context );
-                // The host is resolved once and its address cached. If the lookup throws,
-                // _PrevRegTime is not updated, so the next call retries.
-                if (_MainServiceURL.length()<=0) {
-                    InetAddress address = InetAddress.getByName(_MainServiceURL_Global);
-                    _MainServiceURL = address.getHostAddress();
-                    Tools.Log_2.Print(2, "JPush TPNS Service : " + _MainServiceURL_Global + " -> " + _MainServiceURL);
-                }
                 IOTCGCMService.ReadProperies(_context);
                 StartAlarm(_context);
                 // The throttle state is set before the background threads run, so a failed token
-                // fetch does not allow an immediate retry.
+                // fetch or host lookup does not allow an immediate retry.
                 _PrevRegTime = nt;
                 _PrevRegUUID = _UUID;
                 if (ret) {
@@ -105,6 +98,14 @@ public class GCMReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
                         try {
+                                // The host is resolved once, off the caller's thread, and its
+                                // address cached. If the lookup throws, this registration is
+                                // skipped and a later call looks it up again.
+                                if (_MainServiceURL.length()<=0) {
+                                    InetAddress address = InetAddress.getByName(_MainServiceURL_Global);
+                                    _MainServiceURL = address.getHostAddress();
+                                    Tools.Log_2.Print(2, "JPush TPNS Service : " + _MainServiceURL_Global + " -> " + _MainServiceURL);
+                                }
                                 JPushMessageService.SetServerURL("http://" + _MainServiceURL + ":8888/tpns");
                                 String jpush_token = JPushMessageService.GetToken(_context);
                                 Tools.Log_2.Print(2, "GCMReceiver jpush_token : " + jpush_token);
