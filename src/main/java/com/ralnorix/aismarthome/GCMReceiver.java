@@ -279,7 +279,8 @@ public class GCMReceiver extends BroadcastReceiver {
             }
             long event_time = 0;
             // JPush fields are copied into the "alert", "uid" and "event_time" extras that the
-            // later steps read. Without a MESSAGE extra, event_time stays 0.
+            // later steps read. Without a MESSAGE extra, or for another broadcast without an
+            // event_time extra (the hourly alarm), event_time stays 0.
             if (action.startsWith("cn.jpush")) {//JPush 處理
                 String str_push_msg = intent.getStringExtra("cn.jpush.android.MESSAGE");
                 if (str_push_msg != null) {
@@ -297,7 +298,7 @@ public class GCMReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-            } else event_time = Long.parseLong(intent.getStringExtra("event_time"));
+            } else if (intent.getStringExtra("event_time") != null) event_time = Long.parseLong(intent.getStringExtra("event_time"));
             StartAlarm(context);
             // A push with the same event_time as the last one shown is dropped, so a message that
             // arrives through both FCM and JPush is handled once.
