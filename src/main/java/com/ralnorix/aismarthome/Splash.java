@@ -60,17 +60,18 @@ public class Splash extends SurfaceView implements SurfaceHolder.Callback {
             Canvas canvas = mSurfaceHolder.lockCanvas(null);
             if(canvas != null) {
                 Paint p = new Paint();
+                canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
                 canvas.drawBitmap(curBitmap, null, rect, p);
                 // The version text sits 20 from the left edge and 30 above the bottom. setVersion
                 // must be called first, since a null text throws and the catch then skips the post
                 // and the task.
                 canvas.drawText(mVersion, 20.f, mScreenHeight - 30, mPaint);
-                canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
                 mSurfaceHolder.unlockCanvasAndPost(canvas);
             }
             // The Handler binds to the thread running this callback, so the task runs there after
-            // _mDelayMS. It is posted again on every size change.
+            // _mDelayMS. It is posted once, on the first size change.
             if(mTask != null) new Handler().postDelayed(mTask, _mDelayMS);
+            mTask = null;
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());}
     }
 
@@ -97,7 +98,8 @@ public class Splash extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Must be called before the surface is first sized, or no task is scheduled.
+     * Must be called before the surface is first sized, or no task is scheduled. The task runs
+     * once.
      */
     public void setPostDelayed(Runnable task, int delayMilis) {
         mTask = task;
