@@ -2,6 +2,7 @@ package com.ralnorix.aismarthome;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
@@ -86,8 +87,10 @@ public class DeviceListAdapter extends BaseAdapter
         try
         {
             _IsUpdating = true;
-            // Covers the stored list shrinking between getCount and getView.
-            if (position >= this.getCount()) return null;
+            // Covers the stored list shrinking between getCount and getView: a recycled row is
+            // given back as it is, else an empty row is inflated below, since the list view cannot
+            // take null.
+            if (position >= this.getCount() && view != null) return view;
 
             ViewHolder holder = null;
             // The holder and listeners are built only for newly inflated rows. Recycled rows keep
@@ -102,6 +105,7 @@ public class DeviceListAdapter extends BaseAdapter
                 holder.txtUID = (TextView) view.findViewById(R.id.deviceUid);
                 holder.btnConnect = (Button) view.findViewById(R.id.connectButton);
                 holder.btnInfo = (ImageButton) view.findViewById(R.id.imageButton);
+                holder.btnTextColors = holder.btnConnect.getTextColors();
 
                 // Opens the edit page for the device bound to this row
                 final View.OnClickListener DeviceClickEvent = new View.OnClickListener()
@@ -218,6 +222,12 @@ public class DeviceListAdapter extends BaseAdapter
                     holder.btnConnect.getBackground().setColorFilter(Color.rgb(0x20, 0x99, 0x49), PorterDuff.Mode.MULTIPLY);
                     holder.btnConnect.setTextColor(0xFFFFFFFF);
                 }
+                else
+                {
+                    // A recycled row may carry the selected look; it goes back to the button's own.
+                    holder.btnConnect.getBackground().clearColorFilter();
+                    holder.btnConnect.setTextColor(holder.btnTextColors);
+                }
                 // The selected device's button is disabled so it cannot be selected again.
                 holder.btnConnect.setEnabled(!isSelectedDevice);
                 // Both tags are rebound on every call because the click listeners depend on them.
@@ -236,8 +246,9 @@ public class DeviceListAdapter extends BaseAdapter
         {
             _IsUpdating = false;
         }
-        // Reached when either the device or the holder is null.
-        return null;
+        // Reached when either the device or the holder is null: the row as it is, since the list
+        // view cannot take null.
+        return view;
     }
 
     @Override
@@ -259,6 +270,7 @@ public class DeviceListAdapter extends BaseAdapter
         public TextView txtUID = null;
         public Button btnConnect = null;
         public ImageButton btnInfo = null;
+        public ColorStateList btnTextColors = null;
         public boolean Selected = false;
 
     }
