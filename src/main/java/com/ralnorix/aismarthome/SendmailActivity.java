@@ -59,12 +59,9 @@ public class SendmailActivity extends Activity {
         sendBtn.setOnClickListener( new Button.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            // The inputs are cleared after sendEmail even when no
-                                            // mail client was found, so the typed text is lost in
-                                            // that case too.
+                                            // sendEmail clears the inputs once a mail client was
+                                            // offered; with none found the typed text stays.
                                             sendEmail();
-                                            description.setText("");
-                                            emailaddr.setText("");
                                         }
                                     }
         );
@@ -74,7 +71,7 @@ public class SendmailActivity extends Activity {
     protected void sendEmail(){
         // Subject is "product:issue" from the two spinners; selections "A" and "B" give "A:B".
         String subject = String.format("%s"+":"+"%s", prodspinner.getSelectedItem(), issuespinner.getSelectedItem()) ;
-        // The user's address is read but not attached to the mail
+        // The user's address is copied in, so support can reply to it
         String[] sendemail_addr = {emailaddr.getText().toString()};
         String[] send_to_support={"support@vendor.example"};
         Intent email_intent = new Intent(android.content.Intent.ACTION_SEND,Uri.parse("mailto:"));
@@ -83,12 +80,15 @@ public class SendmailActivity extends Activity {
 
         // Only the fixed support address is set as recipient.
         email_intent.putExtra(Intent.EXTRA_EMAIL, send_to_support);
+        email_intent.putExtra(Intent.EXTRA_CC, sendemail_addr);
         email_intent.putExtra(Intent.EXTRA_SUBJECT,subject);
         email_intent.putExtra(Intent.EXTRA_TEXT,description.getText().toString());
         try {
             // startActivity returns as soon as the chooser is launched, so the thank-you title and
             // hidden form appear whether or not the mail is actually sent.
             startActivity(Intent.createChooser(email_intent, "Choose an email client from..."));
+            description.setText("");
+            emailaddr.setText("");
             page_title.setText("Thanks you for sending your email, we will review it and replay soon.");
             // The spinners are GONE and give up their layout space, while the other views are
             // INVISIBLE and keep theirs.
