@@ -635,6 +635,44 @@ public class AdvancedSettingActivity extends Activity
             spinCameraOnOff.setAdapter(adapter1);
             spinCameraOnOff.setSelection(0);
             spinCameraOnOff.setEnabled(true);
+            mSetting._RecordingEnableListener = mSetting.new RecordingEnableListener(mTunnel, mDevice.ChannelIndex)
+            {
+                @Override
+                public void GetValue(final int _value)
+                {
+                    Tools.runOnUiThreadSafe(AdvancedSettingActivity.this, new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            try
+                            {
+                                mDevice.RecordingEnable = _value;
+                                spinCameraOnOff.setEnabled(mDevice.RecordingEnable >= 0);
+                                if(spinCameraOnOff.isEnabled())
+                                {
+                                    spinCameraOnOff.setSelection(mDevice.RecordingEnable);
+                                }
+                            }
+                            catch(Exception e)
+                            {
+                                Tools.ExceptionMsgPrintOut(e, new Object()
+                                {
+                                }.getClass());
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void SetValue(int _value, boolean result)
+                {
+                    if(result)
+                    {
+                        mDevice.RecordingEnable = _value;
+                    }
+                }
+            };
             /// Brightness
             ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.brightness, android.R.layout.simple_spinner_item);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

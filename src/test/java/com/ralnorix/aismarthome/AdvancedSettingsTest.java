@@ -96,6 +96,17 @@ public class AdvancedSettingsTest
         assertEquals(0, hub.settings().snapshot().getJSONArray("cameras").getJSONObject(0).getInt("frequency"));
     }
 
+    /** The camera's recording on/off shows the hub's value, and OK writes a change of it to the hub. */
+    @Test
+    public void okWritesTheCameraOnOffChoice() throws Exception
+    {
+        AppHarness.waitFor("the hub's recording on", 5000, () -> pos(R.id.spinCameraOnOff) == 1);
+        spin(R.id.spinCameraOnOff).setSelection(0);
+        adv.findViewById(R.id.btnOK).performClick();
+        AppHarness.waitFor("the hub's recording off", 5000,
+                () -> hub.advanced().value(CustomedAVIOCTRLDEFs.IOTYPE_GET_RECORDING_ENABLE, 0) == 0);
+    }
+
     // ---- helpers ----
 
     private Spinner spin(int id)
