@@ -352,6 +352,7 @@ public class SensorFragment extends Fragment {
 
                                                         Toast.makeText(_this.getActivity(), "Remove Sensor Success", Toast.LENGTH_LONG).show();
                                                 }
+                                                else    CloseWaitingDialog();
 
                                                 // The list returns to normal mode whatever the
                                                 // outcome.
@@ -466,6 +467,9 @@ public class SensorFragment extends Fragment {
                                                                 }
                                                         }).start();
 
+                                                        // The worker reads the row editors: its PostProcessorUI
+                                                        // redraws the list once the renames are sent.
+                                                        return ;
                                                 }
 
                                                 _EditMode = MODE_NORMSENSOR;
@@ -691,6 +695,9 @@ public class SensorFragment extends Fragment {
                 private void UpdateSensor ( JSONObject sensor, ViewHolder holder ) {
                         try {
                                 if ( holder != null ) {
+                                        // A row rebound to another sensor, or drawn outside remove
+                                        // mode, starts unchecked.
+                                        if ( (holder.Sensor != sensor) || (_EditMode != MODE_REMOVESENSOR) ) holder.cbSensor.setChecked(false);
                                         // The old sensor is dropped first, so a row given no data
                                         // ends up with holder.Sensor set to null instead of a
                                         // previous sensor.

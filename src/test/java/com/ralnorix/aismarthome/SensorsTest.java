@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import standin.hub.Hub;
 import standin.hub.HubRegistry;
 import standin.hub.HubSensors;
 
@@ -84,6 +85,48 @@ public class SensorsTest
         removeRows("Hall|", 0, 2);
         AppHarness.waitFor("list without the removed rows", 3000, () -> rows().equals("Hall / 75%"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_AddSensor).getVisibility());
+    }
+
+    /** Two rows renamed while the hub takes its time to answer: both new names reach the hub. */
+    @Test
+    public void editModeSendsEveryNewNameWhileTheHubIsSlow() throws Exception
+    {
+        openSensorTab();
+        click(R.id.btn_Edit);
+        AppHarness.run(300);
+        ((EditText) row(1).findViewById(R.id.sensorNameEdit)).setText("Back hall");
+        ((EditText) row(2).findViewById(R.id.sensorNameEdit)).setText("Cellar");
+        Hub hub = HubRegistry.get(AppHarness.HUB_A);
+        synchronized (hub)
+        {
+            // The hub answers no command while it is held; the screen runs on meanwhile.
+            click(R.id.btn_Confirm);
+            AppHarness.run(300);
+        }
+        hubNamesBecome("Front door|Back hall|Cellar|");
+        AppHarness.waitFor("renamed rows", 3000, () -> rows().equals("Front door / 90%|Back hall / 75%|Cellar / 60%"));
+    }
+
+    /** Remove with no row checked closes its waiting dialog; a check left from an earlier remove mode removes nothing. */
+    @Test
+    public void removeClosesItsDialogWithNothingCheckedAndForgetsEarlierChecks() throws Exception
+    {
+        openSensorTab();
+        row(0).findViewById(R.id.touchLayout).performLongClick();
+        AppHarness.run(300);
+        row(0).findViewById(R.id.sensorCB).performClick();          // the long-pressed row unchecked again
+        AppHarness.run(300);
+        click(R.id.btn_Remove);
+        AppHarness.waitFor("the waiting dialog closed", 5000, () -> !com.mars.cloud.Tools.IsWaitingDialogVisible() && AppHarness.dialog() == null);
+        assertEquals("Front door|Hall||", hubNames());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_AddSensor).getVisibility());
+
+        // The front door checked, Back, then Remove of the hall alone: only the hall goes.
+        row(0).findViewById(R.id.touchLayout).performLongClick();
+        AppHarness.run(300);
+        main.onBackPressed();
+        AppHarness.run(300);
+        removeRows("Front door||", 1);
     }
 
     @Test
@@ -217,9 +260,8 @@ public class SensorsTest
     }
 
     /**
-     * Waits without running the main looper: the rename and removal workers read the rows' editors
-     * and check boxes, which the list's next redraw (already requested by Confirm) refills or
-     * detaches.
+     * Waits without running the main looper, so that nothing redraws the rows while the rename and
+     * removal workers read their editors and check boxes.
      */
     private static void hubNamesBecome(String names) throws Exception
     {
