@@ -38,6 +38,9 @@ public class SetDaylightAcvitity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     try {
+                        // The refresh showing the device's own state sends nothing.
+                        if (isChecked == _CurrDaylight) return;
+                        _CurrDaylight = isChecked;
                         // Final copy that the worker Runnable reads. It is sent as 1 when on and 0
                         // when off.
                         final boolean bChecked = isChecked;
