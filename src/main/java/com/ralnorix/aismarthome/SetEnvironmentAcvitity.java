@@ -55,7 +55,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
             _chSpinner = (Spinner)findViewById(R.id.channelSpinner);
             _chSpinner.setAdapter(adapter_channel);
             // The spinner reports its initial selection once laid out, so this also runs alongside
-            // the RefresValue(0) from onResume.
+            // onResume's RefresValue of the selected channel.
             _chSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -106,6 +106,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
                         Tools.Log_2.Print(2, Tools.GetFunctionName(new Object().getClass()) + " : " + position);
 
                         Tools.ShowWaitingDialog(SetEnvironmentAcvitity.this, "", getString(R.string.set_loading));
+                        final int ch = _chSpinner.getSelectedItemPosition();
 
                         Tools.SafeThread thread = new Tools.SafeThread(SetEnvironmentAcvitity.this, new Object() {
                         }.getClass().getName()) {
@@ -114,9 +115,9 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
                                 if (MainActivity._Tunnel == null) {
                                     return;
                                 }
-                                // The first argument is fixed at 0, and the clicked row index goes
-                                // as a byte.
-                                byte[] data = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraFreqReq.parseContent(0, (byte) position);
+                                // The first argument is the channel selected in the spinner, whose
+                                // value the list shows, and the clicked row index goes as a byte.
+                                byte[] data = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraFreqReq.parseContent(ch, (byte) position);
                                 byte[] resultData = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2060, data, 3000);
                                 new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraFreqResp(resultData);
 
@@ -154,7 +155,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
         try {
             super.onResume();
 
-            RefresValue(0);
+            RefresValue(_chSpinner.getSelectedItemPosition());
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {
             }.getClass());
