@@ -89,7 +89,8 @@ public class SetRECSensitivityActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                     try {
-                        // Cleared first so a 0 left from an earlier set is not shown as success.
+                        // Cleared first so a 0 left from an earlier set is not shown as success. If
+                        // the tunnel is null it stays -1 and the fail message shows.
                         _SetRespValue = -1;
                         Tools.ShowWaitingDialog(SetRECSensitivityActivity.this, "", getString(R.string.set_loading));
 
@@ -97,6 +98,9 @@ public class SetRECSensitivityActivity extends AppCompatActivity {
                         }.getClass().getName()) {
                             @Override
                             public void Processor() {
+                                if (MainActivity._Tunnel == null) {
+                                    return;
+                                }
                                 // The channel is the spinner's selection when the worker runs, not
                                 // when the row was clicked. The row index is sent as the level.
                                 byte[] data = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraMotionLevelReq.parseContent(_REC_Ch_Spinner.getSelectedItemPosition(), position);
