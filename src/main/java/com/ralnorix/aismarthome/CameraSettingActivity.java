@@ -45,92 +45,108 @@ public class CameraSettingActivity extends AppCompatActivity {
             actionbar.setDisplayHomeAsUpEnabled(true);
 
 
-            // The waiting dialog is closed in the finally block, so it goes away even if the
-            // request or the view setup throws.
+            // The request runs on a worker. The waiting dialog is closed in PostProcessorUI's finally
+            // block, so it goes away even if the request or the view setup throws.
             Tools.ShowWaitingDialog(this,"", getString(R.string.loading));
-            if(MainActivity._Tunnel != null)
+            new Tools.SafeThread(this, new Object(){}.getClass().getName())
             {
-                // Sends command 2072 with a one-byte zero payload and waits up to 3000 ms.
-                byte[] _req = {(byte)0};
-                byte[] sendbuf = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2072, _req, 3000);
-                // This constructor is called only for its effect. The result is then read from the
-                // static status field, not from the new instance.
-                new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordDurationResp(sendbuf);
-                _RecordTime = CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordDurationResp.status;
-                Tools.Log_2.Print(2, "Get RecordTime : " + _RecordTime);
-
-                // A negative status is clamped to 0, so the seek bar and the label start at the
-                // first step.
-                if(_RecordTime < 0){
-                    _RecordTime = 0;
-                }
-            }
-
-            txtRecordTime = (TextView)findViewById(R.id.start_record_time);
-            // Maps the step index to seconds. Index 2 uses a 20 s factor and all others use 15 s:
-            // 0→15, 1→30, 2→60, 3→60.
-            if(_RecordTime == 2) {
-                txtRecordTime.setText((_RecordTime + 1) * 20 + getString(R.string.recordTime_Sec));
-            } else {
-                txtRecordTime.setText((_RecordTime + 1) * 15 + getString(R.string.recordTime_Sec));
-            }
-
-            // The progress value is the raw step index that is sent to the device.
-            SeekBar mSeekBar = (SeekBar) findViewById(R.id.recordTime_seekBar);
-            mSeekBar.setProgress(_RecordTime);
-            mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                public void Processor()
+                {
+                    if(MainActivity._Tunnel != null)
+                    {
+                        // Sends command 2072 with a one-byte zero payload and waits up to 3000 ms.
+                        byte[] _req = {(byte)0};
+                        byte[] sendbuf = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2072, _req, 3000);
+                        // This constructor is called only for its effect. The result is then read from the
+                        // static status field, not from the new instance.
+                        new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordDurationResp(sendbuf);
+                        _RecordTime = CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordDurationResp.status;
+                        Tools.Log_2.Print(2, "Get RecordTime : " + _RecordTime);
+
+                        // A negative status is clamped to 0, so the seek bar and the label start at the
+                        // first step.
+                        if(_RecordTime < 0){
+                            _RecordTime = 0;
+                        }
+                    }
+                }
+
+                @Override
+                public void PostProcessorUI()
+                {
                     try
                     {
-                        seekBar.setProgress(progress);
-                        if(seekBar.getProgress() > seekBar.getMax()){
-                            seekBar.setProgress(seekBar.getMax());
-                        }
-
-                        // Progress already lies within 0..max here. The byte cast keeps the value
-                        // in -128..127.
-                        _RecordTime = (byte)seekBar.getProgress();
-
+                        txtRecordTime = (TextView)findViewById(R.id.start_record_time);
+                        // Maps the step index to seconds. Index 2 uses a 20 s factor and all others use 15 s:
+                        // 0→15, 1→30, 2→60, 3→60.
                         if(_RecordTime == 2) {
                             txtRecordTime.setText((_RecordTime + 1) * 20 + getString(R.string.recordTime_Sec));
                         } else {
                             txtRecordTime.setText((_RecordTime + 1) * 15 + getString(R.string.recordTime_Sec));
                         }
 
-                        // bShowmsg makes the change warning appear only once per visit. Leaving
-                        // through up or save sets it back to true.
-                        if(MainActivity.bShowmsg)
-                        {
-                            MainActivity.bShowmsg = false;
-                            new AlertDialog.Builder(CameraSettingActivity.this)
-                                    .setTitle(R.string.tips_warning)
-                                    .setMessage(R.string.recordTime_Change)
-                                    .setCancelable(true)
-                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.cancel();
-                                        }
-                                    })
-                                    .show();
-                        }
-                    }
-                    catch (Exception e){
+                        // The progress value is the raw step index that is sent to the device.
+                        SeekBar mSeekBar = (SeekBar) findViewById(R.id.recordTime_seekBar);
+                        mSeekBar.setProgress(_RecordTime);
+                        mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                            @Override
+                            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                                try
+                                {
+                                    seekBar.setProgress(progress);
+                                    if(seekBar.getProgress() > seekBar.getMax()){
+                                        seekBar.setProgress(seekBar.getMax());
+                                    }
+
+                                    // Progress already lies within 0..max here. The byte cast keeps the value
+                                    // in -128..127.
+                                    _RecordTime = (byte)seekBar.getProgress();
+
+                                    if(_RecordTime == 2) {
+                                        txtRecordTime.setText((_RecordTime + 1) * 20 + getString(R.string.recordTime_Sec));
+                                    } else {
+                                        txtRecordTime.setText((_RecordTime + 1) * 15 + getString(R.string.recordTime_Sec));
+                                    }
+
+                                    // bShowmsg makes the change warning appear only once per visit. Leaving
+                                    // through up or save sets it back to true.
+                                    if(MainActivity.bShowmsg)
+                                    {
+                                        MainActivity.bShowmsg = false;
+                                        new AlertDialog.Builder(CameraSettingActivity.this)
+                                                .setTitle(R.string.tips_warning)
+                                                .setMessage(R.string.recordTime_Change)
+                                                .setCancelable(true)
+                                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.cancel();
+                                                    }
+                                                })
+                                                .show();
+                                    }
+                                }
+                                catch (Exception e){
+                                    Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+                                }
+                            }
+                            @Override
+                            public void	onStartTrackingTouch(SeekBar seekBar){}
+                            @Override
+                            public void	onStopTrackingTouch(SeekBar seekBar){}
+                        });
+                    } catch (Exception e) {
                         Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
                     }
+                    finally
+                    {
+                        Tools.CloseWaitingDialog();
+                    }
                 }
-                @Override
-                public void	onStartTrackingTouch(SeekBar seekBar){}
-                @Override
-                public void	onStopTrackingTouch(SeekBar seekBar){}
-            });
+            }.start();
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
-        }
-        finally
-        {
-            Tools.CloseWaitingDialog();
         }
     }
 
