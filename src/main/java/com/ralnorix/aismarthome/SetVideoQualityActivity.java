@@ -120,20 +120,28 @@ public class SetVideoQualityActivity extends AppCompatActivity {
 		RefreshVideoQualityStatus((channelSpinner!=null) ? channelSpinner.getSelectedItemPosition() : 0);
     } catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());}}
 
-	private void RefreshVideoQualityStatus(int _channelNo){
+	private void RefreshVideoQualityStatus(final int _channelNo){
 		try{
-			// Reset before reading so that a skipped or failed read never leaves the previous
-			// channel's value.
-			_CurrentChVideoQuality =-1;
-			if(_channelNo>=0){
-				// Undoes the +1 used when setting. A device value of 3 maps to row 2. This call
-				// runs on the calling thread, onResume or spinner selection.
-				if(MainActivity._Tunnel!=null) _CurrentChVideoQuality = MainActivity._Tunnel.GetStreamCtrl(_channelNo, 3000) - 1;
-			}
+			new Tools.SafeThread(SetVideoQualityActivity.this, new Object() {}.getClass().getName()) {
+				@Override
+				public void Processor() {
+					// Reset before reading so that a skipped or failed read never leaves the previous
+					// channel's value.
+					_CurrentChVideoQuality =-1;
+					if(_channelNo>=0){
+						// Undoes the +1 used when setting. A device value of 3 maps to row 2. This call
+						// runs on this worker, started from onResume or spinner selection.
+						if(MainActivity._Tunnel!=null) _CurrentChVideoQuality = MainActivity._Tunnel.GetStreamCtrl(_channelNo, 3000) - 1;
+					}
+				}
 
-			// Redraws the rows so getView applies the new highlight.
-			if(videoQualityListView!=null) videoQualityListView.invalidate();
-			Tools.CloseWaitingDialog();
+				@Override
+				public void PostProcessorUI() {
+					// Rebinds the rows so getView applies the new highlight.
+					if(videoQualityListView!=null) ((VideoQualityAdapter) videoQualityListView.getAdapter()).notifyDataSetChanged();
+					Tools.CloseWaitingDialog();
+				}
+			}.start();
 		}
 		catch(Exception e){ Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());}
 	}
