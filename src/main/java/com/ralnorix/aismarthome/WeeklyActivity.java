@@ -38,6 +38,8 @@ public class WeeklyActivity extends Activity {
 	private CheckBox selectAll_Chb = null;
 	private ArrayList<Button> _Buttons = new ArrayList<>();
 	public int iSelChannel = 0;
+	/** The channel whose schedule the grid shows (the last one whose schedule arrived). */
+	private int iShownChannel = 0;
 	protected Button btnUpdate;
 	public String[] NextPreWeekday;
 	public String firstDayOfWeek;
@@ -69,25 +71,37 @@ public class WeeklyActivity extends Activity {
 
 					Tools.ShowWaitingDialog(WeeklyActivity.this, "", getString(R.string.loading));
 
-					int iChannel = channelSpinner.getSelectedItemPosition();
-					byte schedule[] = GetSch();
+					final int iChannel = channelSpinner.getSelectedItemPosition();
+					final byte schedule[] = GetSch();
 
-					// Any non-null reply counts as success; the reply content is not checked. A
-					// null reply, such as after the 3000 timeout, shows the failure toast.
-					byte[] byResp = _Tunnel.SendCommandAndWaitResp(0, 2070, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraRecordScheduleReq.parseContent(iChannel, schedule), 3000);
-					Tools.CloseWaitingDialog();
+					new Tools.SafeThread(WeeklyActivity.this, new Object() {
+					}.getClass().getName()) {
+						byte[] byResp = null;
 
-					if (byResp != null) {
+						@Override
+						public void Processor() {
+							// Any non-null reply counts as success; the reply content is not checked. A
+							// null reply, such as after the 3000 timeout, shows the failure toast.
+							byResp = _Tunnel.SendCommandAndWaitResp(0, 2070, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraRecordScheduleReq.parseContent(iChannel, schedule), 3000);
+						}
 
-						Toast.makeText(
-								_this,
-								getString(R.string.txtSetScheduleSuccess), Toast.LENGTH_LONG).show();
+						@Override
+						public void PostProcessorUI() {
+							Tools.CloseWaitingDialog();
 
-					} else {
-						Toast.makeText(
-								_this,
-								getString(R.string.txtSetScheduleFail), Toast.LENGTH_LONG).show();
-					}
+							if (byResp != null) {
+
+								Toast.makeText(
+										_this,
+										getString(R.string.txtSetScheduleSuccess), Toast.LENGTH_LONG).show();
+
+							} else {
+								Toast.makeText(
+										_this,
+										getString(R.string.txtSetScheduleFail), Toast.LENGTH_LONG).show();
+							}
+						}
+					}.start();
 
 				}
 				catch (Exception e) {
@@ -116,22 +130,41 @@ public class WeeklyActivity extends Activity {
 				try {
 					iSelChannel = position;
 					Tools.ShowWaitingDialog(WeeklyActivity.this, "", getString(R.string.loading));
-					//获取录像类型
-					_requestCameraType();
+					new Tools.SafeThread(WeeklyActivity.this, new Object() {
+					}.getClass().getName()) {
+						byte[] byResp = null;
 
-					//排班表
-					byte[] byResp = _Tunnel.SendCommandAndWaitResp(0, 2068, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordScheduleReq.parseContent(iSelChannel), 1024, 3000);
-					if (byResp != null) {
-						// The constructor fills the static status field that is read below, so it
-						// has to run before that field is used.
-						new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordScheduleResp(byResp);
+						@Override
+						public void Processor() {
+							//获取录像类型
+							_requestCameraType();
 
-						Tools.Log_2.Print(2, "WeeklyActivity -> Get record schedule length : " + CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordScheduleResp.status.length);
+							//排班表
+							byResp = _Tunnel.SendCommandAndWaitResp(0, 2068, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordScheduleReq.parseContent(iSelChannel), 1024, 3000);
+						}
 
-						UpdateSch(CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordScheduleResp.status);
-						RefreshUI();
-						Tools.CloseWaitingDialog();
-					}
+						@Override
+						public void PostProcessorUI() {
+							// Closed first, whether or not the schedule arrived.
+							Tools.CloseWaitingDialog();
+							if (byResp != null) {
+								// The constructor fills the static status field that is read below, so it
+								// has to run before that field is used.
+								new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordScheduleResp(byResp);
+
+								Tools.Log_2.Print(2, "WeeklyActivity -> Get record schedule length : " + CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordScheduleResp.status.length);
+
+								UpdateSch(CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordScheduleResp.status);
+								RefreshUI();
+								iShownChannel = position;
+							} else if (channelSpinner.getSelectedItemPosition() != iShownChannel) {
+								// No schedule came for this channel: the spinner goes back to the
+								// channel that the grid still shows, so Update does not write that
+								// schedule to this one.
+								channelSpinner.setSelection(iShownChannel);
+							}
+						}
+					}.start();
 
 				} catch (Exception e) {
 					Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -173,7 +206,7 @@ public class WeeklyActivity extends Activity {
 						_Tunnel.SendCommandAndWaitResp(0, 1104,
 								CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordScheduleReq.parseContent(iSelChannel), 4,
 								3000);
-				if (byResp[0] == iSelChannel) {
+				if (byResp != null && byResp[0] == iSelChannel) {
 					txType = byResp[1] ;
 					Log.i("data", "success:" + count);
 					for (byte b : byResp) {
@@ -210,7 +243,7 @@ public class WeeklyActivity extends Activity {
 	}
 
 	/**
-	 * Returning true consumes every key, not only back.
+	 * Back is consumed here; every other key goes on to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int iKeyCode, KeyEvent event) {
@@ -223,7 +256,7 @@ public class WeeklyActivity extends Activity {
 				}.getClass());
 			}
 		}
-		return true;
+		return iKeyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(iKeyCode, event);
 	}
 
 	/**
