@@ -87,21 +87,34 @@ public class SetCameraAlarmScheduleActivity extends Activity {
                         sw = 0;
                     }
 
-                    byte[] sch = GetSch();
+                    final byte[] sch = GetSch();
 
-                    //Set Schedule
-                    byte[] setScheduleResp = _Tunnel.SendCommandAndWaitResp(0, 2142,
-                            CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraAlarmStatusReq.parseContent(channel, sw, sch), 3000);
+                    new Tools.SafeThread(_this, new Object() {
+                    }.getClass().getName()) {
+                        byte[] setScheduleResp = null;
+                        CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraAlarmStatusResp setCameraAlarmStatusResp = null;
 
-                    CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraAlarmStatusResp setCameraAlarmStatusResp = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraAlarmStatusResp(setScheduleResp);
-                    Tools.CloseWaitingDialog();
-                    // The null check comes first, so result is only trusted when a response
-                    // actually arrived.
-                    if (setScheduleResp != null && setCameraAlarmStatusResp.result == 0) {//Success
-                        Toast.makeText(_this, getString(R.string.txtSetScheduleSuccess), Toast.LENGTH_LONG).show();
-                    } else {
-                        Toast.makeText(_this, getString(R.string.txtSetScheduleFail), Toast.LENGTH_LONG).show();
-                    }
+                        @Override
+                        public void Processor() {
+                            //Set Schedule
+                            setScheduleResp = _Tunnel.SendCommandAndWaitResp(0, 2142,
+                                    CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraAlarmStatusReq.parseContent(channel, sw, sch), 3000);
+
+                            setCameraAlarmStatusResp = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraAlarmStatusResp(setScheduleResp);
+                        }
+
+                        @Override
+                        public void PostProcessorUI() {
+                            Tools.CloseWaitingDialog();
+                            // The null check comes first, so result is only trusted when a response
+                            // actually arrived.
+                            if (setScheduleResp != null && setCameraAlarmStatusResp.result == 0) {//Success
+                                Toast.makeText(_this, getString(R.string.txtSetScheduleSuccess), Toast.LENGTH_LONG).show();
+                            } else {
+                                Toast.makeText(_this, getString(R.string.txtSetScheduleFail), Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }.start();
                 } catch (Exception ex) {
                     Tools.ExceptionMsgPrintOut(ex, new Object() {
                     }.getClass());
@@ -134,37 +147,49 @@ public class SetCameraAlarmScheduleActivity extends Activity {
         channelSpinner.setAdapter(adapter);
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, final int i, long l) {
                 try {
                     Tools.ShowWaitingDialog(_this, "", getString(R.string.loading));
 
-                    // channel changes before the request goes out. If the fetch returns null,
-                    // channel holds the new index while the grid still shows the previous
-                    // channel's schedule.
-                    channel = i;
+                    new Tools.SafeThread(_this, new Object() {
+                    }.getClass().getName()) {
+                        byte[] getScheduleResp = null;
 
-                    byte[] getScheduleResp = _Tunnel.SendCommandAndWaitResp(0, 2140,
-                            CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraAlarmStatusReq.parseContent(
-                                    channel),
-                            1024, 3000);
+                        @Override
+                        public void Processor() {
+                            getScheduleResp = _Tunnel.SendCommandAndWaitResp(0, 2140,
+                                    CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraAlarmStatusReq.parseContent(
+                                            i),
+                                    1024, 3000);
+                        }
 
-                    if (getScheduleResp != null) {
-                        CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraAlarmStatusResp getCameraAlarmStatus = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraAlarmStatusResp(getScheduleResp);
+                        @Override
+                        public void PostProcessorUI() {
+                            Tools.CloseWaitingDialog();
+                            // channel changes only once channel i's schedule is on the grid. If the
+                            // fetch returns null, the spinner goes back to channel, whose schedule
+                            // the grid still shows, so Update never writes it to another channel.
+                            if (getScheduleResp != null) {
+                                channel = i;
+                                CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraAlarmStatusResp getCameraAlarmStatus = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraAlarmStatusResp(getScheduleResp);
 
-                        Tools.Log_2.Print(2, "SetCameraAlarmScheduleActivity -> Get record schedule length : " +
-                                getCameraAlarmStatus.status.length);
+                                Tools.Log_2.Print(2, "SetCameraAlarmScheduleActivity -> Get record schedule length : " +
+                                        getCameraAlarmStatus.status.length);
 
-                        // setChecked fires the change listener, and with it RefreshUI, only when
-                        // the state actually changes. It also fires before UpdateSch, so the
-                        // explicit RefreshUI below is what draws the fetched schedule.
-                        if (getCameraAlarmStatus._switch == 1)
-                            switch_CA.setChecked(true);
-                        else
-                            switch_CA.setChecked(false);
-                        UpdateSch(getCameraAlarmStatus.status);
-                        RefreshUI();
-                    }
-                    Tools.CloseWaitingDialog();
+                                // setChecked fires the change listener, and with it RefreshUI, only when
+                                // the state actually changes. It also fires before UpdateSch, so the
+                                // explicit RefreshUI below is what draws the fetched schedule.
+                                if (getCameraAlarmStatus._switch == 1)
+                                    switch_CA.setChecked(true);
+                                else
+                                    switch_CA.setChecked(false);
+                                UpdateSch(getCameraAlarmStatus.status);
+                                RefreshUI();
+                            } else if (channelSpinner.getSelectedItemPosition() != channel) {
+                                channelSpinner.setSelection(channel);
+                            }
+                        }
+                    }.start();
                 } catch (Exception ex) {
                     Tools.ExceptionMsgPrintOut(ex, new Object() {
                     }.getClass());
@@ -214,8 +239,8 @@ public class SetCameraAlarmScheduleActivity extends Activity {
                 }.getClass());
             }
         }
-        // Returns true for every key code, so no key event reaches the default Activity handling.
-        return true;
+        // Only back is consumed; other keys (volume and so on) reach the default Activity handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 

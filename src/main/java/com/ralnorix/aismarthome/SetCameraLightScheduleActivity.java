@@ -92,24 +92,39 @@ public class SetCameraLightScheduleActivity extends Activity
                         sw = 0;
                     }
 
-                    byte[] sch = GetSch();
+                    final byte[] sch = GetSch();
 
-                    //Set Schedule
-                    byte[] setScheduleResp = _Tunnel.SendCommandAndWaitResp(0, 2126,
-                            CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameralightStatusReq.parseContent(channel, sw, sch), 3000);
-
-                    CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameralightStatusResp setCameralightStatusResp = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameralightStatusResp(setScheduleResp);
-                    Tools.CloseWaitingDialog();
-                    // The null check comes first, so result is only trusted when a response
-                    // actually arrived.
-                    if(setScheduleResp != null && setCameralightStatusResp.result == 0)
-                    {//Success
-                        Toast.makeText(_this, getString( R.string.txtSetScheduleSuccess),Toast.LENGTH_LONG ).show();
-                    }
-                    else
+                    new Tools.SafeThread(_this, new Object(){}.getClass().getName())
                     {
-                        Toast.makeText(_this, getString( R.string.txtSetScheduleFail),Toast.LENGTH_LONG ).show();
-                    }
+                        byte[] setScheduleResp = null;
+                        CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameralightStatusResp setCameralightStatusResp = null;
+
+                        @Override
+                        public void Processor()
+                        {
+                            //Set Schedule
+                            setScheduleResp = _Tunnel.SendCommandAndWaitResp(0, 2126,
+                                    CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameralightStatusReq.parseContent(channel, sw, sch), 3000);
+
+                            setCameralightStatusResp = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameralightStatusResp(setScheduleResp);
+                        }
+
+                        @Override
+                        public void PostProcessorUI()
+                        {
+                            Tools.CloseWaitingDialog();
+                            // The null check comes first, so result is only trusted when a response
+                            // actually arrived.
+                            if(setScheduleResp != null && setCameralightStatusResp.result == 0)
+                            {//Success
+                                Toast.makeText(_this, getString( R.string.txtSetScheduleSuccess),Toast.LENGTH_LONG ).show();
+                            }
+                            else
+                            {
+                                Toast.makeText(_this, getString( R.string.txtSetScheduleFail),Toast.LENGTH_LONG ).show();
+                            }
+                        }
+                    }.start();
                 }
                 catch(Exception ex)
                 {
@@ -146,41 +161,57 @@ public class SetCameraLightScheduleActivity extends Activity
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemSelected(AdapterView<?> adapterView, View view, final int i, long l)
             {
                 try
                 {
                     Tools.ShowWaitingDialog(_this, "", getString(R.string.loading));
 
-                    // channel changes before the request goes out. If the fetch returns null,
-                    // channel holds the new index while the grid still shows the previous
-                    // channel's schedule.
-                    channel = i;
-
-                    byte[] getScheduleResp = _Tunnel.SendCommandAndWaitResp(0, 2124,
-                            CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameralightStatusReq.parseContent(
-                                    channel),
-                            1024, 3000);
-
-                    if( getScheduleResp != null )
+                    new Tools.SafeThread(_this, new Object(){}.getClass().getName())
                     {
-                        CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameralightStatusResp getCameralightStatus = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameralightStatusResp(getScheduleResp);
+                        byte[] getScheduleResp = null;
 
-                        Tools.Log_2.Print(2,"SetCameraLightScheduleActivity -> Get record schedule length : "+
-                                getCameralightStatus.status.length);
-
-                        // setChecked fires the change listener, and with it RefreshUI, only when
-                        // the state actually changes. It also fires before UpdateSch, so the
-                        // explicit RefreshUI below is what draws the fetched schedule.
-                        if (getCameralightStatus._switch == 1) {
-                            switch_CL.setChecked(true);
-                        } else {
-                            switch_CL.setChecked(false);
+                        @Override
+                        public void Processor()
+                        {
+                            getScheduleResp = _Tunnel.SendCommandAndWaitResp(0, 2124,
+                                    CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameralightStatusReq.parseContent(
+                                            i),
+                                    1024, 3000);
                         }
-                        UpdateSch(getCameralightStatus.status);
-                        RefreshUI();
-                    }
-                    Tools.CloseWaitingDialog();
+
+                        @Override
+                        public void PostProcessorUI()
+                        {
+                            Tools.CloseWaitingDialog();
+                            // channel changes only once channel i's schedule is on the grid. If the
+                            // fetch returns null, the spinner goes back to channel, whose schedule
+                            // the grid still shows, so Update never writes it to another channel.
+                            if( getScheduleResp != null )
+                            {
+                                channel = i;
+                                CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameralightStatusResp getCameralightStatus = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameralightStatusResp(getScheduleResp);
+
+                                Tools.Log_2.Print(2,"SetCameraLightScheduleActivity -> Get record schedule length : "+
+                                        getCameralightStatus.status.length);
+
+                                // setChecked fires the change listener, and with it RefreshUI, only when
+                                // the state actually changes. It also fires before UpdateSch, so the
+                                // explicit RefreshUI below is what draws the fetched schedule.
+                                if (getCameralightStatus._switch == 1) {
+                                    switch_CL.setChecked(true);
+                                } else {
+                                    switch_CL.setChecked(false);
+                                }
+                                UpdateSch(getCameralightStatus.status);
+                                RefreshUI();
+                            }
+                            else if (channelSpinner.getSelectedItemPosition() != channel)
+                            {
+                                channelSpinner.setSelection(channel);
+                            }
+                        }
+                    }.start();
                 }catch(Exception ex){
                     Tools.ExceptionMsgPrintOut(ex,new Object(){}.getClass());
                 }
@@ -240,8 +271,8 @@ public class SetCameraLightScheduleActivity extends Activity
                 Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
             }
         }
-        // Returns true for every key code, so no key event reaches the default Activity handling.
-        return true;
+        // Only back is consumed; other keys (volume and so on) reach the default Activity handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
