@@ -14,13 +14,17 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.mars.cloud.P2PTunnel;
 import com.mars.cloud.Tools;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,12 +47,13 @@ public class CameraSettingsTest
     public void videoQualityJ27() throws Exception
     {
         ListView list = list(open(main, R.id.videoQualityText, SetVideoQualityActivity.class), R.id.videoQualityListView, 0, 0);
-        assertEquals(1, shown(list));                       // the hub's quality 2 ("High")
+        AppHarness.waitFor("the hub's quality 2 (\"High\")", 5000, () -> shown(list) == 1);
         Activity screen = tap(list, 3);
         assertEquals(screen.getString(R.string.set_success), toast());
         assertTrue(screen.isFinishing());
         assertEquals(4, cam(0).getInt("quality"));
-        assertEquals(3, shown(list(open(main, R.id.setVideoQualityButton, SetVideoQualityActivity.class), R.id.videoQualityListView, 0, 0)));
+        ListView again = list(open(main, R.id.setVideoQualityButton, SetVideoQualityActivity.class), R.id.videoQualityListView, 0, 0);
+        AppHarness.waitFor("the hub's quality 4", 5000, () -> shown(again) == 3);
     }
 
     @Test
@@ -83,6 +88,7 @@ public class CameraSettingsTest
         cell(s, 1, 3).performClick();
         cell(s, 6, 48).performClick();
         s.findViewById(R.id.btnUpdateSchedule_CA).performClick();
+        settle();
         assertEquals(s.getString(R.string.txtSetScheduleSuccess), toast());
         back(s);
         assertEquals(1, cam(0).getInt("sirenSwitch"));
@@ -99,6 +105,7 @@ public class CameraSettingsTest
         ((Switch) s.findViewById(R.id.switch_CL)).performClick();
         cell(s, 0, 1).performClick();
         s.findViewById(R.id.btnUpdateSchedule_CL).performClick();
+        settle();
         assertEquals(s.getString(R.string.txtSetScheduleSuccess), toast());
         back(s);
         assertEquals(1, cam(1).getInt("lightSwitch"));
@@ -133,6 +140,7 @@ public class CameraSettingsTest
         cell(w, 3, 8).performClick();
         cell(w, 3, 8).performClick();                       // 0 -> 1 -> 2
         w.findViewById(R.id.btnUpdateSchedule).performClick();
+        settle();
         assertEquals(w.getString(R.string.txtSetScheduleSuccess), toast());
         back(w);
         up(front);
@@ -203,8 +211,157 @@ public class CameraSettingsTest
         ((Switch) s.findViewById(R.id.switch_CA)).performClick();
         cell(s, 0, 1).performClick();
         s.findViewById(R.id.btnUpdateSchedule_CA).performClick();
+        settle();
         assertEquals(s.getString(R.string.txtSetScheduleFail), toast());
         assertEquals(0, cam(1).getInt("sirenSwitch"));
+    }
+
+    // ---- the selected camera, a busy hub, a lost reply (J28, J33, J34, J40, J41) ----
+
+    /** The value set is the selected camera's; back on the screen, the list still shows that camera's. */
+    @Test
+    public void environmentOfTheSelectedCamera() throws Exception
+    {
+        tap(list(open(main, R.id.environmentText, SetEnvironmentAcvitity.class), R.id.environmentListView, R.id.channelSpinner, 1), 1);
+        assertEquals(1, cam(1).getInt("frequency"));       // camera 2: 60 Hz
+        assertEquals(0, cam(0).getInt("frequency"));
+        click(main, R.id.setEnvironmentButton);
+        ActivityController<SetEnvironmentAcvitity> c = AppHarness.startNext(SetEnvironmentAcvitity.class);
+        settle();
+        ListView list = list(c.get(), R.id.environmentListView, R.id.channelSpinner, 1);
+        assertEquals(1, shown(list));
+        c.pause().resume();                                 // away from the screen and back
+        settle();
+        assertEquals(1, shown(list));
+    }
+
+    /** While the hub has not answered, the record duration screen is up with its waiting dialog. */
+    @Test
+    public void recordDurationWaitsForABusyHub() throws Exception
+    {
+        click(main, R.id.recordDurationText);
+        Activity s;
+        synchronized (busy())
+        {
+            s = AppHarness.startNext(CameraSettingActivity.class).get();
+            AppHarness.run(300);
+            assertTrue(Tools.IsWaitingDialogVisible());
+        }
+        settle();
+        assertEquals("30 sec", ((TextView) s.findViewById(R.id.start_record_time)).getText().toString());
+    }
+
+    /** While the hub has not answered, the recording schedule is up with its waiting dialog. */
+    @Test
+    public void recordingScheduleWaitsForABusyHub() throws Exception
+    {
+        open(main, R.id.ScheduleText, ScheduleFrontActivity.class).findViewById(R.id.textView_GOSetting).performClick();
+        synchronized (busy())
+        {
+            AppHarness.startNext(WeeklyActivity.class).get();
+            AppHarness.run(300);
+            assertTrue(Tools.IsWaitingDialogVisible());
+        }
+        settle();
+    }
+
+    /** While the hub has not answered the siren schedule's Update, its waiting dialog stays up; then the answer shows. */
+    @Test
+    public void sirenScheduleUpdateWaitsForABusyHub() throws Exception
+    {
+        Activity s = open(main, R.id.camera_alarmCLText, SetCameraAlarmScheduleActivity.class);
+        ((Switch) s.findViewById(R.id.switch_CA)).performClick();
+        cell(s, 1, 3).performClick();
+        synchronized (busy())
+        {
+            s.findViewById(R.id.btnUpdateSchedule_CA).performClick();
+            AppHarness.run(300);
+            assertTrue(Tools.IsWaitingDialogVisible());
+        }
+        settle();
+        assertEquals(s.getString(R.string.txtSetScheduleSuccess), toast());
+        assertEquals(1, cam(0).getInt("sirenSwitch"));
+    }
+
+    /** A camera's later record-type replies are lost, then every schedule reply: each time the waiting dialog closes; with no schedule the spinner goes back to the camera the grid shows. */
+    @Test
+    public void recordingScheduleRepliesLost() throws Exception
+    {
+        System.setProperty(REAL_SPINNER, "true");
+        try
+        {
+            open(main, R.id.ScheduleText, ScheduleFrontActivity.class).findViewById(R.id.textView_GOSetting).performClick();
+            Activity w = AppHarness.startNext(WeeklyActivity.class).get();
+            settle();
+            Spinner camera = w.findViewById(R.id.channelSpinner);
+            lose(w, 1104, 1, 1);                            // camera 2: its first type reply comes, the next ones are lost
+            pick(w, R.id.channelSpinner, 1);
+            assertEquals(1, camera.getSelectedItemPosition());
+            lose(w, 2068, -1, 0);                           // no schedule reply comes, for either camera
+            pick(w, R.id.channelSpinner, 0);
+            assertEquals(1, camera.getSelectedItemPosition());
+        }
+        finally
+        {
+            System.clearProperty(REAL_SPINNER);
+        }
+    }
+
+    /** Camera 2's light schedule can't be read: the screen goes back to camera 1, whose grid it shows, and Update leaves camera 2's schedule alone. */
+    @Test
+    public void lightScheduleNotReadIsNotWrittenToAnotherCamera() throws Exception
+    {
+        System.setProperty(REAL_SPINNER, "true");
+        try
+        {
+            Activity s = open(main, R.id.camera_lightCLText, SetCameraLightScheduleActivity.class);
+            Switch on = s.findViewById(R.id.switch_CL);
+            on.performClick();
+            cell(s, 0, 1).performClick();
+            lose(s, 2124, 1, 0);                            // camera 2: no schedule reply comes
+            pick(s, R.id.channelSpinner_CL, 1);
+            AppHarness.waitFor("camera 1's schedule read again", 5000, () -> !on.isChecked() && !Tools.IsWaitingDialogVisible());
+            assertEquals(0, ((Spinner) s.findViewById(R.id.channelSpinner_CL)).getSelectedItemPosition());
+            s.findViewById(R.id.btnUpdateSchedule_CL).performClick();
+            settle();
+            assertEquals(s.getString(R.string.txtSetScheduleSuccess), toast());
+            assertEquals(0, cam(1).getInt("lightSwitch"));
+        }
+        finally
+        {
+            System.clearProperty(REAL_SPINNER);
+        }
+    }
+
+    /** Robolectric's spinner reports each setSelection at once and again when laid out; with this, once and only on a change, as on a phone. */
+    private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
+
+    /**
+     * Hub A, busy: while this thread (the UI thread) holds its lock, a request from a worker waits for
+     * the answer. One made on this thread would still be answered at once, as the lock is re-entrant.
+     */
+    private static Object busy()
+    {
+        return HubRegistry.get(AppHarness.HUB_A);
+    }
+
+    /** The screen's tunnel loses the hub's replies to cmd for camera channel ch (-1: any) after the first keep of them, as when they come too late. */
+    private static void lose(Activity screen, final int cmd, final int ch, final int keep) throws Exception
+    {
+        final P2PTunnel real = MainActivity._Tunnel;
+        Field f = screen.getClass().getDeclaredField("_Tunnel");
+        f.setAccessible(true);
+        f.set(screen, new P2PTunnel(AppHarness.HUB_A, "admin", "123456")
+        {
+            int replies;
+
+            @Override
+            public byte[] SendCommandAndWaitResp(int c, int command, byte[] req, int timeoutMs)
+            {
+                byte[] reply = real.SendCommandAndWaitResp(c, command, req, timeoutMs);
+                return command == cmd && (ch < 0 || req[0] == ch) && replies++ >= keep ? null : reply;
+            }
+        });
     }
 
     // ---- helpers (also used by HubSettingsTest) ----
