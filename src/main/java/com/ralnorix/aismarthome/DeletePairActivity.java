@@ -138,26 +138,45 @@ public class DeletePairActivity extends AppCompatActivity implements View.OnClic
         {
             Tools.ShowWaitingDialog(_this,"", _this.getString(R.string.loading));
 
-            if(MainActivity._Tunnel != null)
+            // Processor does the blocking request off the UI thread. PostProcessorUI sets the rows
+            // and always closes the waiting dialog.
+            new Tools.SafeThread(_this, new Object(){}.getClass().getName())
             {
-                // Sends command 2050 and waits 3000 ms. The response constructor fills the static
-                // chN_status fields that are read below.
-                byte[] pItem = CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusReq.parseContent(0);
-                byte[] sendbuf = MainActivity._Tunnel.SendCommandAndWaitResp(
-                        0,
-                        2050,
-                        pItem,
-                        3000);
+                private boolean _Queried = false;
 
-                new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp(sendbuf);
+                @Override
+                public void Processor()
+                {
+                    if(MainActivity._Tunnel != null)
+                    {
+                        // Sends command 2050 and waits 3000 ms. The response constructor fills the
+                        // static chN_status fields that are read below.
+                        byte[] pItem = CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusReq.parseContent(0);
+                        byte[] sendbuf = MainActivity._Tunnel.SendCommandAndWaitResp(
+                                0,
+                                2050,
+                                pItem,
+                                3000);
 
-                _this.C1_RL.setVisibility((CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp.ch1_status > 0) ? View.VISIBLE: View.GONE);
-                _this.C2_RL.setVisibility((CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp.ch2_status > 0) ? View.VISIBLE: View.GONE);
-                _this.C3_RL.setVisibility((CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp.ch3_status > 0) ? View.VISIBLE: View.GONE);
-                _this.C4_RL.setVisibility((CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp.ch4_status > 0) ? View.VISIBLE: View.GONE);
+                        new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp(sendbuf);
+                        _Queried = true;
+                    }
+                }
 
-                Tools.CloseWaitingDialog();
-            }
+                @Override
+                public void PostProcessorUI()
+                {
+                    Tools.CloseWaitingDialog();
+
+                    if(_Queried)
+                    {
+                        _this.C1_RL.setVisibility((CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp.ch1_status > 0) ? View.VISIBLE: View.GONE);
+                        _this.C2_RL.setVisibility((CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp.ch2_status > 0) ? View.VISIBLE: View.GONE);
+                        _this.C3_RL.setVisibility((CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp.ch3_status > 0) ? View.VISIBLE: View.GONE);
+                        _this.C4_RL.setVisibility((CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraStatusResp.ch4_status > 0) ? View.VISIBLE: View.GONE);
+                    }
+                }
+            }.start();
         }
         catch (Exception e)
         {
@@ -184,50 +203,74 @@ public class DeletePairActivity extends AppCompatActivity implements View.OnClic
                         Tools.ShowWaitingDialog(_this,"", _this.getString(R.string.set_loading), true);
                         dialog.dismiss();
 
-                        if(MainActivity._Tunnel != null)
+                        // Processor does the blocking requests off the UI thread. PostProcessorUI
+                        // updates the Live tab and the rows and always closes the waiting dialog.
+                        new Tools.SafeThread(_this, new Object(){}.getClass().getName())
                         {
-                            // Sets the status of channel _value to 0.
-                            byte[] pItem = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraStatusReq.parseContent(_value, 0);
-                            byte[] sendbuf = MainActivity._Tunnel.SendCommandAndWaitResp(
-                                    0,
-                                    2052,
-                                    pItem,
-                                    64,
-                                    3000);
+                            private boolean _Sent = false;
+                            private byte[] sendbuf = null;
+                            private byte[] camera_status = null;
 
-                            // Success needs both a delete response and a fresh pair list within
-                            // 3000 ms. sendbuf is reused as the success marker and is null on any
-                            // failure.
-                            if(sendbuf != null)
+                            @Override
+                            public void Processor()
                             {
-                                byte[] camera_status = MainActivity.GetPairCamera(3000);
-                                if(camera_status != null)
+                                if(MainActivity._Tunnel != null)
                                 {
-                                    // The list is cleared before the mapping is reset, so it is
-                                    // rebuilt only from the new pair status.
-                                    LiveFragment.ClearCameraList();
-                                    LiveFragment.ResetCameraMappingTable(camera_status);
-                                    sendbuf = camera_status;
+                                    _Sent = true;
+                                    // Sets the status of channel _value to 0.
+                                    byte[] pItem = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraStatusReq.parseContent(_value, 0);
+                                    sendbuf = MainActivity._Tunnel.SendCommandAndWaitResp(
+                                            0,
+                                            2052,
+                                            pItem,
+                                            64,
+                                            3000);
+
+                                    // Success needs both a delete response and a fresh pair list
+                                    // within 3000 ms.
+                                    if(sendbuf != null)
+                                        camera_status = MainActivity.GetPairCamera(3000);
                                 }
-                                else
-                                    sendbuf = null;
                             }
 
-                            Tools.CloseWaitingDialog();
-
-                            if(sendbuf != null)
+                            @Override
+                            public void PostProcessorUI()
                             {
-                                Toast.makeText(_this, _this.getString(R.string.txtRemoveCameraSuccess), Toast.LENGTH_LONG).show();
-                            }
-                            else
-                            {
-                                Toast.makeText(_this, _this.getString(R.string.txtRemoveCameraFail), Toast.LENGTH_LONG).show();
-                            }
+                                Tools.CloseWaitingDialog();
 
-                            // Re-queries the device, so the rows show the device's actual state
-                            // rather than the expected result.
-                            RefreshCameraPairStatus();
-                        }
+                                if(_Sent)
+                                {
+                                    // sendbuf is reused as the success marker and is null on any
+                                    // failure.
+                                    if(sendbuf != null)
+                                    {
+                                        if(camera_status != null)
+                                        {
+                                            // The list is cleared before the mapping is reset, so it
+                                            // is rebuilt only from the new pair status.
+                                            LiveFragment.ClearCameraList();
+                                            LiveFragment.ResetCameraMappingTable(camera_status);
+                                            sendbuf = camera_status;
+                                        }
+                                        else
+                                            sendbuf = null;
+                                    }
+
+                                    if(sendbuf != null)
+                                    {
+                                        Toast.makeText(_this, _this.getString(R.string.txtRemoveCameraSuccess), Toast.LENGTH_LONG).show();
+                                    }
+                                    else
+                                    {
+                                        Toast.makeText(_this, _this.getString(R.string.txtRemoveCameraFail), Toast.LENGTH_LONG).show();
+                                    }
+
+                                    // Re-queries the device, so the rows show the device's actual
+                                    // state rather than the expected result.
+                                    RefreshCameraPairStatus();
+                                }
+                            }
+                        }.start();
 
                     }
                     catch (Exception e)

@@ -140,13 +140,26 @@ public class HubLinkTest
         assertEquals(View.GONE, del.findViewById(R.id.deletePair_C3_RL).getVisibility());
         del.findViewById(R.id.deletePair_C2_Text).performClick();
         AppHarness.ok(AppHarness.dialog());
-        AppHarness.run(300);
+        CameraSettingsTest.settle();
         assertEquals(main.getString(R.string.txtRemoveCameraSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, del.findViewById(R.id.deletePair_C2_RL).getVisibility());
         assertFalse(hub(AppHarness.HUB_A).isPaired(1));
         del.finish();
         MainActivity._TabHost.setCurrentTab(0);
         AppHarness.waitFor("one tile", 5000, () -> tiles() == 1);
+    }
+
+    /** J32 with no hub: the screen's query and a confirmed removal close their waiting dialog; the rows stay. */
+    @Test
+    public void deletePairWithoutAHubClosesItsWaitingDialog() throws Exception
+    {
+        MainActivity main = AppHarness.start();
+        DeletePairActivity del = CameraSettingsTest.open(main, R.id.deletePairText, DeletePairActivity.class);   // settles: the waiting dialog closes
+        del.findViewById(R.id.deletePair_C1_Text).performClick();
+        AppHarness.ok(AppHarness.dialog());
+        CameraSettingsTest.settle();
+        assertFalse(Tools.IsWaitingDialogVisible());
+        assertEquals(View.VISIBLE, del.findViewById(R.id.deletePair_C1_RL).getVisibility());
     }
 
     /** A hub whose slot 0 is free is still a connected hub: Reconnect ends connected with the Add button. */
@@ -159,6 +172,7 @@ public class HubLinkTest
         DeletePairActivity del = CameraSettingsTest.open(main, R.id.deletePairText, DeletePairActivity.class);
         del.findViewById(R.id.deletePair_C1_Button).performClick();
         AppHarness.ok(AppHarness.dialog());
+        CameraSettingsTest.settle();
         del.finish();
         MainActivity._TabHost.setCurrentTab(0);
         AppHarness.run(300);
