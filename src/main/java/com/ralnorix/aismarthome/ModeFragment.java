@@ -407,18 +407,36 @@ public class ModeFragment extends Fragment {
 						{
 							Tools.ShowWaitingDialog(_this.getActivity(), "", ModeFragment.this.getString(R.string.set_loading));
 
-							byte[] bytTmp = {0};
-							// The format command sends a single zero byte and passes 12 * 1000 =
-							// 12000 as its wait, four times the value restore uses.
-							byte[] response=MainActivity._Tunnel.SendCommandAndWaitResp(0,2076,bytTmp,12 * 1000);
-							CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSDFormatResp resp=new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSDFormatResp(response);
-							// For the format reply only 1 counts as success. Any other value shows
-							// the failure toast.
-							if(resp.result==1)
-								Toast.makeText(_this.getActivity(), ModeFragment.this.getString(R.string.format_Success), Toast.LENGTH_LONG).show();
-							else
-								Toast.makeText(_this.getActivity(), ModeFragment.this.getString(R.string.format_Fail), Toast.LENGTH_LONG).show();
-							Tools.CloseWaitingDialog();
+							// Processor sends the command off the UI thread. PostProcessorUI runs
+							// even when it fails, so the failure toast shows and the waiting dialog
+							// closes.
+							new Tools.SafeThread(_this.getActivity(), new Object(){}.getClass().getName())
+							{
+								private int result = -1;
+
+								@Override
+								public void Processor()
+								{
+									byte[] bytTmp = {0};
+									// The format command sends a single zero byte and passes 12 * 1000 =
+									// 12000 as its wait, four times the value restore uses.
+									byte[] response=MainActivity._Tunnel.SendCommandAndWaitResp(0,2076,bytTmp,12 * 1000);
+									CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSDFormatResp resp=new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSDFormatResp(response);
+									result = resp.result;
+								}
+
+								@Override
+								public void PostProcessorUI()
+								{
+									// For the format reply only 1 counts as success. Any other value shows
+									// the failure toast.
+									if(result==1)
+										Toast.makeText(_this.getActivity(), ModeFragment.this.getString(R.string.format_Success), Toast.LENGTH_LONG).show();
+									else
+										Toast.makeText(_this.getActivity(), ModeFragment.this.getString(R.string.format_Fail), Toast.LENGTH_LONG).show();
+									Tools.CloseWaitingDialog();
+								}
+							}.start();
 						}
 						catch(Exception ex)
 						{
@@ -459,41 +477,57 @@ public class ModeFragment extends Fragment {
 					public void onClick(DialogInterface dialog, int which) {
 						try
 						{
-							byte[] bytTmp = {0};
-							// Restore uses the same one-byte zero payload with a wait of 3 * 1000
-							// = 3000.
-							byte[] response=MainActivity._Tunnel.SendCommandAndWaitResp(0,2086,bytTmp,3 * 1000);
-							CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraDefaultResp resp=new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraDefaultResp(response);
-
-							// Restore treats result 0 as success, while the SD format treats 1 as
-							// success. Keep the two checks apart.
-							if(resp.result==0)
+							// Processor sends the command off the UI thread. PostProcessorUI runs
+							// even when it fails, so the failure toast shows.
+							new Tools.SafeThread(_this.getActivity(), new Object(){}.getClass().getName())
 							{
-								//收到0：要顯示成功，並將密碼複原為"12345"後，重新登入
-								MainActivity._Device.View_Password = "12345";
-								com.ralnorix.aismarthome.MainActivity.ResetCamera(MainActivity._this, MainActivity._Device, false);
-								MainActivity._this.InitCameraList(false);
-								Toast.makeText(_this.getActivity(), ModeFragment.this.getString(R.string.resotre_Success),Toast.LENGTH_LONG).show();
-								dialog.dismiss();
-							}
-							else{
-								Toast.makeText(_this.getActivity(), ModeFragment.this.getString(R.string.resotre_Fail),Toast.LENGTH_LONG).show();
-								dialog.dismiss();
-							}
+								private int result = -1;
 
-							// Both outcomes end here. This path shows no waiting dialog itself.
-							// The timer closes any waiting dialog still visible 7 * 1000 = 7000 ms
-							// later, and it runs on the Timer's own thread, not the UI thread.
-							Timer mTimer = new Timer();
-							mTimer.schedule(new TimerTask()
-							{
-								public void run()
+								@Override
+								public void Processor()
 								{
-									if (Tools.IsWaitingDialogVisible()) {
-										Tools.CloseWaitingDialog();
-									}
+									byte[] bytTmp = {0};
+									// Restore uses the same one-byte zero payload with a wait of 3 * 1000
+									// = 3000.
+									byte[] response=MainActivity._Tunnel.SendCommandAndWaitResp(0,2086,bytTmp,3 * 1000);
+									CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraDefaultResp resp=new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraDefaultResp(response);
+									result = resp.result;
 								}
-							}, 7 * 1000);
+
+								@Override
+								public void PostProcessorUI()
+								{
+									// Restore treats result 0 as success, while the SD format treats 1 as
+									// success. Keep the two checks apart.
+									if(result==0)
+									{
+										//收到0：要顯示成功，並將密碼複原為"12345"後，重新登入
+										MainActivity._Device.View_Password = "12345";
+										com.ralnorix.aismarthome.MainActivity.ResetCamera(MainActivity._this, MainActivity._Device, false);
+										MainActivity._this.InitCameraList(false);
+										Toast.makeText(_this.getActivity(), ModeFragment.this.getString(R.string.resotre_Success),Toast.LENGTH_LONG).show();
+										dialog.dismiss();
+									}
+									else{
+										Toast.makeText(_this.getActivity(), ModeFragment.this.getString(R.string.resotre_Fail),Toast.LENGTH_LONG).show();
+										dialog.dismiss();
+									}
+
+									// Both outcomes end here. This path shows no waiting dialog itself.
+									// The timer closes any waiting dialog still visible 7 * 1000 = 7000 ms
+									// later, and it runs on the Timer's own thread, not the UI thread.
+									Timer mTimer = new Timer();
+									mTimer.schedule(new TimerTask()
+									{
+										public void run()
+										{
+											if (Tools.IsWaitingDialogVisible()) {
+												Tools.CloseWaitingDialog();
+											}
+										}
+									}, 7 * 1000);
+								}
+							}.start();
 						}
 						catch(Exception ex)
 						{

@@ -126,26 +126,42 @@ public class SetRecordOverwriteActivity extends AppCompatActivity
     }
 
     /**
-     * Sends the get request on the calling thread, which is the UI thread when called from
-     * onResume. _CurrentValue stays -1 if the channel is negative or there is no tunnel.
+     * Sends the get request on a worker thread and redraws the list on the UI thread.
+     * _CurrentValue stays -1 if the channel is negative or there is no tunnel.
      */
     private void RefreshValueStatus(final int channel)
     {
         try
         {
             _CurrentValue = -1;
-            if(channel >= 0 && MainActivity._Tunnel != null)
+            new Tools.SafeThread(SetRecordOverwriteActivity.this, new Object(){}.getClass().getName())
             {
-                // The request payload is a single zero byte.
-                byte[] sendData = {0};
-                // 2078: get SD overwrite command
-                byte[] resp = MainActivity._Tunnel.SendCommandAndWaitResp(channel, 2078, sendData, 3000);
-                new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraSDOverWriteResp(resp);
-                _CurrentValue = CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraSDOverWriteResp.status;
-            }
-            // The list is redrawn only when a value was actually read.
-            if(_CurrentValue >= 0) _ListView.invalidate();
-            Tools.CloseWaitingDialog();
+                // The value read, handed to _CurrentValue on the UI thread, where getView uses it.
+                private int _Value = -1;
+
+                @Override
+                public void Processor()
+                {
+                    if(channel >= 0 && MainActivity._Tunnel != null)
+                    {
+                        // The request payload is a single zero byte.
+                        byte[] sendData = {0};
+                        // 2078: get SD overwrite command
+                        byte[] resp = MainActivity._Tunnel.SendCommandAndWaitResp(channel, 2078, sendData, 3000);
+                        new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraSDOverWriteResp(resp);
+                        _Value = CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraSDOverWriteResp.status;
+                    }
+                }
+
+                @Override
+                public void PostProcessorUI()
+                {
+                    _CurrentValue = _Value;
+                    // The rows are rebound only when a value was actually read.
+                    if(_CurrentValue >= 0) ((ValueAdapter) _ListView.getAdapter()).notifyDataSetChanged();
+                    Tools.CloseWaitingDialog();
+                }
+            }.start();
         }
         catch (Exception ex)
         {

@@ -150,29 +150,39 @@ public class SetTimezoneActivity extends AppCompatActivity {
 								// The position is sent as the device's zone index. The refresh
 								// reads that index back as a list row, so the order of
 								// R.array.timezone must match the device's numbering.
-								byte[] buf = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2114,
-										CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneReq.parseContent(timeSymbol, TotalMinuteOfTimeZone / 60, TotalMinuteOfTimeZone % 60, _position, isDSTOn), 3000
-								);
+								final byte[] data = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneReq.parseContent(timeSymbol, TotalMinuteOfTimeZone / 60, TotalMinuteOfTimeZone % 60, _position, isDSTOn);
+								new Tools.SafeThread(SetTimezoneActivity.this, new Object() {}.getClass().getName()) {
 
-								//CommonDefine define the SMsgAVIoctrlSetTimeZoneResp and via parsing the buf of return data.
-								new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneResp(buf);
-								// The response constructor fills static fields, so result has to
-								// be read right after parsing this buf.
-								_SetRespValue = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneResp.result;
+									@Override
+									public void Processor() {
+										byte[] buf = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2114, data, 3000);
 
-								if (_SetRespValue == 0) {
-									// Reset comes before Set so that only the newly chosen row
-									// stays marked.
-									EventFragment.ResetTimeZoneStatus();
-									EventFragment.SetTimeZoneStatus(_position);
-									Toast.makeText(SetTimezoneActivity.this, getString(R.string.set_success), Toast.LENGTH_SHORT).show();
-								} else
-									Toast.makeText(SetTimezoneActivity.this, getString(R.string.set_fail), Toast.LENGTH_SHORT).show();
+										//CommonDefine define the SMsgAVIoctrlSetTimeZoneResp and via parsing the buf of return data.
+										new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneResp(buf);
+										// The response constructor fills static fields, so result has to
+										// be read right after parsing this buf.
+										_SetRespValue = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneResp.result;
+									}
 
-								Thread.sleep(1);
-								// The activity closes whether the device accepted the change or
-								// not.
-								finish();
+									@Override
+									public void PostProcessorUI() {
+										try {
+											if (_SetRespValue == 0) {
+												// Reset comes before Set so that only the newly chosen row
+												// stays marked.
+												EventFragment.ResetTimeZoneStatus();
+												EventFragment.SetTimeZoneStatus(_position);
+												Toast.makeText(SetTimezoneActivity.this, getString(R.string.set_success), Toast.LENGTH_SHORT).show();
+											} else
+												Toast.makeText(SetTimezoneActivity.this, getString(R.string.set_fail), Toast.LENGTH_SHORT).show();
+
+											Thread.sleep(1);
+											// The activity closes whether the device accepted the change or
+											// not.
+											finish();
+										} catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());}
+									}
+								}.start();
 
 							} catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());}
 						}
@@ -289,19 +299,28 @@ public class SetTimezoneActivity extends AppCompatActivity {
 						if (timeSymbol > 0) { //O:plus, 1:minus.
 							TotalMinuteOfTimeZone = -TotalMinuteOfTimeZone;
 						}
-						byte[] buf = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2114,
-								CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneReq.parseContent(timeSymbol, TotalMinuteOfTimeZone / 60, TotalMinuteOfTimeZone % 60, _CurrentTZ, isDSTOn), 3000
-						);
+						final byte[] data = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneReq.parseContent(timeSymbol, TotalMinuteOfTimeZone / 60, TotalMinuteOfTimeZone % 60, _CurrentTZ, isDSTOn);
+						new Tools.SafeThread(SetTimezoneActivity.this, new Object() {}.getClass().getName()) {
 
-						//CommonDefine define the SMsgAVIoctrlSetTimeZoneResp and via parsing the buf of return data.
-						new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneResp(buf);
-						_SetRespValue = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneResp.result;
-						if (_SetRespValue == 0)
-							Toast.makeText(SetTimezoneActivity.this, getString(R.string.set_success), Toast.LENGTH_SHORT).show();
-						else
-							Toast.makeText(SetTimezoneActivity.this, getString(R.string.set_fail), Toast.LENGTH_SHORT).show();
+							@Override
+							public void Processor() {
+								byte[] buf = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2114, data, 3000);
 
-						finish();
+								//CommonDefine define the SMsgAVIoctrlSetTimeZoneResp and via parsing the buf of return data.
+								new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneResp(buf);
+								_SetRespValue = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetTimeZoneResp.result;
+							}
+
+							@Override
+							public void PostProcessorUI() {
+								if (_SetRespValue == 0)
+									Toast.makeText(SetTimezoneActivity.this, getString(R.string.set_success), Toast.LENGTH_SHORT).show();
+								else
+									Toast.makeText(SetTimezoneActivity.this, getString(R.string.set_fail), Toast.LENGTH_SHORT).show();
+
+								finish();
+							}
+						}.start();
 					} else
 						finish();
 				}

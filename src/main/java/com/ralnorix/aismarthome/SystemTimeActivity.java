@@ -49,8 +49,8 @@ public class SystemTimeActivity extends AppCompatActivity
      */
     SimpleDateFormat df_time = new SimpleDateFormat("HH:mm", Locale.US);
     /**
-     * These are set when the matching picker is opened. ManualSetTime refuses to send until both
-     * are true.
+     * These are set when a value is picked in the matching picker. ManualSetTime refuses to send
+     * until both are true.
      */
     boolean isSetDate = false;
     boolean isSetTime = false;
@@ -140,6 +140,11 @@ public class SystemTimeActivity extends AppCompatActivity
                 public void PostProcessorUI()
                 {
                     Tools.CloseWaitingDialog();
+
+                    // Without a reply on the first visit (no tunnel, or the request failed) there is
+                    // nothing to show.
+                    if (getSysTimeArray == null)
+                        return;
 
                     // Only the first five bytes are shown. The year byte is offset by 2000 to give
                     // a full year.
@@ -232,10 +237,9 @@ public class SystemTimeActivity extends AppCompatActivity
                                 calendar.set(Calendar.MONTH, month);
                                 calendar.set(Calendar.DATE, day);
                                 tv_SetTime_date.setText(df_date.format(calendar.getTime()));
+                                isSetDate = true;
                             }
                         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
-
-                        isSetDate = true;
 
                         break;
                     case R.id.textView_SetTime_time:
@@ -248,10 +252,9 @@ public class SystemTimeActivity extends AppCompatActivity
                                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                                 calendar.set(Calendar.MINUTE, min);
                                 tv_SetTime_time.setText(df_time.format(calendar.getTime()));
+                                isSetTime = true;
                             }
                         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
-
-                        isSetTime = true;
 
                         break;
                     case R.id.textView_SyncTime:
@@ -282,21 +285,38 @@ public class SystemTimeActivity extends AppCompatActivity
             {
                 // The values come from the displayed text, not from calendar. The month is
                 // therefore already 1-based here, the same as the +1 applied in the sync path.
-                byte[] setSysTimeData = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeReq.parseContent(Integer.parseInt(tv_SetTime_date.getText().toString().substring(0, 4)), Integer.parseInt(tv_SetTime_date.getText().toString().substring(5, 7)), Integer.parseInt(tv_SetTime_date.getText().toString().substring(8, 10)), Integer.parseInt(tv_SetTime_time.getText().toString().substring(0, 2)), Integer.parseInt(tv_SetTime_time.getText().toString().substring(3, 5)));
-                byte[] setSysTimeResp = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2084, setSysTimeData, 3 * 1000);
-                new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeResp(setSysTimeResp);
-                // The constructor on the previous line stores the parsed status in this static
-                // field. Zero is reported as success.
-                if (CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeResp.result == 0)
+                final byte[] setSysTimeData = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeReq.parseContent(Integer.parseInt(tv_SetTime_date.getText().toString().substring(0, 4)), Integer.parseInt(tv_SetTime_date.getText().toString().substring(5, 7)), Integer.parseInt(tv_SetTime_date.getText().toString().substring(8, 10)), Integer.parseInt(tv_SetTime_time.getText().toString().substring(0, 2)), Integer.parseInt(tv_SetTime_time.getText().toString().substring(3, 5)));
+                // Processor sends the request off the UI thread; a request that fails shows the
+                // failure toast.
+                new Tools.SafeThread(SystemTimeActivity.this, new Object() {}.getClass().getName())
                 {
-                    Toast.makeText(this, getString(R.string.network_Setting_success), Toast.LENGTH_LONG).show();
-                }
-                else
-                {
-                    Toast.makeText(this, getString(R.string.network_Setting_fail), Toast.LENGTH_LONG).show();
-                }
-                // The screen closes whatever the result, once the toast is queued.
-                finish();
+                    private int result = -1;
+
+                    @Override
+                    public void Processor()
+                    {
+                        byte[] setSysTimeResp = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2084, setSysTimeData, 3 * 1000);
+                        new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeResp(setSysTimeResp);
+                        // The constructor on the previous line stores the parsed status in this
+                        // static field. Zero is reported as success.
+                        result = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeResp.result;
+                    }
+
+                    @Override
+                    public void PostProcessorUI()
+                    {
+                        if (result == 0)
+                        {
+                            Toast.makeText(SystemTimeActivity.this, getString(R.string.network_Setting_success), Toast.LENGTH_LONG).show();
+                        }
+                        else
+                        {
+                            Toast.makeText(SystemTimeActivity.this, getString(R.string.network_Setting_fail), Toast.LENGTH_LONG).show();
+                        }
+                        // The screen closes whatever the result, once the toast is queued.
+                        finish();
+                    }
+                }.start();
             }
         }
         catch (Exception e)
@@ -323,19 +343,36 @@ public class SystemTimeActivity extends AppCompatActivity
                         Calendar calendar = Calendar.getInstance();
                         // Adding 1 turns Calendar's 0-based month into the 1-based month that
                         // ManualSetTime also sends.
-                        byte[] setSysTimeData = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeReq.parseContent(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-                        byte[] setSysTimeResp = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2084, setSysTimeData, 3 * 1000);
-                        new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeResp(setSysTimeResp);
-                        if (CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeResp.result == 0)
+                        final byte[] setSysTimeData = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeReq.parseContent(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+                        // Processor sends the request off the UI thread; a request that fails
+                        // shows the failure toast.
+                        new Tools.SafeThread(SystemTimeActivity.this, new Object() {}.getClass().getName())
                         {
-                            Toast.makeText(SystemTimeActivity.this, SystemTimeActivity.this.getString(R.string.sysTime_Sync_Success), Toast.LENGTH_LONG).show();
-                        }
-                        else
-                        {
-                            Toast.makeText(SystemTimeActivity.this, SystemTimeActivity.this.getString(R.string.sysTime_Sync_Fail), Toast.LENGTH_LONG).show();
-                        }
+                            private int result = -1;
 
-                        finish();
+                            @Override
+                            public void Processor()
+                            {
+                                byte[] setSysTimeResp = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2084, setSysTimeData, 3 * 1000);
+                                new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeResp(setSysTimeResp);
+                                result = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraSystemTimeResp.result;
+                            }
+
+                            @Override
+                            public void PostProcessorUI()
+                            {
+                                if (result == 0)
+                                {
+                                    Toast.makeText(SystemTimeActivity.this, SystemTimeActivity.this.getString(R.string.sysTime_Sync_Success), Toast.LENGTH_LONG).show();
+                                }
+                                else
+                                {
+                                    Toast.makeText(SystemTimeActivity.this, SystemTimeActivity.this.getString(R.string.sysTime_Sync_Fail), Toast.LENGTH_LONG).show();
+                                }
+
+                                finish();
+                            }
+                        }.start();
                     }
                     catch (Exception e)
                     {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mars.cloud.Tools;
 import com.mars.partial.DatabaseManager;
 import com.mars.partial.DeviceInfo;
 
@@ -21,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -73,6 +76,7 @@ public class HubSettingsTest
         ((CheckBox) s.findViewById(R.id.dst_CheckBox)).performClick();
         tap(list, 11);                                      // "Other, GMT-05:30"
         AppHarness.ok(AppHarness.dialog());
+        closed(s);
         assertEquals(s.getString(R.string.set_success), toast());
         assertTrue(s.isFinishing());
         assertEquals("{\"sign\":1,\"hours\":5,\"minutes\":30,\"index\":11,\"dst\":1}", zone().toString());
@@ -85,7 +89,8 @@ public class HubSettingsTest
         CheckBox dst = s.findViewById(R.id.dst_CheckBox);
         assertTrue(dst.isChecked());
         dst.performClick();
-        up(s);
+        s.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        closed(s);
         assertEquals(s.getString(R.string.set_success), toast());
         assertEquals("{\"sign\":1,\"hours\":5,\"minutes\":30,\"index\":11,\"dst\":0}", zone().toString());
 
@@ -103,6 +108,7 @@ public class HubSettingsTest
         click(main, R.id.formatSdText);
         assertEquals(main.getString(R.string.format_SD_Mesage), message(AppHarness.dialog()));
         AppHarness.ok(AppHarness.dialog());
+        settle();
         assertEquals(main.getString(R.string.format_Success), toast());
         Activity info = open(main, R.id.deviceInfoText, ViewDeviceInfoActivity.class);
         TextView free = info.findViewById(R.id.txtST_Free);
@@ -124,6 +130,7 @@ public class HubSettingsTest
         ((TimePickerDialog) AppHarness.dialog()).updateTime(7, 8);
         AppHarness.ok(AppHarness.dialog());
         shadowOf(s).clickMenuItem(R.id.action_SysTime_setting);
+        closed(s);
         assertEquals(s.getString(R.string.network_Setting_success), toast());
         assertTrue(s.isFinishing());
 
@@ -132,6 +139,7 @@ public class HubSettingsTest
         assertEquals("2031 year 5 month 6 day 7 h 8 min", ((TextView) s.findViewById(R.id.textView_CurrentTime)).getText().toString());
         s.findViewById(R.id.textView_SyncTime).performClick();
         AppHarness.ok(AppHarness.dialog());
+        closed(s);
         assertEquals(s.getString(R.string.sysTime_Sync_Success), toast());
         assertTrue(s.isFinishing());
         assertTrue("hub clock back on the phone's time", Math.abs(hub.settings().snapshot().getLong("clockOffsetMs")) < 61000);
@@ -162,7 +170,9 @@ public class HubSettingsTest
 
         click(main, R.id.deviceDefaultText);
         assertEquals(main.getString(R.string.resotre_mesage), message(AppHarness.dialog()));
+        int toasts = ShadowToast.shownToastCount();
         AppHarness.ok(AppHarness.dialog());
+        AppHarness.waitFor("the hub's answer", 5000, () -> ShadowToast.shownToastCount() > toasts);
         assertEquals(main.getString(R.string.resotre_Success), toast());
         assertEquals(1, hub.settings().snapshot().getInt("recordDuration"));
         assertEquals(2, cam(0).getInt("brightness"));
@@ -176,15 +186,55 @@ public class HubSettingsTest
     public void overwriteJ43() throws Exception
     {
         ListView list = open(main, R.id.recordOverwriteText, SetRecordOverwriteActivity.class).findViewById(R.id.ValueListView);
+        workersDone();
         assertEquals(1, shown(list));
         Activity screen = tap(list, 0);
         assertEquals(main.getString(R.string.set_success), toast());
         assertTrue(screen.isFinishing());
         assertEquals(0, hub.settings().snapshot().getInt("sdOverwrite"));
-        assertEquals(0, shown(open(main, R.id.setOverwriteButton, SetRecordOverwriteActivity.class).findViewById(R.id.ValueListView)));
+        ListView again = open(main, R.id.setOverwriteButton, SetRecordOverwriteActivity.class).findViewById(R.id.ValueListView);
+        workersDone();
+        assertEquals(0, shown(again));
+    }
+
+    /** With no hub (the only one removed), Format and Set time end their waiting dialog and say they failed. */
+    @Test
+    public void formatAndSetTimeWithoutAHubSayTheyFailed() throws Exception
+    {
+        DatabaseManager.Remove(AppHarness.HUB_A, 0);
+        DatabaseManager.SaveData(MainActivity._DeviceInfoFile);
+        AppHarness.newProcess();
+        main = AppHarness.start();
+
+        click(main, R.id.formatSdText);
+        AppHarness.ok(AppHarness.dialog());
+        settle();                                           // the waiting dialog closes
+        assertEquals(main.getString(R.string.format_Fail), toast());
+
+        Activity s = open(main, R.id.TimeSyncText, SystemTimeActivity.class);
+        s.findViewById(R.id.textView_SetTime_date).performClick();
+        AppHarness.ok(AppHarness.dialog());
+        s.findViewById(R.id.textView_SetTime_time).performClick();
+        AppHarness.ok(AppHarness.dialog());
+        shadowOf(s).clickMenuItem(R.id.action_SysTime_setting);
+        closed(s);
+        assertEquals(s.getString(R.string.network_Setting_fail), toast());
     }
 
     // ---- helpers ----
+
+    /** Waits until the screen has the hub's answer and closes itself. */
+    private static void closed(Activity screen) throws Exception
+    {
+        AppHarness.waitFor(screen.getClass().getSimpleName() + " to close on the hub's answer", 5000, screen::isFinishing);
+    }
+
+    /** Waits for the screens' worker threads (SafeThread) to end, then lets their results reach the UI thread. */
+    private static void workersDone() throws Exception
+    {
+        Tools.StopAllThreads(false, 5000);                  // false: interrupts none, only waits
+        AppHarness.run(100);
+    }
 
     /** Hub A's record in DevInfo.dat (read back from the file). */
     private static DeviceInfo stored()
