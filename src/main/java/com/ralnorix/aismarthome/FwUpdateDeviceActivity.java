@@ -356,63 +356,76 @@ public class FwUpdateDeviceActivity extends AppCompatActivity {
   }
 
   /**
-   * When called from the confirm dialogs this runs on the UI thread, so the screen waits for the
-   * reply or the timeout. devType uses the same 0 to 4 index as the rows: 0 is RX and 1 to 4 are
-   * TX1 to TX4.
+   * Sends the request on a worker thread and shows the result on the UI thread. devType uses the
+   * same 0 to 4 index as the rows: 0 is RX and 1 to 4 are TX1 to TX4.
    */
-  private void SetFWUpdate(int devType)
+  private void SetFWUpdate(final int devType)
   {
     try {
 
-      byte[] Respond = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2118, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageReq.parseContent(_FwSource, devType), 3000);
-      CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageResp mSMsgAVIoctrlSetFWUpgrageResp = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageResp(Respond);
+      // Processor does the blocking request off the UI thread. A request that fails leaves the
+      // status at -1, so PostProcessorUI shows the failure toast.
+      new Tools.SafeThread(this, new Object(){}.getClass().getName()){
 
-      // Here status 0 means the upgrade was accepted, unlike the query in onResume, where success
-      // is status 1.
-      if (mSMsgAVIoctrlSetFWUpgrageResp.status == 0)
-      {
-        // Get Device type
-        String strDev = "";
-        // dev comes from the reply, not from devType. An unknown value leaves the title prefix
-        // empty.
-        switch (mSMsgAVIoctrlSetFWUpgrageResp.dev)
-        {
-          case 0:
-            strDev = "RX";
-            break;
-          case 1:
-            strDev = "TX1";
-            break;
-          case 2:
-            strDev = "TX2";
-            break;
-          case 3:
-            strDev = "TX3";
-            break;
-          case 4:
-            strDev = "TX4";
-            break;
+        private CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageResp mSMsgAVIoctrlSetFWUpgrageResp = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageResp(null);
+
+        @Override
+        public void Processor() {
+          byte[] Respond = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2118, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageReq.parseContent(_FwSource, devType), 3000);
+          mSMsgAVIoctrlSetFWUpgrageResp = new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageResp(Respond);
         }
 
-        // The progress dialog belongs to the main screen, so it stays up through the reboot
-        // countdown after OK closes this screen.
-        new FwUpdateDialogs(MainActivity._this, devType, _FwSource).setFwUpdateProgress();
-        // After the device accepts the upgrade, OK closes this screen.
-        new AlertDialog.Builder(FwUpdateDeviceActivity.this)
-                .setTitle(String.format("%s - %s", strDev, getString(R.string.fwupdate_processing_title)))
-                .setMessage(R.string.fwupdate_processing_message)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                  public void onClick(DialogInterface dialog, int whichButton) {
-                    FwUpdateDeviceActivity.this.finish();
-                  }
-                })
-                .show();
-      }
-      else
-      {
-        // On any other status the activity stays open so another row can be tried.
-        Toast.makeText(FwUpdateDeviceActivity.this, getString(R.string.fwupdate_upgrade_fail), Toast.LENGTH_LONG).show();
-      }
+        @Override
+        public void PostProcessorUI() {
+
+          // Here status 0 means the upgrade was accepted, unlike the query in onResume, where
+          // success is status 1.
+          if (mSMsgAVIoctrlSetFWUpgrageResp.status == 0)
+          {
+            // Get Device type
+            String strDev = "";
+            // dev comes from the reply, not from devType. An unknown value leaves the title
+            // prefix empty.
+            switch (mSMsgAVIoctrlSetFWUpgrageResp.dev)
+            {
+              case 0:
+                strDev = "RX";
+                break;
+              case 1:
+                strDev = "TX1";
+                break;
+              case 2:
+                strDev = "TX2";
+                break;
+              case 3:
+                strDev = "TX3";
+                break;
+              case 4:
+                strDev = "TX4";
+                break;
+            }
+
+            // The progress dialog belongs to the main screen, so it stays up through the reboot
+            // countdown after OK closes this screen.
+            new FwUpdateDialogs(MainActivity._this, devType, _FwSource).setFwUpdateProgress();
+            // After the device accepts the upgrade, OK closes this screen.
+            new AlertDialog.Builder(FwUpdateDeviceActivity.this)
+                    .setTitle(String.format("%s - %s", strDev, getString(R.string.fwupdate_processing_title)))
+                    .setMessage(R.string.fwupdate_processing_message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                      public void onClick(DialogInterface dialog, int whichButton) {
+                        FwUpdateDeviceActivity.this.finish();
+                      }
+                    })
+                    .show();
+          }
+          else
+          {
+            // On any other status the activity stays open so another row can be tried.
+            Toast.makeText(FwUpdateDeviceActivity.this, getString(R.string.fwupdate_upgrade_fail), Toast.LENGTH_LONG).show();
+          }
+        }
+      }.start();
 
     }
     catch (Exception e)

@@ -27,8 +27,8 @@ public class FwUpdateDialogs extends Activity {
     private TextView textTitle, textMessage1, textMessage2;
     private SeekBar seekBar;
     /**
-     * Static, so shared by all instances. Shown code only ever sets it to false, so the reboot
-     * step below runs at most once per process.
+     * Static, so shared by all instances. setFwUpdateProgress sets it for each update and the
+     * finish code clears it, so the reboot step below runs once per update.
      */
     private static boolean _updateFlag = true;
     private static int _count, _fwDevice, _modelType;
@@ -73,10 +73,19 @@ public class FwUpdateDialogs extends Activity {
                     // request the firmware upgrade from the device
                     int msgType = 0x846;
                     byte[] req = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageReq.parseContent(_modelType, _fwDevice);
-                    // Sends on channel 0 and waits up to 3000 ms. The parsed response is created,
-                    // but its result is not examined here.
-                    byte[] resp = MainActivity._Tunnel.SendCommandAndWaitResp(0, msgType, req, 3000);
-                    new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageResp(resp);
+                    // Sends on channel 0 from a worker thread and waits up to 3000 ms there. The
+                    // parsed response is created, but its result is not examined here.
+                    new Thread() {
+                        public void run() {
+                            try {
+                                byte[] resp = MainActivity._Tunnel.SendCommandAndWaitResp(0, msgType, req, 3000);
+                                new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageResp(resp);
+                            } catch (Exception ex) {
+                                Tools.ExceptionMsgPrintOut(ex, new Object() {
+                                }.getClass());
+                            }
+                        }
+                    }.start();
                 }
             });
 
@@ -110,6 +119,7 @@ public class FwUpdateDialogs extends Activity {
 
 
     public void setFwUpdateProgress() {
+        _updateFlag = true;
         // Runs on a worker thread with a 30000 ms status timeout. View updates are posted to the
         // UI thread.
         new Thread() {
@@ -150,8 +160,11 @@ public class FwUpdateDialogs extends Activity {
                                                     } else if (MD5Check == 0xEF) {
                                                         // After a 2 s pause, the dialog is closed on this
                                                         // status.
-                                                        Thread.sleep(2000);
-                                                        mDialog.dismiss();
+                                                        seekBar.postDelayed(new Runnable() {
+                                                            public void run() {
+                                                                mDialog.dismiss();
+                                                            }
+                                                        }, 2000);
                                                     }
 
                                                     if (UpdateTxStatus == 0x00) {
@@ -161,22 +174,38 @@ public class FwUpdateDialogs extends Activity {
                                                     } else if (UpdateTxStatus == 0x02) {
                                                         // Tx Update Success
                                                     } else if (UpdateTxStatus == 0xEF) {
-                                                        Thread.sleep(2000);
-                                                        mDialog.dismiss();
+                                                        seekBar.postDelayed(new Runnable() {
+                                                            public void run() {
+                                                                mDialog.dismiss();
+                                                            }
+                                                        }, 2000);
                                                     }
                                                 }
 
-                                                // On the finish code this runs once: it clears the
-                                                // bar, asks for a reboot with a 3000 ms wait, then
-                                                // starts a 10 s countdown.
+                                                // On the finish code this runs once: on a worker
+                                                // thread it clears the bar, asks for a reboot with a
+                                                // 3000 ms wait, then starts a 10 s countdown.
                                                 if (RxTxUpdateFinish == 0x02) {
                                                     if (_updateFlag) {
 
                                                         _updateFlag = false;
-                                                        Thread.sleep(1000);
-                                                        seekBar.setProgress(0);
-                                                        MainActivity._Tunnel.GetFwUpdateReboot(3000);
-                                                        startProcess(10);
+                                                        new Thread() {
+                                                            public void run() {
+                                                                try {
+                                                                    Thread.sleep(1000);
+                                                                    runOnUiThread(new Runnable() {
+                                                                        public void run() {
+                                                                            seekBar.setProgress(0);
+                                                                        }
+                                                                    });
+                                                                    MainActivity._Tunnel.GetFwUpdateReboot(3000);
+                                                                    startProcess(10);
+                                                                } catch (Exception ex) {
+                                                                    Tools.ExceptionMsgPrintOut(ex, new Object() {
+                                                                    }.getClass());
+                                                                }
+                                                            }
+                                                        }.start();
                                                     }
                                                 }
                                                 // -----------------------------------------------------//

@@ -52,12 +52,11 @@ public class FirmwareTest
         press(DialogInterface.BUTTON_POSITIVE);
         list.findViewById(R.id.tV_FWUpdate_TX2).performClick();
         assertEquals(main.getString(R.string.fwupdate_upgrade_message), message(AppHarness.dialog()));
-        press(DialogInterface.BUTTON_POSITIVE);
+        startUpdate();
 
         TextView title = AppHarness.dialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("TX2 - " + main.getString(R.string.fwupdate_processing_title), title.getText().toString());
-        Dialog progress = null;                                      // the progress dialog, under "Updating"
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.textMessage2) != null) progress = d;
+        Dialog progress = progressDialog();                          // the progress dialog, under "Updating"
         assertNotNull(progress);
         assertEquals(main.getString(R.string.fwupdate_upgrade_message), AppHarness.text(progress, R.id.textMessage1));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -74,6 +73,23 @@ public class FirmwareTest
         new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp(hub.connect("admin", "123456", null).send(0, 2092, new byte[36]));
         assertEquals("the hub rebooted into TX2's new version", "CAM-TX-201120", CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX2_Info);
         assertEquals("CAM-TX-201001", CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX1_Info);
+
+        // A second update in the same run of the app (TX1) also ends with the reboot and the countdown.
+        hub.firmware().offer(1, "CAM-TX-201201");
+        MainActivity._TabHost.setCurrentTab(0);
+        AppHarness.run(300);
+        main.findViewById(R.id.btnReconnect).performClick();
+        AppHarness.waitFor("reconnected after the reboot", 15000, () -> MainActivity._Tunnel.GetConnectStatus(0) == 2);
+        list = openList(openFromSettings(), R.id.textView_FWUpdate_FromNET);
+        list.findViewById(R.id.tV_FWUpdate_TX1).performClick();
+        startUpdate();
+        Dialog second = progressDialog();
+        assertNotNull(second);
+        assertNotSame(shownProgress, second);
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHarness.waitFor("the countdown to close the second progress dialog", 25000, () -> !second.isShowing());
+        new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp(hub.connect("admin", "123456", null).send(0, 2092, new byte[36]));
+        assertEquals("the hub rebooted into TX1's new version", "CAM-TX-201201", CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX1_Info);
     }
 
     @Test
@@ -97,7 +113,7 @@ public class FirmwareTest
         FwUpdateDeviceActivity list = openList(sources, R.id.textView_FWUpdate_FromNET);
         hub.connect("admin", "123456", null).send(0, 2118, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageReq.parseContent(1, 2));   // another phone updates TX2
         list.findViewById(R.id.iB_FWUpdate_TX2).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        startUpdate();
         assertEquals(main.getString(R.string.fwupdate_upgrade_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(list.isFinishing());
 
@@ -124,6 +140,26 @@ public class FirmwareTest
         FwUpdateDeviceActivity list = AppHarness.startNext(FwUpdateDeviceActivity.class).get();
         AppHarness.waitFor("the firmware list", 8000, () -> !AppHarness.text(list, R.id.tV_FWUpdate_TX4).isEmpty());
         return list;
+    }
+
+    /** Presses OK on the update prompt and waits for the hub's answer: the "Updating" dialog or the failure toast. */
+    private static void startUpdate() throws Exception
+    {
+        int toasts = ShadowToast.shownToastCount();
+        String updating = MainActivity._this.getString(R.string.fwupdate_processing_title);
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHarness.waitFor("the hub's answer to the update", 5000, () -> {
+            TextView title = AppHarness.dialog() == null ? null : AppHarness.dialog().findViewById(androidx.appcompat.R.id.alertTitle);
+            return ShadowToast.shownToastCount() > toasts || (title != null && title.getText().toString().endsWith(updating));
+        });
+    }
+
+    /** The open progress dialog (FwUpdateDialogs), or null. */
+    private static Dialog progressDialog()
+    {
+        Dialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.textMessage2) != null) progress = d;
+        return progress;
     }
 
     private static String message(Dialog d)
