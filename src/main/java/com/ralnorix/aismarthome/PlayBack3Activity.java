@@ -166,7 +166,8 @@ public class PlayBack3Activity extends AppCompatActivity {
 		try{
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				ll.setGravity(Gravity.CENTER);
-				view.setVisibility(View.GONE);
+				// view is never assigned; skipping it lets the lines below hide the rest.
+				if (view != null) view.setVisibility(View.GONE);
 				fileName.setVisibility(View.GONE);
 				Deletplayback.setVisibility(View.GONE);
 				toolbar.setVisibility(View.GONE);

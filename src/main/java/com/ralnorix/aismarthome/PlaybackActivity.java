@@ -62,8 +62,8 @@ public class PlaybackActivity extends AppCompatActivity
 	private ImageView monitor;
 	private FrameLayout monitorLayout;
 	/**
-	 * Static and flipped only when the device accepts a pause request, so it carries over to the
-	 * next instance of this activity.
+	 * Static; flipped only when the device accepts a pause request, and cleared by each new
+	 * playback in PlayVideo.
 	 */
 	private static boolean _IsPause = false;
 	private TextView txtEventType, txtStartTime, txtEndTime;
@@ -377,6 +377,8 @@ public class PlaybackActivity extends AppCompatActivity
 								{
 								}.getClass()))
 								{
+									private boolean _Deleted = false;
+
 									@Override
 									public void Processor()
 									{
@@ -388,13 +390,15 @@ public class PlaybackActivity extends AppCompatActivity
 										try
 										{
 											// Waits 1.5 s after stopping before the delete request
-											// is sent from PostProcessorUI.
+											// is sent.
 											Thread.sleep(1500);
 										}
 										catch (InterruptedException e)
 										{
 											e.printStackTrace();
 										}
+										//Delete playback
+										_Deleted = MainActivity._Tunnel.DeletePlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 10000);
 									}
 
 
@@ -402,8 +406,7 @@ public class PlaybackActivity extends AppCompatActivity
 									public void PostProcessorUI()
 									{
 										CloseWaitingDialog();
-										//Delete playback
-										if (MainActivity._Tunnel.DeletePlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 10000))
+										if (_Deleted)
 										{
 											Toast.makeText(PlaybackActivity.this, getText(R.string.delete_playback_ok), Toast.LENGTH_SHORT).show();
 											//刪除後
@@ -617,9 +620,10 @@ public class PlaybackActivity extends AppCompatActivity
 					public void Processor()
 					{
 						// Reset first so an early return or a null report leaves -2, which
-						// PostProcessorUI reports as a timeout.
+						// PostProcessorUI reports as a timeout. A new playback is not paused.
 						_Channel = -2;
 						_CurrentPTS = 0;
+						_IsPause = false;
 						if (MainActivity._Client == null || _CurrentEvent == null)
 							return;
 
