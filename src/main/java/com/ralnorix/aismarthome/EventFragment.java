@@ -617,7 +617,7 @@ public class EventFragment extends Fragment {
 
     /**
      * This adapter holds one day's events and also runs the event queries, downloads and
-     * conversion. _EventList is changed from worker threads as well as the UI thread.
+     * conversion. _EventList is changed on the UI thread only; workers just read it.
      */
     private class OneDayEventContent extends ArrayAdapter {
         private Calendar _LocalCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+1"));
@@ -736,73 +736,77 @@ public class EventFragment extends Fragment {
 
 
                                 if (resps2.length() == 0) {
-                                    // This makes getCount drop the "load more" row.
-                                    EventFragment.this._isEndMore = true;
-
-
                                     EventFragment._this.getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
+                                            // This makes getCount drop the "load more" row.
+                                            EventFragment.this._isEndMore = true;
                                             Toast.makeText(EventFragment._this.getContext(), EventFragment._this.getActivity().getString(R.string.txtNoResultFound), 0).show();
                                         }
                                     });
                                 } else {
+                                    // The list is changed on the UI thread, where the list view reads it.
+                                    // PostProcessorUI, queued after this, then redraws the list.
+                                    EventFragment._this.getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
 
-                                    // After a delete, the list is rebuilt instead of appended to.
-                                    if (EventFragment.this.isDelete) {
-                                        OneDayEventContent.this._EventList.clear();
-                                    }
+                                            // After a delete, the list is rebuilt instead of appended to.
+                                            if (EventFragment.this.isDelete) {
+                                                OneDayEventContent.this._EventList.clear();
+                                            }
 
-                                    EventFragment.this.isDelete = false;
-                                    for (int i = 0; i < resps2.length(); i++) {
-
-
-
-                                        try {
-                                            AlertEvent alti = new AlertEvent();
-                                            JSONObject tmpj = resps2.getJSONObject(i);
-                                            alti.timeOffset = OneDayEventContent.this._TimeZoneOffset;
-                                            alti.title = tmpj.optString("time_buffer", "");
-                                            alti.channelDisplay = tmpj.optInt("channel", -1);
-                                            // The JSON channel is 1-based. A missing channel gives
-                                            // -2, and the filter below drops that event.
-                                            alti.channel = alti.channelDisplay - 1;
-                                            alti.event = tmpj.optInt("event", -1);
-                                            alti.status = tmpj.optInt("status", -1);
-                                            alti.eventTime = new P2PCommand.STimeDay(Tools.Base64ToBytes(alti.title));
+                                            EventFragment.this.isDelete = false;
+                                            for (int i = 0; i < resps2.length(); i++) {
 
 
-                                            // Events already downloaded in this fragment are
-                                            // marked by matching title.
-                                            for (int x = 0; x < EventFragment.this.alertEventList.size(); x++) {
 
-                                                if (EventFragment.this.alertEventList.get(x).title.equals(alti.title)) {
-                                                    alti.setDownload_hadPlayer(true);
+                                                try {
+                                                    AlertEvent alti = new AlertEvent();
+                                                    JSONObject tmpj = resps2.getJSONObject(i);
+                                                    alti.timeOffset = OneDayEventContent.this._TimeZoneOffset;
+                                                    alti.title = tmpj.optString("time_buffer", "");
+                                                    alti.channelDisplay = tmpj.optInt("channel", -1);
+                                                    // The JSON channel is 1-based. A missing channel gives
+                                                    // -2, and the filter below drops that event.
+                                                    alti.channel = alti.channelDisplay - 1;
+                                                    alti.event = tmpj.optInt("event", -1);
+                                                    alti.status = tmpj.optInt("status", -1);
+                                                    alti.eventTime = new P2PCommand.STimeDay(Tools.Base64ToBytes(alti.title));
+
+
+                                                    // Events already downloaded in this fragment are
+                                                    // marked by matching title.
+                                                    for (int x = 0; x < EventFragment.this.alertEventList.size(); x++) {
+
+                                                        if (EventFragment.this.alertEventList.get(x).title.equals(alti.title)) {
+                                                            alti.setDownload_hadPlayer(true);
+                                                        }
+                                                    }
+
+
+                                                    // A _ChannelIndex below 0 accepts every channel.
+                                                    if (alti.channel >= 0 && (EventFragment._ChannelIndex < 0 || alti.channel == EventFragment._ChannelIndex)) {
+
+                                                        OneDayEventContent.this._EventList.add(0, alti);
+                                                    }
+                                                } catch (Exception e2) {
+                                                    Tools.ExceptionMsgPrintOut(e2, new Object() {
+                                                    }.getClass());
                                                 }
                                             }
+                                            if (OneDayEventContent.this._EventList.size() > 0) {
+
+                                                // The list is sorted newest first. The last entry is the
+                                                // oldest and becomes the end point for the next "load
+                                                // more".
+                                                OneDayEventContent.this.eventListSort();
+                                                AlertEvent last_event = (AlertEvent) OneDayEventContent.this._EventList.get(OneDayEventContent.this._EventList.size() - 1);
 
 
-                                            // A _ChannelIndex below 0 accepts every channel.
-                                            if (alti.channel >= 0 && (EventFragment._ChannelIndex < 0 || alti.channel == EventFragment._ChannelIndex)) {
-
-                                                OneDayEventContent.this._EventList.add(0, alti);
+                                                Tools.Log_2.Print(2, "EventList -> last_event : " + last_event.eventTime.getTimeInMillis(true));
+                                                EventFragment.this.EndTime_More = last_event.eventTime;
                                             }
-                                        } catch (Exception e2) {
-                                            Tools.ExceptionMsgPrintOut(e2, new Object() {
-                                            }.getClass());
                                         }
-                                    }
-                                    if (OneDayEventContent.this._EventList.size() > 0) {
-
-                                        // The list is sorted newest first. The last entry is the
-                                        // oldest and becomes the end point for the next "load
-                                        // more".
-                                        OneDayEventContent.this.eventListSort();
-                                        AlertEvent last_event = (AlertEvent) OneDayEventContent.this._EventList.get(OneDayEventContent.this._EventList.size() - 1);
-
-
-                                        Tools.Log_2.Print(2, "EventList -> last_event : " + last_event.eventTime.getTimeInMillis(true));
-                                        EventFragment.this.EndTime_More = last_event.eventTime;
-                                    }
+                                    });
                                 }
                             } else {
 
@@ -1338,6 +1342,34 @@ public class EventFragment extends Fragment {
 
                                             Tools.ShowWaitingDialog(EventFragment.this.getActivity(), "", "极速转码中...", false);
 
+                                            String oldPath = download.getAbsolutePath();
+                                            String aaa = oldPath.substring(0, oldPath.lastIndexOf("."));
+                                            final String aaaa = aaa + ".mp4";
+                                            Log.i("file222", aaaa);
+
+                                            File sistant = new File(aaaa);
+                                            // FFmpeg writes to this path, so an earlier .mp4 for
+                                            // the same event is removed first.
+                                            if (sistant.exists()) {
+                                                sistant.delete();
+                                            }
+                                            Log.i("kknn", System.currentTimeMillis() + "");
+
+                                            // convert the downloaded .avi into an .mp4 next to it, on
+                                            // this thread; only the list and views wait for the UI
+                                            // thread below
+                                            String rComamdStr = String.format("%s %s", new Object[]{oldPath, aaaa});
+                                            // The command is split on spaces, so neither path
+                                            // may contain a space.
+                                            FFmpegCmd.runCmd(rComamdStr.split(" "));
+
+
+                                            Log.i("kknn", System.currentTimeMillis() + "");
+
+                                            // Only the .mp4 is kept, which is what getView and
+                                            // the list click look for.
+                                            download.delete();
+
                                             Tools.runOnUiThreadSafe(EventFragment._this.getActivity(), new Runnable() {
 
                                                 public void run() {
@@ -1347,41 +1379,12 @@ public class EventFragment extends Fragment {
 
                                                     AlertEvent alti = (AlertEvent) OneDayEventContent.this._EventList.get(position);
 
-                                                    String a = OneDayEventContent.this.GetDownloadFileName(alti);
-                                                    File download = new File(EventFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES), a);
-
 
                                                     downloadView.setVisibility(View.INVISIBLE);
 
 
                                                     EventFragment.this.alertEventList.add(alti);
 
-
-                                                    String oldPath = download.getAbsolutePath();
-                                                    String aaa = oldPath.substring(0, oldPath.lastIndexOf("."));
-                                                    String aaaa = aaa + ".mp4";
-                                                    Log.i("file222", aaaa);
-
-                                                    File sistant = new File(aaaa);
-                                                    // FFmpeg writes to this path, so an earlier .mp4 for
-                                                    // the same event is removed first.
-                                                    if (sistant.exists()) {
-                                                        sistant.delete();
-                                                    }
-                                                    Log.i("kknn", System.currentTimeMillis() + "");
-
-                                                    // convert the downloaded .avi into an .mp4 next to it
-                                                    String rComamdStr = String.format("%s %s", new Object[]{oldPath, aaaa});
-                                                    // The command is split on spaces, so neither path
-                                                    // may contain a space.
-                                                    FFmpegCmd.runCmd(rComamdStr.split(" "));
-
-
-                                                    Log.i("kknn", System.currentTimeMillis() + "");
-
-                                                    // Only the .mp4 is kept, which is what getView and
-                                                    // the list click look for.
-                                                    download.delete();
                                                     File file = new File(aaaa);
 
 

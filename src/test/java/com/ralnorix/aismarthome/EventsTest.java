@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -215,6 +216,8 @@ public class EventsTest
         AppHarness.waitFor("playing", 10000, () -> "play".equals(play.findViewById(R.id.play_and_pause).getTag()));
         play.findViewById(R.id.btnDeletplayback).performClick();
         ((AlertDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();                                    // the Yes listener runs
+        waitWithoutUiThread("the hub deletes it while the UI thread is left alone", 10000, () -> rec.events().isEmpty());
         AppHarness.waitFor("deleted and closed", 10000, play::isFinishing);
         assertEquals(main.getString(R.string.delete_playback_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rec.events().size());
@@ -295,18 +298,87 @@ public class EventsTest
         assertEquals(View.GONE, list().getAdapter().getView(0, null, list()).findViewById(R.id.download).getVisibility());
     }
 
+    /** The download and the conversion of a recording go on while the UI thread is left alone; the player then starts. */
+    @Test
+    public void downloadAndConversionNeedNoUiThread() throws Exception
+    {
+        rec.recordAt(0, HubRecordings.KIND_MANUAL, 3, day(0, 0, "yyyy-MM-dd") + " 01:00:00");
+        MainActivity main = AppHarness.startWithHubA();
+        MainActivity._TabHost.setCurrentTab(2);
+        waitRows(1);
+        File dir = main.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        String name = "dump_" + day(0, 0, "yyyy") + String.format("%02d", Calendar.getInstance().get(Calendar.MONTH)) + day(0, 0, "dd") + "_010000";
+        File mp4 = new File(dir, name + ".mp4"), avi = new File(dir, name + ".avi");
+
+        list().getAdapter().getView(0, null, list()).findViewById(R.id.download).performClick();
+        waitWithoutUiThread("the converted file", 30000, () -> mp4.exists() && !avi.exists());
+        AppHarness.waitFor("the player", 5000, EventsTest::playerStarted);
+        assertEquals(mp4, PlayBack3Activity._PlayBackFile);
+    }
+
+    /** A pause left standing when a playback was closed does not turn the next playback's pause button around. */
+    @Test
+    public void pauseInANewPlaybackAfterAClosedPausedOne() throws Exception
+    {
+        rec.recordAt(0, HubRecordings.KIND_MANUAL, 8, day(0, 0, "yyyy-MM-dd") + " 09:00:00");
+        AppHarness.startWithHubA();
+        MainActivity._TabHost.setCurrentTab(2);
+        waitRows(1);
+        for (int i = 0; i < 2; i++)
+        {
+            list().performItemClick(null, 0, 0);
+            PlaybackActivity play = AppHarness.startNext(PlaybackActivity.class).get();
+            View button = play.findViewById(R.id.play_and_pause);
+            AppHarness.waitFor("playing", 10000, () -> "play".equals(button.getTag()));
+            button.performClick();
+            AppHarness.run(100);
+            assertEquals("playback " + (i + 1), "pause", button.getTag());
+            play.onBackPressed();                                    // closed while paused
+            AppHarness.run(300);
+        }
+    }
+
+    /** The downloaded clip's player turned to landscape shows the video alone. */
+    @Test
+    public void downloadedClipInLandscapeHidesTheToolbar() throws Exception
+    {
+        PlayBack3Activity._PlayBackFile = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_MOVIES), "dump_clip.mp4");
+        PlayBack3Activity watch = org.robolectric.Robolectric.buildActivity(PlayBack3Activity.class).setup().get();
+        assertEquals(View.VISIBLE, watch.findViewById(R.id.Toolbar).getVisibility());
+        RuntimeEnvironment.setQualifiers("+land");
+        watch.onConfigurationChanged(watch.getResources().getConfiguration());
+        assertEquals(View.GONE, watch.findViewById(R.id.Toolbar).getVisibility());
+    }
+
+    /** Waits for the condition in real time without running the UI thread's queue (so no UI-thread task helps it). */
+    private static void waitWithoutUiThread(String what, int timeoutMs, java.util.function.BooleanSupplier condition) throws Exception
+    {
+        for (int t = 0; !condition.getAsBoolean(); t += 50)
+        {
+            if (t >= timeoutMs) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
     /** Taps row's download icon and runs until the MP4 is there; returns the waiting dialog's texts seen meanwhile. */
     private static List<String> download(int row, File mp4) throws Exception
     {
         List<String> seen = new ArrayList<>();
         list().getAdapter().getView(row, null, list()).findViewById(R.id.download).performClick();
-        for (int t = 0; !mp4.exists() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; t += 50)
+        for (int t = 0; !mp4.exists() || !playerStarted(); t += 50)
         {
             if (t > 20000) throw new AssertionError("no download: " + seen);
             AppHarness.run(50);
             if (AppHarness.dialog() instanceof ProgressDialog) seen.add(shadowOf((ProgressDialog) AppHarness.dialog()).getMessage().toString());
         }
         return seen;
+    }
+
+    /** True when the last activity the app asked for is the downloaded clip's player. */
+    private static boolean playerStarted()
+    {
+        android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return next != null && next.getComponent() != null && PlayBack3Activity.class.getName().equals(next.getComponent().getClassName());
     }
 
     /** The host's controller of an activity it started (held by its shadow). */
