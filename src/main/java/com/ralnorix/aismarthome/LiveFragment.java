@@ -1106,13 +1106,24 @@ public class LiveFragment extends Fragment {
             // table and list.
             MainActivity._isStreaming = false;
 
-            // The pairing map is re-read on every resume, and the list is rebuilt only if the read
-            // succeeds.
-            byte[] result = MainActivity.GetPairCamera(3000);
-            if (result != null) {
-                ClearCameraList();
-                ResetCameraMappingTable(result);
-            }
+            // The pairing map is re-read on every resume, on a worker, and the list is rebuilt on
+            // the UI thread only if the read succeeds.
+            new Tools.SafeThread(getActivity(), new Object().getClass().getName()) {
+                private byte[] result = null;
+
+                @Override
+                public void Processor() {
+                    result = MainActivity.GetPairCamera(3000);
+                }
+
+                @Override
+                public void PostProcessorUI() {
+                    if (result != null) {
+                        ClearCameraList();
+                        ResetCameraMappingTable(result);
+                    }
+                }
+            }.start();
 
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -1505,31 +1516,41 @@ public class LiveFragment extends Fragment {
 
                         Tools.Log_2.Print(2, "Delete Camera : " + _value);
                         if (MainActivity._Tunnel != null) {
+                            // The requests wait on a worker; the list and the toast follow on the
+                            // UI thread.
+                            new Tools.SafeThread(_this.getActivity(), new Object().getClass().getName()) {
+                                private byte[] currentMapData = null;
 
-                            boolean result = false;
-                            byte[] recv = MainActivity._Tunnel.SendCommandAndWaitResp(0,
-                                    2052,
-                                    CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraStatusReq.parseContent(_value, 0),
-                                    64,
-                                    3000);
+                                @Override
+                                public void Processor() {
+                                    byte[] recv = MainActivity._Tunnel.SendCommandAndWaitResp(0,
+                                            2052,
+                                            CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraStatusReq.parseContent(_value, 0),
+                                            64,
+                                            3000);
 
-                            // Success needs both a reply to the status request and a fresh pairing
-                            // map. Otherwise the list is left as it was.
-                            if (recv != null) {
-                                byte[] currentMapData = MainActivity.GetPairCamera(3000);
-                                if (currentMapData != null) {
-                                    ClearCameraList();
-                                    ResetCameraMappingTable(currentMapData);
-                                    result = true;
-                                    Tools.Log_2.Print(2, "Delete Camera SUCCESS : " + currentMapData);
+                                    // Success needs both a reply to the status request and a fresh
+                                    // pairing map. Otherwise the list is left as it was.
+                                    if (recv != null) currentMapData = MainActivity.GetPairCamera(3000);
                                 }
-                            }
 
-                            Tools.CloseWaitingDialog();
-                            if (result)
-                                Toast.makeText(_this.getActivity(), _this.getString(R.string.txtRemoveCameraSuccess), Toast.LENGTH_LONG).show();
-                            else
-                                Toast.makeText(_this.getActivity(), _this.getString(R.string.txtRemoveCameraFail), Toast.LENGTH_LONG).show();
+                                @Override
+                                public void PostProcessorUI() {
+                                    boolean result = false;
+                                    if (currentMapData != null) {
+                                        ClearCameraList();
+                                        ResetCameraMappingTable(currentMapData);
+                                        result = true;
+                                        Tools.Log_2.Print(2, "Delete Camera SUCCESS : " + currentMapData);
+                                    }
+
+                                    Tools.CloseWaitingDialog();
+                                    if (result)
+                                        Toast.makeText(_this.getActivity(), _this.getString(R.string.txtRemoveCameraSuccess), Toast.LENGTH_LONG).show();
+                                    else
+                                        Toast.makeText(_this.getActivity(), _this.getString(R.string.txtRemoveCameraFail), Toast.LENGTH_LONG).show();
+                                }
+                            }.start();
                         }
                     } catch (Exception e) {
                         Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -1796,9 +1817,9 @@ public class LiveFragment extends Fragment {
                         }
 
                         boolean hideAddButton = false;
-                        // The Add button is hidden once two cameras are paired or no device is
-                        // stored. onCreateView uses a limit of four instead.
-                        if (_EnableCameraCount >= 2 || DatabaseManager.DataCount() <= 0)
+                        // The Add button is hidden once all four slots are paired or no device is
+                        // stored.
+                        if (_EnableCameraCount >= MainActivity.CAMERA_MAX_LIMITS || DatabaseManager.DataCount() <= 0)
                             hideAddButton = true;
                         btnAdd.setVisibility(hideAddButton ? View.GONE : View.VISIBLE);
 
@@ -2024,6 +2045,10 @@ public class LiveFragment extends Fragment {
             _prev_diff = 0;
             _prevBPS = 0;
             _PlayingCH = _ch;
+            // A size left from an earlier stream of this channel is cleared, so the 30 s watchdog
+            // in stopPlayChannel sees whether this stream brings any video.
+            GetViewHolder(_ch)._VideoWidth = 0;
+            GetViewHolder(_ch)._VideoHeight = 0;
 
             _Drawing = false;
             _Is_GETDEVSTATUS_RESP = false;
@@ -2088,13 +2113,7 @@ public class LiveFragment extends Fragment {
             if (MainActivity._Client == null || MainActivity._Tunnel == null || _VideoCallback == null || _ch < 0 || GetViewHolder(_ch) == null)
                 return;
 
-            ViewHolder holder = GetViewHolder(_ch);
-
-            holder.ivClue.setVisibility(View.GONE);
-
-            MainActivity._renderClue.setVisibility(View.GONE);
-
-            Bitmap bitmap;
+            final Bitmap bitmap;
 
             // The live frame becomes the snapshot only when video was rendered and the clue was
             // not showing. Otherwise the clue drawable is stored as the channel picture, both in
@@ -2110,8 +2129,6 @@ public class LiveFragment extends Fragment {
 
             UpdateSnapshot(_ch, bitmap);
 
-            holder.ImageRender.setImageBitmap(bitmap);
-
             MainActivity._this.setRequestOrientation(false);
             // The callbacks are removed before the client stream is stopped, so no late frame
             // reaches OnVideoFrame for a channel that is being torn down.
@@ -2120,11 +2137,10 @@ public class LiveFragment extends Fragment {
             MainActivity._Client.StopStream(_ch, false);
 
             _this.StopCameraTimeOutTask();
-            _this.SetAudio(_ch, false);
-            // SetTalkBack(_ch, false) ends by calling SetAudio(_ch, true). After this pair of
-            // calls the client's audio flag for _ch is enabled, not disabled.
+            // SetTalkBack(_ch, false) ends by calling SetAudio(_ch, true), so it comes first and
+            // the stopped channel is left with audio disabled.
             _this.SetTalkBack(_ch, false);
-            _this.OnRenderViewTouchListener.SetRender(null);
+            _this.SetAudio(_ch, false);
 
             if (_this.UpdateBPSTimer != null) {
                 _this.UpdateBPSTimer.cancel();
@@ -2132,12 +2148,18 @@ public class LiveFragment extends Fragment {
             }
 
             // _PlayingCH is cleared before the UI post runs. The posted task looks the holder up
-            // by _ch, not by _PlayingCH.
+            // by _ch, not by _PlayingCH. StopStream also runs on workers and timers, so every
+            // view change waits for this task on the UI thread.
             _PlayingCH = -1;
             Tools.runOnUiThreadSafe(getActivity(), new Runnable() {
                 public void run() {
                     try {
                         ViewHolder holder = GetViewHolder(_ch);
+
+                        holder.ivClue.setVisibility(View.GONE);
+                        MainActivity._renderClue.setVisibility(View.GONE);
+                        holder.ImageRender.setImageBitmap(bitmap);
+                        _this.OnRenderViewTouchListener.SetRender(null);
 
                         Tools.Log_2.Print(2, "Stop Stream CH : " + holder.CH);
                         holder.btnPlay.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -381,5 +383,43 @@ public class LiveTest
         assertFalse(toasts().contains(main.getString(R.string.txtLowBitRate)));
         t0.btnAudio.performClick();
         AppHarness.waitFor("the low bit-rate warning", 3000, () -> toasts().contains(main.getString(R.string.txtLowBitRate)));
+    }
+
+    /** Removing a camera through the Live tab's own prompt (DeleteCameraDevice) waits for the hub on a worker, under the waiting dialog. */
+    @Test
+    public void removeCameraWaitsForTheHubUnderTheWaitingDialog() throws Exception
+    {
+        MainActivity main = AppHarness.startWithHubA();
+        LiveFragment.DeleteCameraDevice(1);
+        ((AlertDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (!(AppHarness.dialog() instanceof ProgressDialog) && !shadowOf(Looper.getMainLooper()).isIdle())
+            shadowOf(Looper.getMainLooper()).runOneTask();                          // up to the OK listener, one task at a time
+        assertTrue("the OK listener returns with the waiting dialog up", AppHarness.dialog() instanceof ProgressDialog);
+        AppHarness.waitFor("camera 2 removed", 10000, () -> main.getString(R.string.txtRemoveCameraSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppHarness.dialog());
+        assertFalse(hubA.isPaired(1));
+        assertEquals(1, LiveFragment._EnableCameraCount);
+    }
+
+    /** On resume the Live tab asks the hub for its cameras on a worker; the tiles follow the answer. */
+    @Test
+    public void resumeReadsTheCamerasWithoutHoldingTheUiThread() throws Exception
+    {
+        MainActivity main = AppHarness.startWithHubA();
+        Hub.Session other = hubA.connect("admin", "123456", null);          // another phone unpairs camera 2
+        other.send(0, 2052, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraStatusReq.parseContent(1, 0));
+        other.close();
+        controller(main).pause().resume();
+        assertEquals("resume does not wait for the hub", 2, LiveFragment._EnableCameraCount);
+        AppHarness.waitFor("one camera", 10000, () -> LiveFragment._EnableCameraCount == 1);
+    }
+
+    /** The host's controller of an activity it started (held by its shadow). */
+    @SuppressWarnings("unchecked")
+    private static <T extends android.app.Activity> ActivityController<T> controller(T activity) throws Exception
+    {
+        java.lang.reflect.Field f = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
+        f.setAccessible(true);
+        return (ActivityController<T>) f.get(shadowOf(activity));
     }
 }
