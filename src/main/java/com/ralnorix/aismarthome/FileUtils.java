@@ -36,12 +36,11 @@ public class FileUtils {
         if (file.exists())
             file.delete();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        // The stream is closed however the write ends.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 90 has no effect on the output.
             if (cameraPic.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
                 fos.flush();
-                fos.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
