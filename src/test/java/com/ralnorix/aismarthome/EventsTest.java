@@ -383,7 +383,7 @@ public class EventsTest
 
     /** The host's controller of an activity it started (held by its shadow). */
     @SuppressWarnings("unchecked")
-    private static <T extends android.app.Activity> ActivityController<T> controller(T activity) throws Exception
+    static <T extends android.app.Activity> ActivityController<T> controller(T activity) throws Exception
     {
         java.lang.reflect.Field f = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
         f.setAccessible(true);

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -409,17 +408,8 @@ public class LiveTest
         Hub.Session other = hubA.connect("admin", "123456", null);          // another phone unpairs camera 2
         other.send(0, 2052, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraStatusReq.parseContent(1, 0));
         other.close();
-        controller(main).pause().resume();
+        EventsTest.controller(main).pause().resume();
         assertEquals("resume does not wait for the hub", 2, LiveFragment._EnableCameraCount);
         AppHarness.waitFor("one camera", 10000, () -> LiveFragment._EnableCameraCount == 1);
-    }
-
-    /** The host's controller of an activity it started (held by its shadow). */
-    @SuppressWarnings("unchecked")
-    private static <T extends android.app.Activity> ActivityController<T> controller(T activity) throws Exception
-    {
-        java.lang.reflect.Field f = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
-        f.setAccessible(true);
-        return (ActivityController<T>) f.get(shadowOf(activity));
     }
 }
