@@ -62,6 +62,8 @@ public final class AppHarness
         LiveFragment.Select_Channel = -1;
         setStatic(LiveFragment.class, "_holderArrays", new ArrayList<>());
         setStatic(LiveFragment.class, "_FullScreen", false);
+        setStatic(LiveFragment.class, "_UIRefreshing", false);   // a refresh or frame that the host's looper reset dropped at the last test's end
+        setStatic(LiveFragment.class, "_Drawing", false);
         EventFragment._this = null;
         EventFragment._ChannelIndex = -1;
         EventFragment.selDayIndex = -1;

@@ -102,6 +102,7 @@ public class EventsTest
         // The Live tile's event button of camera 1: the same day, that camera only.
         MainActivity._TabHost.setCurrentTab(0);
         AppHarness.run(300);
+        AppHarness.waitFor("camera 1's tile", 5000, () -> { try { return tile(0).btnEvent != null; } catch (Exception | AssertionError e) { return false; } });
         tile(0).btnEvent.performClick();
         waitRows(2);
         assertEquals(List.of("CH01 " + shown + " 10:45:10", "CH01 " + shown + " 08:00:00"), rows());

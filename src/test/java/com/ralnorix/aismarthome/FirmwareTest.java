@@ -79,7 +79,7 @@ public class FirmwareTest
         MainActivity._TabHost.setCurrentTab(0);
         AppHarness.run(300);
         main.findViewById(R.id.btnReconnect).performClick();
-        AppHarness.waitFor("reconnected after the reboot", 15000, () -> MainActivity._Tunnel.GetConnectStatus(0) == 2);
+        AppHarness.waitFor("reconnected after the reboot", 15000, () -> MainActivity._Tunnel != null && MainActivity._Tunnel.GetConnectStatus(0) == 2);
         list = openList(openFromSettings(), R.id.textView_FWUpdate_FromNET);
         list.findViewById(R.id.tV_FWUpdate_TX1).performClick();
         startUpdate();

@@ -178,7 +178,7 @@ public class HubSettingsTest
         assertEquals(2, cam(0).getInt("brightness"));
         assertEquals("12345", hub.securityCode());
         AppHarness.waitFor("reconnected with the reset code", 15000,
-                () -> MainActivity._Tunnel.GetConnectStatus(0) == 2 && hub.sessionCount() == 1);
+                () -> MainActivity._Tunnel != null && MainActivity._Tunnel.GetConnectStatus(0) == 2 && hub.sessionCount() == 1);
         AppHarness.waitFor("the reset code stored", 5000, () -> stored().View_Password.equals("12345"));
     }
 
