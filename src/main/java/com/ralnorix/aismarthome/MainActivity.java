@@ -1445,7 +1445,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 					if(_TabHost.getCurrentTab() != 1)
 						EventFragment.selDayIndex = -1;
 
-					if(_TabHost.getCurrentTab() == 0 && _TabHost.getCurrentTab() == 1)
+					if(_TabHost.getCurrentTab() == 1)
 						SensorFragment.RefreshUI();
 				}
 			});
