@@ -43,7 +43,9 @@ public class SensorsTest
     {
         openSensorTab();
         assertEquals("Front door / 90%|Hall / 75%|Sensor3 / 60%", rows());
-        JSONArray saved = new JSONArray(new String(Files.readAllBytes(new File(main.getFilesDir(), "sensors_info.dat").toPath()), "UTF-8"));
+        File file = new File(main.getFilesDir(), "sensors_info.dat");
+        AppHarness.waitFor("the sensors saved", 5000, () -> file.length() > 0);     // the list may show them first
+        JSONArray saved = new JSONArray(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals("Sensor3", saved.getJSONObject(2).getString("name"));
         assertEquals(3, saved.length());
 
