@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.hub.Hub;
 import standin.hub.HubRegistry;
 
-/** J48: AdvancedSettingActivity with AdvDeviceSetting, started by its intent on a connected hub. */
+/** AdvancedSettingActivity with AdvDeviceSetting, started by its intent on a connected hub. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingsTest
 {

@@ -26,7 +26,7 @@ import standin.hub.Hub;
 import standin.hub.HubRegistry;
 import standin.hub.HubSensors;
 
-/** J47: the hidden Sensor tab (selected by its index) and GeneralSensorEditActivity, over command 0xA00. */
+/** The hidden Sensor tab (selected by its index) and GeneralSensorEditActivity, over command 0xA00. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest
 {
