@@ -247,11 +247,11 @@ public class AdvancedSettingActivity extends Activity
             // Both extras are required. An Intent without extras throws here, and the catch skips
             // everything after, including the button listeners.
             mDevice = DatabaseManager.Get(bundle.getString("dev_uid"), bundle.getInt("camera_channel"));
-            spinResoluation = (Spinner)findViewById(R.id.spinResoluation);
-            btnModifySecurityCode = (Button)findViewById(R.id.btnModifySecurityCode);
-            btnPairing = (Button)findViewById(R.id.btnPairing);
-            btnOK = (Button)findViewById(R.id.btnOK);
-            btnCancel = (Button)findViewById(R.id.btnCancel);
+            spinResoluation = findViewById(R.id.spinResoluation);
+            btnModifySecurityCode = findViewById(R.id.btnModifySecurityCode);
+            btnPairing = findViewById(R.id.btnPairing);
+            btnOK = findViewById(R.id.btnOK);
+            btnCancel = findViewById(R.id.btnCancel);
             btnModifySecurityCode.setOnClickListener(btnModifySecurityCodeOnClickListener);
             btnPairing.setOnClickListener(btnPairingOnClickListener);
             btnOK.setOnClickListener(btnOKOnClickListener);
@@ -473,7 +473,7 @@ public class AdvancedSettingActivity extends Activity
     {
         try
         {
-            pnlRecordSetting = (LinearLayout)findViewById(R.id.panelRecordSetting);
+            pnlRecordSetting = findViewById(R.id.panelRecordSetting);
             if(pnlRecordSetting.getVisibility() != View.VISIBLE)
             {
                 return;
@@ -483,19 +483,19 @@ public class AdvancedSettingActivity extends Activity
                 return;
             }
             /// Format SD card
-            pnlFormatSDCard = (LinearLayout)findViewById(R.id.panelFormatSDCard);
-            btnFormatSDCard = (Button)findViewById(R.id.btnFormatSDCard);
+            pnlFormatSDCard = findViewById(R.id.panelFormatSDCard);
+            btnFormatSDCard = findViewById(R.id.btnFormatSDCard);
             btnFormatSDCard.setOnClickListener(btnFormatSDCardListener);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.camera_onoff, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinFileOverwriting = (Spinner)findViewById(R.id.spinFileOverwriting);
+            spinFileOverwriting = findViewById(R.id.spinFileOverwriting);
             spinFileOverwriting.setAdapter(adapter);
             spinFileOverwriting.setSelection(0);
             spinFileOverwriting.setEnabled(true);
             /// file size setting
             ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.file_size_setting, android.R.layout.simple_spinner_item);
             adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinFileSizeSetting = (Spinner)findViewById(R.id.spinFileSizeSetting);
+            spinFileSizeSetting = findViewById(R.id.spinFileSizeSetting);
             spinFileSizeSetting.setAdapter(adapter1);
             spinFileSizeSetting.setSelection(0);
             spinFileSizeSetting.setEnabled(true);
@@ -599,7 +599,7 @@ public class AdvancedSettingActivity extends Activity
     {
         try
         {
-            panelCameraSetting = (LinearLayout)findViewById(R.id.panelCameraSetting);
+            panelCameraSetting = findViewById(R.id.panelCameraSetting);
             if(panelCameraSetting.getVisibility() != View.VISIBLE)
             {
                 return;
@@ -611,7 +611,7 @@ public class AdvancedSettingActivity extends Activity
             /// select camera
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.selectCamera, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinSelectCamera = (Spinner)findViewById(R.id.spinSelectCamera);
+            spinSelectCamera = findViewById(R.id.spinSelectCamera);
             spinSelectCamera.setAdapter(adapter);
             spinSelectCamera.setSelection(0);
             spinSelectCamera.setEnabled(true);
@@ -631,7 +631,7 @@ public class AdvancedSettingActivity extends Activity
             /// camera on/off
             ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.camera_onoff, android.R.layout.simple_spinner_item);
             adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinCameraOnOff = (Spinner)findViewById(R.id.spinCameraOnOff);
+            spinCameraOnOff = findViewById(R.id.spinCameraOnOff);
             spinCameraOnOff.setAdapter(adapter1);
             spinCameraOnOff.setSelection(0);
             spinCameraOnOff.setEnabled(true);
@@ -676,7 +676,7 @@ public class AdvancedSettingActivity extends Activity
             /// Brightness
             ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.brightness, android.R.layout.simple_spinner_item);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinBrighness = (Spinner)findViewById(R.id.spinBrightness);
+            spinBrighness = findViewById(R.id.spinBrightness);
             spinBrighness.setAdapter(adapter2);
             spinBrighness.setSelection(0);
             spinBrighness.setEnabled(true);
@@ -729,7 +729,7 @@ public class AdvancedSettingActivity extends Activity
         try
         {
             // event setting
-            pnlEventSeting = (LinearLayout)findViewById(R.id.panelEventSetting);
+            pnlEventSeting = findViewById(R.id.panelEventSetting);
             if(pnlEventSeting.getVisibility() != View.VISIBLE)
             {
                 return;
@@ -738,12 +738,12 @@ public class AdvancedSettingActivity extends Activity
             {
                 return;
             }
-            txtViewEventNotification = (TextView)findViewById(R.id.txtViewEventNotification);
-            txtViewMotionDetectionSetting = (TextView)findViewById(R.id.txtViewMotionDetectionSetting);
+            txtViewEventNotification = findViewById(R.id.txtViewEventNotification);
+            txtViewMotionDetectionSetting = findViewById(R.id.txtViewMotionDetectionSetting);
             /// Motion Detection
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.motion_detection, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinMotionDetection = (Spinner)findViewById(R.id.spinMotionDetection);
+            spinMotionDetection = findViewById(R.id.spinMotionDetection);
             spinMotionDetection.setAdapter(adapter);
             spinMotionDetection.setEnabled(false);
             // A stored value at or past the end of the array falls back to the first entry.
@@ -774,7 +774,7 @@ public class AdvancedSettingActivity extends Activity
             /// event notification
             ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.event_notification, android.R.layout.simple_spinner_item);
             adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinEventNotification = (Spinner)findViewById(R.id.spinEventNotification);
+            spinEventNotification = findViewById(R.id.spinEventNotification);
             spinEventNotification.setAdapter(adapter1);
             // A stored value at or past the end of the array falls back to the first entry.
             spinEventNotification.setSelection((mDevice.EventNotification < adapter1.getCount()) ? mDevice.EventNotification : 0);
@@ -817,7 +817,7 @@ public class AdvancedSettingActivity extends Activity
     {
         try
         {
-            pnlTimeZone = (LinearLayout)findViewById(R.id.panelTimeZone);
+            pnlTimeZone = findViewById(R.id.panelTimeZone);
             if(pnlTimeZone.getVisibility() != View.VISIBLE)
             {
                 return;
@@ -826,7 +826,7 @@ public class AdvancedSettingActivity extends Activity
             {
                 return;
             }
-            spinTimeZone = (Spinner)findViewById(R.id.spinTimeZone);
+            spinTimeZone = findViewById(R.id.spinTimeZone);
             getTimeZoneCSV();
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, timeZoneList);
             adapter.setDropDownViewResource(R.layout.myspinner);
@@ -848,12 +848,12 @@ public class AdvancedSettingActivity extends Activity
                     try
                     {
                         spinTimeZone.setSelection(0);
-                        String tmp = TimeZone.getDefault().getDisplayName();
+                        String defaultName = TimeZone.getDefault().getDisplayName();
                         // Selects the entry whose name equals the default zone's display name.
                         // With no match, the first entry stays selected.
                         for(int i = 0; i < timeZoneNameList.length; i++)
                         {
-                            if(timeZoneNameList[i].equals(tmp))
+                            if(timeZoneNameList[i].equals(defaultName))
                             {
                                 spinTimeZone.setSelection(i);
                                 break;
@@ -884,14 +884,14 @@ public class AdvancedSettingActivity extends Activity
     {
         try
         {
-            pnlTPNSInterval = (LinearLayout)findViewById(R.id.panelTPNSInterval);
+            pnlTPNSInterval = findViewById(R.id.panelTPNSInterval);
             if(pnlTPNSInterval.getVisibility() != View.VISIBLE)
             {
                 return;
             }
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.TPNSInterval, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinTPNSInterval = (Spinner)findViewById(R.id.spinTPNSInterval);
+            spinTPNSInterval = findViewById(R.id.spinTPNSInterval);
             spinTPNSInterval.setAdapter(adapter);
             // A stored value at or past the end of the array falls back to the first entry.
             spinTPNSInterval.setSelection(mDevice.TpnsInterval < adapter.getCount() ? mDevice.TpnsInterval : 0);
@@ -912,7 +912,7 @@ public class AdvancedSettingActivity extends Activity
     {
         try
         {
-            panelRecordingSetup = (LinearLayout)findViewById(R.id.panelRecordingSetup);
+            panelRecordingSetup = findViewById(R.id.panelRecordingSetup);
             // Reads pnlRecordSetting, which only initRecordSetupPanel assigns. InitPanels calls
             // that method first. Reversing the two leaves this field null, and the catch below
             // then skips the whole panel.
@@ -926,8 +926,8 @@ public class AdvancedSettingActivity extends Activity
             }
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.recording_mode, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinRecordingMode = (Spinner)findViewById(R.id.spinRecordingMode);
-            txtTextRecordingMode = (TextView)findViewById(R.id.txtTextRecordingMode);
+            spinRecordingMode = findViewById(R.id.spinRecordingMode);
+            txtTextRecordingMode = findViewById(R.id.txtTextRecordingMode);
             spinRecordingMode.setAdapter(adapter);
             spinRecordingMode.setEnabled(false);
             mSetting._RecordingModeListener = mSetting.new RecordingModeListener(mTunnel, mDevice.ChannelIndex)
@@ -988,11 +988,11 @@ public class AdvancedSettingActivity extends Activity
         try
         {
             /// Devices Settings
-            panelDevicesSettings = (LinearLayout)findViewById(R.id.panelDevicesSettings);
+            panelDevicesSettings = findViewById(R.id.panelDevicesSettings);
             // Looked up before the panel is hidden: OK reads their positions (-1 while hidden).
-            spinDevicesAlarm = (Spinner)findViewById(R.id.spinDevicesAlarm);
-            spinDevicesBuzzer = (Spinner)findViewById(R.id.spinDevicesBuzzer);
-            spinDevicesVideoOut = (Spinner)findViewById(R.id.spinDevicesVideoOut);
+            spinDevicesAlarm = findViewById(R.id.spinDevicesAlarm);
+            spinDevicesBuzzer = findViewById(R.id.spinDevicesBuzzer);
+            spinDevicesVideoOut = findViewById(R.id.spinDevicesVideoOut);
             panelDevicesSettings.setVisibility(View.GONE);
             if(panelDevicesSettings.getVisibility() != View.VISIBLE)
             {
@@ -1003,7 +1003,7 @@ public class AdvancedSettingActivity extends Activity
                 return;
             }
             /// devices setting
-            txtViewDevicesAlarm = (TextView)findViewById(R.id.txtViewDevicesAlarm);
+            txtViewDevicesAlarm = findViewById(R.id.txtViewDevicesAlarm);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.device_alarm, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinDevicesAlarm.setAdapter(adapter);
@@ -1149,7 +1149,7 @@ public class AdvancedSettingActivity extends Activity
         try
         {
             /// video quality
-            pnlVideoQuality = (LinearLayout)findViewById(R.id.panelVideoQualitySetting);
+            pnlVideoQuality = findViewById(R.id.panelVideoQualitySetting);
             if(pnlVideoQuality.getVisibility() != View.VISIBLE)
             {
                 return;
@@ -1160,7 +1160,7 @@ public class AdvancedSettingActivity extends Activity
             }
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.video_quality, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinVideoQuality = (Spinner)findViewById(R.id.spinVideoQuality);
+            spinVideoQuality = findViewById(R.id.spinVideoQuality);
             spinVideoQuality.setAdapter(adapter);
             // Position 1 is shown until the device replies, and the spinner stays disabled until
             // then.
@@ -1221,7 +1221,7 @@ public class AdvancedSettingActivity extends Activity
         try
         {
             // video flip mode setting
-            pnlVideoFlip = (LinearLayout)findViewById(R.id.panelVideoFlip);
+            pnlVideoFlip = findViewById(R.id.panelVideoFlip);
             if(pnlVideoFlip.getVisibility() != View.VISIBLE)
             {
                 return;
@@ -1232,7 +1232,7 @@ public class AdvancedSettingActivity extends Activity
             }
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.video_flip, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinVideoFlip = (Spinner)findViewById(R.id.spinVideoFlip);
+            spinVideoFlip = findViewById(R.id.spinVideoFlip);
             spinVideoFlip.setAdapter(adapter);
             spinVideoFlip.setSelection(0);
             spinVideoFlip.setEnabled(false);
@@ -1291,7 +1291,7 @@ public class AdvancedSettingActivity extends Activity
         try
         {
             // video environment mode setting
-            pnlEnvMode = (LinearLayout)findViewById(R.id.panelEnvironmentMode);
+            pnlEnvMode = findViewById(R.id.panelEnvironmentMode);
             if(pnlEnvMode.getVisibility() != View.VISIBLE)
             {
                 return;
@@ -1302,7 +1302,7 @@ public class AdvancedSettingActivity extends Activity
             }
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.environment_mode, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinEnvironmentMode = (Spinner)findViewById(R.id.spinEnvironment);
+            spinEnvironmentMode = findViewById(R.id.spinEnvironment);
             spinEnvironmentMode.setAdapter(adapter);
             spinEnvironmentMode.setSelection(0);
             spinEnvironmentMode.setEnabled(false);
@@ -1362,7 +1362,7 @@ public class AdvancedSettingActivity extends Activity
         try
         {
             //device info
-            pnlDeviceInfo = (LinearLayout)findViewById(R.id.panelDeviceInfo);
+            pnlDeviceInfo = findViewById(R.id.panelDeviceInfo);
             if(pnlDeviceInfo.getVisibility() != View.VISIBLE)
             {
                 return;
@@ -1371,12 +1371,12 @@ public class AdvancedSettingActivity extends Activity
             {
                 return;
             }
-            txtDeviceModel = (TextView)findViewById(R.id.txtDeviceModel);
+            txtDeviceModel = findViewById(R.id.txtDeviceModel);
             // Left null, so every txtDeviceVersion branch below is skipped.
             txtDeviceVersion = null;
-            txtIpAddress = (TextView)findViewById(R.id.txtIpAddress);
-            txtGatewayAddress = (TextView)findViewById(R.id.txtGatewayAddress);
-            txtNetMask = (TextView)findViewById(R.id.txtNetMask);
+            txtIpAddress = findViewById(R.id.txtIpAddress);
+            txtGatewayAddress = findViewById(R.id.txtGatewayAddress);
+            txtNetMask = findViewById(R.id.txtNetMask);
             if(txtDeviceModel != null)
             {
                 txtDeviceModel.setText(getText(R.string.tips_wifi_retrieving));
@@ -1509,7 +1509,7 @@ public class AdvancedSettingActivity extends Activity
     {
         try
         {
-            pnlWiFiSetting = (LinearLayout)findViewById(R.id.panelWiFiSetting);
+            pnlWiFiSetting = findViewById(R.id.panelWiFiSetting);
             pnlWiFiSetting.setVisibility(View.GONE);
             if(pnlWiFiSetting.getVisibility() != View.VISIBLE)
             {
@@ -1519,9 +1519,9 @@ public class AdvancedSettingActivity extends Activity
             {
                 return;
             }
-            txtWiFiSSID = (TextView)findViewById(R.id.txtWiFiSSID);
-            txtWiFiStatus = (TextView)findViewById(R.id.txtWiFiStatus);
-            btnManageWiFiNetworks = (Button)findViewById(R.id.btnManageWiFiNetworks);
+            txtWiFiSSID = findViewById(R.id.txtWiFiSSID);
+            txtWiFiStatus = findViewById(R.id.txtWiFiStatus);
+            btnManageWiFiNetworks = findViewById(R.id.btnManageWiFiNetworks);
             btnManageWiFiNetworks.setOnClickListener(btnManageWiFiNetworksOnClickListener);
             btnManageWiFiNetworks.setEnabled(false);
             mSetting._WifiListListener = mSetting.new WifiListListener(mTunnel)
