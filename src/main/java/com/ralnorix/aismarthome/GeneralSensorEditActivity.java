@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -77,8 +76,8 @@ public class GeneralSensorEditActivity extends AppCompatActivity
             txtSensorStatus = findViewById(R.id.txtSensorStatus);
             txtSensorBattery = findViewById(R.id.txtSensorBattery);
             txtSensorLastTrigger = findViewById(R.id.txtSensorLastTrigger);
-            ((Button) findViewById(R.id.btnSensorSave)).setOnClickListener(btnSaveOnClickListener);
-            ((Button) findViewById(R.id.btnSensorRemove)).setOnClickListener(btnRemoveOnClickListener);
+            findViewById(R.id.btnSensorSave).setOnClickListener(btnSaveOnClickListener);
+            findViewById(R.id.btnSensorRemove).setOnClickListener(btnRemoveOnClickListener);
 
             edtSensorName.setText(SensorInfo.Name(mSensor));
             RefreshUI();

@@ -145,12 +145,12 @@ public class SensorFragment extends Fragment {
 
                         if ( _this == null ) return ;
 
-                        _this.mListView    = (ListView)( _this.mView.findViewById(R.id.sensorList) );
-                        _this.mAddSensorBtn= (Button)( _this.mView.findViewById(R.id.btn_AddSensor) );
-                        _this.mRemoveSensorBtn= (Button)( _this.mView.findViewById(R.id.btn_Remove) );
-                        _this.mEditSensorBtn= (Button)( _this.mView.findViewById(R.id.btn_Edit) );
-                        _this.mConfirmBtn= (Button)( _this.mView.findViewById(R.id.btn_Confirm) );
-                        _this.mCacnelBtn  = (Button)( _this.mView.findViewById(R.id.btn_Cancel) );
+                        _this.mListView    = _this.mView.findViewById(R.id.sensorList);
+                        _this.mAddSensorBtn= _this.mView.findViewById(R.id.btn_AddSensor);
+                        _this.mRemoveSensorBtn= _this.mView.findViewById(R.id.btn_Remove);
+                        _this.mEditSensorBtn= _this.mView.findViewById(R.id.btn_Edit);
+                        _this.mConfirmBtn= _this.mView.findViewById(R.id.btn_Confirm);
+                        _this.mCacnelBtn  = _this.mView.findViewById(R.id.btn_Cancel);
 
                         _this.mAddSensorBtn.setOnClickListener(_this.onAddClick);
                         _this.mRemoveSensorBtn.setOnClickListener(_this.onRemoveClick);
@@ -809,13 +809,13 @@ public class SensorFragment extends Fragment {
                                         ViewHolder holder = new ViewHolder();
                                         holder.Sensor = (JSONObject) getItem(position);
 
-                                        holder.listBK       = (LinearLayout)( convertView.findViewById(R.id.listbkLayout) );
-                                        holder.touchBK      = (LinearLayout)( convertView.findViewById(R.id.touchLayout) );
-                                        holder.icon         = (ImageView)(    convertView.findViewById(R.id.iconImg) );
-                                        holder.txtSensorName= (TextView)(     convertView.findViewById(R.id.sensorNameText) );
-                                        holder.editSensorName=(EditText)(     convertView.findViewById(R.id.sensorNameEdit) );
-                                        holder.cbSensor     = (CheckBox)(     convertView.findViewById(R.id.sensorCB) );
-                                        holder.switchAlarm  = (ImageView)(   convertView.findViewById(R.id.alarmSwt) );
+                                        holder.listBK       = convertView.findViewById(R.id.listbkLayout);
+                                        holder.touchBK      = convertView.findViewById(R.id.touchLayout);
+                                        holder.icon         = convertView.findViewById(R.id.iconImg);
+                                        holder.txtSensorName= convertView.findViewById(R.id.sensorNameText);
+                                        holder.editSensorName= convertView.findViewById(R.id.sensorNameEdit);
+                                        holder.cbSensor     = convertView.findViewById(R.id.sensorCB);
+                                        holder.switchAlarm  = convertView.findViewById(R.id.alarmSwt);
 
                                         InitSensorUI(holder);
 
