@@ -175,7 +175,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
             for (int i = 0; i < switchButtonIDs.length; i++) {
                 int index = i;
-                Switch aSwitch = (Switch) (this.findViewById(switchButtonIDs[i]));
+                Switch aSwitch = this.findViewById(switchButtonIDs[i]);
                 switchList.add(i, aSwitch);
                 aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

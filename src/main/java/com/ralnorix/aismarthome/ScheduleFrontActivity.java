@@ -62,7 +62,7 @@ public class ScheduleFrontActivity extends AppCompatActivity {
                     }
                 }
             });
-            ImageButton btn_GOSetting = (ImageButton) findViewById(R.id.btn_GOSetting);
+            ImageButton btn_GOSetting = findViewById(R.id.btn_GOSetting);
             btn_GOSetting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
