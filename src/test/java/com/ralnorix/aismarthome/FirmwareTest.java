@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.hub.Hub;
 import standin.hub.HubRegistry;
 
-/** J45 and U9: firmware update of the hub and its cameras, the new-firmware prompt, the progress dialog. */
+/** Firmware update of the hub and its cameras, the new-firmware prompt, the progress dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest
 {

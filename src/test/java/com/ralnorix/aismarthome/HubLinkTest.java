@@ -34,7 +34,7 @@ public class HubLinkTest
         AppHarness.newWorld();
     }
 
-    /** J3: Search lists the hub stand-ins of this machine; a tap fills the UID. */
+    /** Search lists the hub stand-ins of this machine; a tap fills the UID. */
     @Test
     public void searchListsHubsAndTapFillsUid() throws Exception
     {
@@ -51,7 +51,7 @@ public class HubLinkTest
         assertFalse(AppHarness.dialog() != null && AppHarness.dialog().findViewById(R.id.lstSearchResult) != null);
     }
 
-    /** J3: Refresh pressed while the first search still runs; when both have ended each hub is listed once. */
+    /** Refresh pressed while the first search still runs; when both have ended each hub is listed once. */
     @Test
     public void refreshDuringASearchListsEachHubOnce() throws Exception
     {
@@ -69,7 +69,7 @@ public class HubLinkTest
         assertEquals(AppHarness.HUB_B, row(list, 1, R.id.uid));
     }
 
-    /** J8: a wrong stored code brings the prompt, the right code connects; Reconnect opens a new connection. */
+    /** A wrong stored code brings the prompt, the right code connects; Reconnect opens a new connection. */
     @Test
     public void wrongCodePromptsThenReconnectWorks() throws Exception
     {
@@ -94,7 +94,7 @@ public class HubLinkTest
         assertEquals(1, hub(AppHarness.HUB_A).sessionCount());
     }
 
-    /** J8: the title names the hub's state when it is not on the network or has no free session. */
+    /** The title names the hub's state when it is not on the network or has no free session. */
     @Test
     public void titleShowsOfflineAndFullHub() throws Exception
     {
@@ -113,7 +113,7 @@ public class HubLinkTest
                 () -> AppHarness.title(again).equals("Hub A/" + again.getString(R.string.connection_maxsession)));
     }
 
-    /** J19: the Live tab's Add button pairs the first free slot and its tile appears. */
+    /** The Live tab's Add button pairs the first free slot and its tile appears. */
     @Test
     public void addCameraPairsFreeSlot() throws Exception
     {
@@ -130,7 +130,7 @@ public class HubLinkTest
         assertTrue(hub(AppHarness.HUB_B).isPaired(1));
     }
 
-    /** J32: DeletePairActivity unpairs a camera; its row and its tile go. */
+    /** DeletePairActivity unpairs a camera; its row and its tile go. */
     @Test
     public void deletePairUnpairsCamera() throws Exception
     {
@@ -149,7 +149,7 @@ public class HubLinkTest
         AppHarness.waitFor("one tile", 5000, () -> tiles() == 1);
     }
 
-    /** J32 with no hub: the screen's query and a confirmed removal close their waiting dialog; the rows stay. */
+    /** DeletePairActivity with no hub: the screen's query and a confirmed removal close their waiting dialog; the rows stay. */
     @Test
     public void deletePairWithoutAHubClosesItsWaitingDialog() throws Exception
     {
@@ -183,7 +183,7 @@ public class HubLinkTest
         assertNotEquals(main.getString(R.string.connstus_connection_failed), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J39: ViewDeviceInfoActivity shows the hub's UID, versions, network and storage. */
+    /** ViewDeviceInfoActivity shows the hub's UID, versions, network and storage. */
     @Test
     public void deviceInfoShowsHubState() throws Exception
     {
@@ -204,7 +204,7 @@ public class HubLinkTest
         assertEquals("29.72 GB", AppHarness.text(info, R.id.txtST_Total));
     }
 
-    /** J29: the code changed from Settings reaches the hub and the store, and the app reconnects with it. */
+    /** The code changed from Settings reaches the hub and the store, and the app reconnects with it. */
     @Test
     public void changeCodeFromSettings() throws Exception
     {
@@ -218,7 +218,7 @@ public class HubLinkTest
         reconnectedWith(main, "abc987");
     }
 
-    /** J29: Play with the unsafe stored code 000000 forces a new code, and the app reconnects with it. */
+    /** Play with the unsafe stored code 000000 forces a new code, and the app reconnects with it. */
     @Test
     public void unsafeCodeIsReplacedBeforePlay() throws Exception
     {

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import standin.hub.Hub;
 import standin.hub.HubRegistry;
 
-/** Settings tab, hub settings (J25, J26, J30, J35, J37, J38, J43). */
+/** Settings tab, hub settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HubSettingsTest
 {
@@ -46,7 +46,7 @@ public class HubSettingsTest
     }
 
     @Test
-    public void renameJ25() throws Exception
+    public void rename() throws Exception
     {
         click(main, R.id.nameText);
         Dialog d = AppHarness.dialog();
@@ -68,7 +68,7 @@ public class HubSettingsTest
     }
 
     @Test
-    public void timeZoneJ30() throws Exception
+    public void timeZone() throws Exception
     {
         Activity s = open(main, R.id.timezoneText, SetTimezoneActivity.class);
         ListView list = s.findViewById(R.id.timezoneListView);
@@ -103,7 +103,7 @@ public class HubSettingsTest
     }
 
     @Test
-    public void formatJ35() throws Exception
+    public void format() throws Exception
     {
         click(main, R.id.formatSdText);
         assertEquals(main.getString(R.string.format_SD_Mesage), message(AppHarness.dialog()));
@@ -118,7 +118,7 @@ public class HubSettingsTest
     }
 
     @Test
-    public void dateAndTimeJ37() throws Exception
+    public void dateAndTime() throws Exception
     {
         Activity s = open(main, R.id.TimeSyncText, SystemTimeActivity.class);
         TextView shown = s.findViewById(R.id.textView_CurrentTime);
@@ -161,7 +161,7 @@ public class HubSettingsTest
     }
 
     @Test
-    public void restoreDefaultsJ38() throws Exception
+    public void restoreDefaults() throws Exception
     {
         // Settings the user changed before.
         MainActivity._Tunnel.SendCommandAndWaitResp(0, 2074, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraRecordDurationReq.parseContent(3), 3000);
@@ -183,7 +183,7 @@ public class HubSettingsTest
     }
 
     @Test
-    public void overwriteJ43() throws Exception
+    public void overwrite() throws Exception
     {
         ListView list = open(main, R.id.recordOverwriteText, SetRecordOverwriteActivity.class).findViewById(R.id.ValueListView);
         workersDone();
