@@ -4,8 +4,7 @@
  * com.mars.cloud.P2PTunnel finds its Hub by UID through HubRegistry and opens a Session.
  * This file is the core: identity, security code, sessions, pairing map, command dispatch and
  * the push of unsolicited messages to connected tunnels. The command handlers live in the module
- * files (HubSettings, HubMedia, HubRecordings, HubFirmware, HubSensors, HubAdvanced); see
- * /work/notes/HUB.md.
+ * files (HubSettings, HubMedia, HubRecordings, HubFirmware, HubSensors, HubAdvanced).
  */
 package standin.hub;
 
@@ -197,7 +196,7 @@ public final class Hub
         return securityCode;
     }
 
-    /** Test hook: sets the security code directly (e.g. the unsafe "000000" of J29). */
+    /** Test hook: sets the security code directly (e.g. the unsafe "000000"). */
     public synchronized void setSecurityCode(String code)
     {
         securityCode = code == null ? "" : code;

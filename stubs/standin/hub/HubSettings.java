@@ -5,7 +5,7 @@
  * record duration (2072/2074), the per-camera settings of the Settings tab (video quality,
  * brightness, frequency, motion level, record type 1104, record/light/siren schedules, night
  * light, alert sound, record audio, PIR schedule) and the security code. Each answer comes from
- * the state below and the request; byte layouts are those of CustomedAVIOCTRLDEFs (HUB.md).
+ * the state below and the request; byte layouts are those of CustomedAVIOCTRLDEFs.
  */
 package standin.hub;
 
