@@ -156,121 +156,121 @@ public class ModeFragment extends Fragment {
 			_this = this;
 			View _rootView = inflater.inflate(R.layout.fragment_mode, container, false);
 
-            nameText = (TextView)_rootView.findViewById(R.id.nameText);
-            setNameButton = (ImageButton)_rootView.findViewById(R.id.setNameButton);
+            nameText = _rootView.findViewById(R.id.nameText);
+            setNameButton = _rootView.findViewById(R.id.setNameButton);
             nameText.setOnClickListener(clickListener);
             setNameButton.setOnClickListener(clickListener);
 
-			 passwordText = (TextView)_rootView.findViewById(R.id.passwordText);
-			 basicSetting_Password = (ImageButton)_rootView.findViewById(R.id.basicSetting_Password);
+			 passwordText = _rootView.findViewById(R.id.passwordText);
+			 basicSetting_Password = _rootView.findViewById(R.id.basicSetting_Password);
 			 passwordText.setOnClickListener(clickListener);
 			 basicSetting_Password.setOnClickListener(clickListener);
 
-			TPNSIntervalText = (TextView)_rootView.findViewById(R.id.TPNSIntervalText);
-			setTPNSIntervaButton = (ImageButton)_rootView.findViewById(R.id.setTPNSIntervalButton);
+			TPNSIntervalText = _rootView.findViewById(R.id.TPNSIntervalText);
+			setTPNSIntervaButton = _rootView.findViewById(R.id.setTPNSIntervalButton);
 			TPNSIntervalText.setOnClickListener(clickListener);
 			setTPNSIntervaButton.setOnClickListener(clickListener);
 
-            videoQualityText = (TextView)_rootView.findViewById(R.id.videoQualityText);
-            setVideoQualityButton = (ImageButton)_rootView.findViewById(R.id.setVideoQualityButton);
+            videoQualityText = _rootView.findViewById(R.id.videoQualityText);
+            setVideoQualityButton = _rootView.findViewById(R.id.setVideoQualityButton);
             videoQualityText.setOnClickListener(clickListener);
             setVideoQualityButton.setOnClickListener(clickListener);
 
-            environmentText = (TextView)_rootView.findViewById(R.id.environmentText);
-            setEnvironmentButton = (ImageButton)_rootView.findViewById(R.id.setEnvironmentButton);
+            environmentText = _rootView.findViewById(R.id.environmentText);
+            setEnvironmentButton = _rootView.findViewById(R.id.setEnvironmentButton);
             environmentText.setOnClickListener(clickListener);
             setEnvironmentButton.setOnClickListener(clickListener);
 
-			timezoneText = (TextView)_rootView.findViewById(R.id.timezoneText);
-			setTimezoneButton = (ImageButton)_rootView.findViewById(R.id.setTimezoneButton);
+			timezoneText = _rootView.findViewById(R.id.timezoneText);
+			setTimezoneButton = _rootView.findViewById(R.id.setTimezoneButton);
 			timezoneText.setOnClickListener(clickListener);
 			setTimezoneButton.setOnClickListener(clickListener);
 
-			alarmSoundText = (TextView)_rootView.findViewById(R.id.alarmSoundText);
-			setAlarmSoundButton = (ImageButton)_rootView.findViewById(R.id.setAlarmSoundButton);
+			alarmSoundText = _rootView.findViewById(R.id.alarmSoundText);
+			setAlarmSoundButton = _rootView.findViewById(R.id.setAlarmSoundButton);
 			alarmSoundText.setOnClickListener(clickListener);
 			setAlarmSoundButton.setOnClickListener(clickListener);
 
-			deletePairText = (TextView) _rootView.findViewById(R.id.deletePairText);
-			setDeletePairButton = (ImageButton)_rootView.findViewById(R.id.setDeletePairButton);
+			deletePairText = _rootView.findViewById(R.id.deletePairText);
+			setDeletePairButton = _rootView.findViewById(R.id.setDeletePairButton);
 			deletePairText.setOnClickListener(clickListener);
 			setDeletePairButton.setOnClickListener(clickListener);
 
-			CameraAlarmText = (TextView) _rootView.findViewById(R.id.camera_alarmCLText);
-			setCameraAlarmButton = (ImageButton)_rootView.findViewById(R.id.setCameraAlarmCLButton);
+			CameraAlarmText = _rootView.findViewById(R.id.camera_alarmCLText);
+			setCameraAlarmButton = _rootView.findViewById(R.id.setCameraAlarmCLButton);
 			CameraAlarmText.setOnClickListener(clickListener);
 			setCameraAlarmButton.setOnClickListener(clickListener);
 
 			//Camera Light Schedule
-			 CameraLightText = (TextView) _rootView.findViewById(R.id.camera_lightCLText);
-			 setCameraLightButton = (ImageButton)_rootView.findViewById(R.id.setCameraLightCLButton);
+			 CameraLightText = _rootView.findViewById(R.id.camera_lightCLText);
+			 setCameraLightButton = _rootView.findViewById(R.id.setCameraLightCLButton);
 			CameraLightText.setOnClickListener(clickListener);
 			setCameraLightButton.setOnClickListener(clickListener);
 
 			//Format SD Card
-			formatSdText = (TextView)_rootView.findViewById(R.id.formatSdText);
-			formatSDButton = (ImageButton) _rootView.findViewById(R.id.formatSDButton);
+			formatSdText = _rootView.findViewById(R.id.formatSdText);
+			formatSDButton = _rootView.findViewById(R.id.formatSDButton);
 			formatSdText.setOnClickListener(clickListener);
 			formatSDButton.setOnClickListener(clickListener);
 
 			//brightness
-			brightnessText = (TextView)_rootView.findViewById(R.id.brightnessText);
-			setBrightnessButtton = (ImageButton) _rootView.findViewById(R.id.setBrightnessButton);
+			brightnessText = _rootView.findViewById(R.id.brightnessText);
+			setBrightnessButtton = _rootView.findViewById(R.id.setBrightnessButton);
 			brightnessText.setOnClickListener(clickListener);
 			setBrightnessButtton.setOnClickListener(clickListener);
 
 			//TimeSync
-			timeSyncText = (TextView)_rootView.findViewById(R.id.TimeSyncText);
-			setTimeSyncButtton = (ImageButton) _rootView.findViewById(R.id.setTimeSyncButton);
+			timeSyncText = _rootView.findViewById(R.id.TimeSyncText);
+			setTimeSyncButtton = _rootView.findViewById(R.id.setTimeSyncButton);
 			timeSyncText.setOnClickListener(clickListener);
 			setTimeSyncButtton.setOnClickListener(clickListener);
 
 			//system
-			deviceDefaultText = (TextView)_rootView.findViewById(R.id.deviceDefaultText);
-			setDeviceDefaultButton = (ImageButton) _rootView.findViewById(R.id.viewDeviceDefaultButton);
+			deviceDefaultText = _rootView.findViewById(R.id.deviceDefaultText);
+			setDeviceDefaultButton = _rootView.findViewById(R.id.viewDeviceDefaultButton);
 			deviceDefaultText.setOnClickListener(clickListener);
 			setDeviceDefaultButton.setOnClickListener(clickListener);
 
 			//system
-			deviceInfoText = (TextView)_rootView.findViewById(R.id.deviceInfoText);
-			viewDeviceInfoButton = (ImageButton) _rootView.findViewById(R.id.viewDeviceInfoButton);
+			deviceInfoText = _rootView.findViewById(R.id.deviceInfoText);
+			viewDeviceInfoButton = _rootView.findViewById(R.id.viewDeviceInfoButton);
 			deviceInfoText.setOnClickListener(clickListener);
 			viewDeviceInfoButton.setOnClickListener(clickListener);
 
 			//schedule button
-			ScheduleText = (TextView)_rootView.findViewById(R.id.ScheduleText);
-			schedule_button = (ImageButton) _rootView.findViewById(R.id.schedule_button);
+			ScheduleText = _rootView.findViewById(R.id.ScheduleText);
+			schedule_button = _rootView.findViewById(R.id.schedule_button);
 			ScheduleText.setOnClickListener(clickListener);
 			schedule_button.setOnClickListener(clickListener);
 			//duration
 
-			recordDurationText=(TextView)_rootView.findViewById(R.id.recordDurationText);
+			recordDurationText=_rootView.findViewById(R.id.recordDurationText);
 			recordDurationText.setOnClickListener(clickListener);
 
-			 recSensitivity = (TextView)_rootView.findViewById(R.id.recordRECText);
+			 recSensitivity = _rootView.findViewById(R.id.recordRECText);
 			 recSensitivity.setOnClickListener(clickListener);
 
-			 recordOverwriteText = (TextView)_rootView.findViewById(R.id.recordOverwriteText);
+			 recordOverwriteText = _rootView.findViewById(R.id.recordOverwriteText);
 			 recordOverwriteText.setOnClickListener(clickListener);
 
-			 recordRECAudioText = (TextView)_rootView.findViewById(R.id.recordRECAudioText);
+			 recordRECAudioText = _rootView.findViewById(R.id.recordRECAudioText);
 			 recordRECAudioText.setOnClickListener(clickListener);
 
-			setDurationButton = (ImageButton) _rootView.findViewById(R.id.setDurationButton);
+			setDurationButton = _rootView.findViewById(R.id.setDurationButton);
 			 setDurationButton.setOnClickListener(clickListener);
 
-			 setOverwriteButton = (ImageButton) _rootView.findViewById(R.id.setOverwriteButton);
+			 setOverwriteButton = _rootView.findViewById(R.id.setOverwriteButton);
 			 setOverwriteButton.setOnClickListener(clickListener);
 
-			setREC_Sen_Button=(ImageButton)_rootView.findViewById(R.id.setRECButton);
+			setREC_Sen_Button=_rootView.findViewById(R.id.setRECButton);
 			setREC_Sen_Button.setOnClickListener(clickListener);
 
-			setRECaudioButton = (ImageButton) _rootView.findViewById(R.id.setRECaudioButton);
+			setRECaudioButton = _rootView.findViewById(R.id.setRECaudioButton);
 			setRECaudioButton.setOnClickListener(clickListener);
 
 			//fw upgrade
-			fwupdateText = (TextView)_rootView.findViewById(R.id.fwupdateText);
-			fwupdateButton = (ImageButton) _rootView.findViewById(R.id.fwupdateButton);
+			fwupdateText = _rootView.findViewById(R.id.fwupdateText);
+			fwupdateButton = _rootView.findViewById(R.id.fwupdateButton);
 			fwupdateText.setOnClickListener(clickListener);
 			fwupdateButton.setOnClickListener(clickListener);
 
