@@ -42,32 +42,32 @@ public class DeletePairActivity extends AppCompatActivity implements View.OnClic
             _this=this;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.deletePairToolbar);
+            Toolbar toolbar = findViewById(R.id.deletePairToolbar);
             setSupportActionBar(toolbar);
 
             ActionBar actionbar = getSupportActionBar();
             actionbar.setTitle(getString(R.string.delete_cameraPair_Title));
             actionbar.setDisplayHomeAsUpEnabled(true);
 
-            C1_RL = (RelativeLayout)findViewById(R.id.deletePair_C1_RL);
-            C2_RL = (RelativeLayout)findViewById(R.id.deletePair_C2_RL);
-            C3_RL = (RelativeLayout)findViewById(R.id.deletePair_C3_RL);
-            C4_RL = (RelativeLayout)findViewById(R.id.deletePair_C4_RL);
+            C1_RL = findViewById(R.id.deletePair_C1_RL);
+            C2_RL = findViewById(R.id.deletePair_C2_RL);
+            C3_RL = findViewById(R.id.deletePair_C3_RL);
+            C4_RL = findViewById(R.id.deletePair_C4_RL);
 
-            txtDeleteC1 = (TextView)findViewById(R.id.deletePair_C1_Text);
-            txtDeleteC2 = (TextView)findViewById(R.id.deletePair_C2_Text);
-            txtDeleteC3 = (TextView)findViewById(R.id.deletePair_C3_Text);
-            txtDeleteC4 = (TextView)findViewById(R.id.deletePair_C4_Text);
+            txtDeleteC1 = findViewById(R.id.deletePair_C1_Text);
+            txtDeleteC2 = findViewById(R.id.deletePair_C2_Text);
+            txtDeleteC3 = findViewById(R.id.deletePair_C3_Text);
+            txtDeleteC4 = findViewById(R.id.deletePair_C4_Text);
 
             txtDeleteC1.setOnClickListener(this);
             txtDeleteC2.setOnClickListener(this);
             txtDeleteC3.setOnClickListener(this);
             txtDeleteC4.setOnClickListener(this);
 
-            deleteC1_imgButton = (ImageButton)findViewById(R.id.deletePair_C1_Button);
-            deleteC2_imgButton = (ImageButton)findViewById(R.id.deletePair_C2_Button);
-            deleteC3_imgButton = (ImageButton)findViewById(R.id.deletePair_C3_Button);
-            deleteC4_imgButton = (ImageButton)findViewById(R.id.deletePair_C4_Button);
+            deleteC1_imgButton = findViewById(R.id.deletePair_C1_Button);
+            deleteC2_imgButton = findViewById(R.id.deletePair_C2_Button);
+            deleteC3_imgButton = findViewById(R.id.deletePair_C3_Button);
+            deleteC4_imgButton = findViewById(R.id.deletePair_C4_Button);
 
             deleteC1_imgButton.setOnClickListener(this);
             deleteC2_imgButton.setOnClickListener(this);

@@ -51,13 +51,13 @@ public class SetTimezoneActivity extends AppCompatActivity {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_set_timezone);
 
-			Toolbar toolbar = (Toolbar) this.findViewById(R.id.timezoneToolbar);
+			Toolbar toolbar = this.findViewById(R.id.timezoneToolbar);
 			setSupportActionBar(toolbar);
 			actionBar = getSupportActionBar();
 			actionBar.setTitle(getString(R.string.basicSetting_timezone));
 			actionBar.setDisplayHomeAsUpEnabled(true);
 
-			DST_CKB = (CheckBox) findViewById(R.id.dst_CheckBox);
+			DST_CKB = findViewById(R.id.dst_CheckBox);
 			DST_CKB.setOnCheckedChangeListener(chkListener);
 
 			//call TimeZone Strings.
@@ -70,7 +70,7 @@ public class SetTimezoneActivity extends AppCompatActivity {
 			}
 
 			ValueAdapter adapter = new ValueAdapter(this, R.layout.view_list_item, list);
-			_ListView = (ListView) this.findViewById(R.id.timezoneListView);
+			_ListView = this.findViewById(R.id.timezoneListView);
 			_ListView.setAdapter(adapter);
 			_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -354,7 +354,7 @@ public class SetTimezoneActivity extends AppCompatActivity {
 				LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 				View view = inflater.inflate(R.layout.view_list_item, parent, false);
 
-				TextView textView = (TextView) view.findViewById(R.id.text1);
+				TextView textView = view.findViewById(R.id.text1);
 				textView.setTextSize(16);
 				textView.setText(item);
 				textView.setTextColor(Color.DKGRAY);

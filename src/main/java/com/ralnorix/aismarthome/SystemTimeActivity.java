@@ -71,16 +71,16 @@ public class SystemTimeActivity extends AppCompatActivity
             setContentView(R.layout.activity_systemtime);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            Toolbar mToolbar = (Toolbar) findViewById(R.id.systemTimeToolbar);
+            Toolbar mToolbar = findViewById(R.id.systemTimeToolbar);
             setSupportActionBar(mToolbar);
             final ActionBar actionBar = getSupportActionBar();
             actionBar.setTitle(getString(R.string.sysTime_Title));
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-            tv_CurrentTime = (TextView) findViewById(R.id.textView_CurrentTime);
-            tv_SetTime_date = (TextView) findViewById(R.id.textView_SetTime_date);
-            tv_SetTime_time = (TextView) findViewById(R.id.textView_SetTime_time);
-            tv_SyncTime = (TextView) findViewById(R.id.textView_SyncTime);
+            tv_CurrentTime = findViewById(R.id.textView_CurrentTime);
+            tv_SetTime_date = findViewById(R.id.textView_SetTime_date);
+            tv_SetTime_time = findViewById(R.id.textView_SetTime_time);
+            tv_SyncTime = findViewById(R.id.textView_SyncTime);
 
             tv_SetTime_date.setOnClickListener(textViewListener);
             tv_SetTime_time.setOnClickListener(textViewListener);
