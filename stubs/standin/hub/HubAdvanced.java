@@ -4,7 +4,7 @@
  * flip, video out, alarm, buzzer, recording mode, recording on/off and event notification; for
  * the hub: the Wi-Fi networks it sees and the arm status of its four channels. First values come
  * from the setting file ("cameraDefaults" with a camera's own "settings"; the hub's "wifi" list).
- * Commands (0x0900 block, layouts in CustomedAVIOCTRLDEFs and HUB.md): per-camera get N
+ * Commands (0x0900 block, layouts in CustomedAVIOCTRLDEFs): per-camera get N
  * {int ch, 0} -> {int ch, int value} (-1 for a free slot), set N + 2 {int ch, int value} ->
  * {int ch, int result}; 0x091A Wi-Fi list (JSON text); 0x091C / 0x091E arm status (4 bytes).
  */
