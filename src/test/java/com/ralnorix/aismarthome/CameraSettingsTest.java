@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.hub.HubRegistry;
 
-/** Settings tab, camera settings (J27, J28, J31, J33, J34, J36, J40 to J42, J44): set, leave, open again, see the hub's value. */
+/** Settings tab, camera settings: set, leave, open again, see the hub's value. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest
 {
@@ -44,7 +44,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void videoQualityJ27() throws Exception
+    public void videoQuality() throws Exception
     {
         ListView list = list(open(main, R.id.videoQualityText, SetVideoQualityActivity.class), R.id.videoQualityListView, 0, 0);
         AppHarness.waitFor("the hub's quality 2 (\"High\")", 5000, () -> shown(list) == 1);
@@ -57,7 +57,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void environmentJ28() throws Exception
+    public void environment() throws Exception
     {
         ListView list = list(open(main, R.id.environmentText, SetEnvironmentAcvitity.class), R.id.environmentListView, 0, 0);
         Activity screen = tap(list, 1);                     // 60 Hz
@@ -68,7 +68,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void alarmSoundJ31() throws Exception
+    public void alarmSound() throws Exception
     {
         ListView list = list(open(main, R.id.alarmSoundText, SetAlarmSoundActivity.class), R.id.alarmSoundListView, 0, 0);
         assertEquals(1, shown(list));                       // On
@@ -79,7 +79,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void sirenScheduleJ33() throws Exception
+    public void sirenSchedule() throws Exception
     {
         Activity s = open(main, R.id.camera_alarmCLText, SetCameraAlarmScheduleActivity.class);
         Switch on = s.findViewById(R.id.switch_CA);
@@ -98,7 +98,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void lightScheduleJ34() throws Exception
+    public void lightSchedule() throws Exception
     {
         Activity s = open(main, R.id.camera_lightCLText, SetCameraLightScheduleActivity.class);
         pick(s, R.id.channelSpinner_CL, 1);                 // camera 2 has a light
@@ -117,7 +117,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void brightnessJ36() throws Exception
+    public void brightness() throws Exception
     {
         ListView list = list(open(main, R.id.brightnessText, SetBrightnessActivity.class), R.id.brightnessListView, R.id.channelSpinner, 1);
         assertEquals(2, shown(list));
@@ -130,7 +130,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void recordingScheduleJ40() throws Exception
+    public void recordingSchedule() throws Exception
     {
         Activity front = open(main, R.id.ScheduleText, ScheduleFrontActivity.class);
         front.findViewById(R.id.textView_GOSetting).performClick();
@@ -155,7 +155,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void recordDurationJ41() throws Exception
+    public void recordDuration() throws Exception
     {
         Activity s = open(main, R.id.recordDurationText, CameraSettingActivity.class);
         TextView label = s.findViewById(R.id.start_record_time);
@@ -174,7 +174,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void motionSensitivityJ42() throws Exception
+    public void motionSensitivity() throws Exception
     {
         ListView list = list(open(main, R.id.recordRECText, SetRECSensitivityActivity.class), R.id.setREC_ValueListView, R.id.channelSpinner_REC, 1);
         assertEquals(1, shown(list));
@@ -185,7 +185,7 @@ public class CameraSettingsTest
     }
 
     @Test
-    public void recordAudioJ44() throws Exception
+    public void recordAudio() throws Exception
     {
         ListView list = list(open(main, R.id.recordRECAudioText, SetRECaudioActivity.class), R.id.setRECAudio_ValueListView, R.id.channelSpinner_RECAudio, 1);
         assertEquals(1, shown(list));                       // read with 2138
@@ -216,7 +216,7 @@ public class CameraSettingsTest
         assertEquals(0, cam(1).getInt("sirenSwitch"));
     }
 
-    // ---- the selected camera, a busy hub, a lost reply (J28, J33, J34, J40, J41) ----
+    // ---- the selected camera, a busy hub, a lost reply ----
 
     /** The value set is the selected camera's; back on the screen, the list still shows that camera's. */
     @Test
