@@ -110,25 +110,25 @@ public class RecordingSetting extends Activity {
 			btnOK2.setOnClickListener(new OnClickListener() {
 				public void onClick(View view) {
 					String str = "";
-					String number, a="";
+					String number, digits="";
 					
 					// This builds a string of 1-based camera numbers in row order. For example,
-					// with the first and third rows checked, a = "13" and str = "1, 3". Each
+					// with the first and third rows checked, digits = "13" and str = "1, 3". Each
 					// number is one character, so this holds only while there are at most nine
 					// cameras.
 					for(int i=0; i<SelectCamearAdapter.isSelected.size(); i++) {
 		        		if(SelectCamearAdapter.isSelected.get(i)) {
 		        			number = (i+1) + "";
-		        			a = a + number;
+		        			digits = digits + number;
 		        		}
 		        	}
 					
 		        	// The loop puts ", " between the digits and nothing after the last one.
-		        	for(int i=0; i<a.length(); i++) {
-		        		if(i == a.length()-1) {
-		        			str += a.substring(i, i+1);
+		        	for(int i=0; i<digits.length(); i++) {
+		        		if(i == digits.length()-1) {
+		        			str += digits.substring(i, i+1);
 		        		} else {
-		        			str += a.substring(i, i+1) + ", ";
+		        			str += digits.substring(i, i+1) + ", ";
 		        		}
 		        	}
 					
@@ -206,29 +206,29 @@ public class RecordingSetting extends Activity {
 			btnOK2.setOnClickListener(new OnClickListener() {
 				public void onClick(View view) {
 					String str = "";	            
-		        	String number, a="";
+		        	String number, digits="";
 		        	// Unlike the camera dialog, the indices here are 0-based, with Sunday = 0,
 		        	// matching the order of nWeek and aDayOfWeek. For example, checking Monday and
-		        	// Friday gives a = "15" and the label "Mon, Fri".
+		        	// Friday gives digits = "15" and the label "Mon, Fri".
 		        	for(int i=0; i<SelectWeekAdapter.isSelected.size(); i++) {
 		        		if(SelectWeekAdapter.isSelected.get(i)) {
 		        			number = i + "";
-		        			a = a + number;
+		        			digits = digits + number;
 		        		}
 		        	}
 		        	String aDayOfWeek[] = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
-		        	for(int i=0; i<a.length(); i++) {
-		        		if(i == a.length()-1) {
-		        			str+= aDayOfWeek[Integer.valueOf(a.substring(i, i+1)).intValue()];
+		        	for(int i=0; i<digits.length(); i++) {
+		        		if(i == digits.length()-1) {
+		        			str+= aDayOfWeek[Integer.valueOf(digits.substring(i, i+1)).intValue()];
 		        		} else {
-		        			str+= aDayOfWeek[Integer.valueOf(a.substring(i, i+1)).intValue()] + ", ";
+		        			str+= aDayOfWeek[Integer.valueOf(digits.substring(i, i+1)).intValue()] + ", ";
 		        		}
 		        	}
 		        	
 		        	txtSelectWeek.setText(str);
 		        	// saveWeek stores the bare index digits ("15"), not the label. The Add and
 		        	// Delete handlers parse each character of it as a day index from 0 to 6.
-		        	saveWeek = a;
+		        	saveWeek = digits;
 					dialog.dismiss();
 				}
 			});
@@ -252,9 +252,9 @@ public class RecordingSetting extends Activity {
 	
 	private OnClickListener btnAddOnClickListener = new OnClickListener() {
 		public void onClick(View arg0) {
-			int A[] = new int[4];
-			int B[] = new int[7];
-			int C[] = new int[24];
+			int cameras[] = new int[4];
+			int days[] = new int[7];
+			int hours[] = new int[24];
 			
 			int selectTimeStart = spinFromTime.getSelectedItemPosition();
 			int selectTimeEnd = spinToTime.getSelectedItemPosition();
@@ -279,9 +279,9 @@ public class RecordingSetting extends Activity {
 				Toast.makeText(RecordingSetting.this, RecordingSetting.this.getText(R.string.tips_error_starttime_endtime_earlier), Toast.LENGTH_SHORT).show();
 				return;
 			}  else {
-				for (int i = 0; i < C.length; i++) {
+				for (int i = 0; i < hours.length; i++) {
 					if (i >= selectTimeStart && i < (selectTimeEnd+1)) {
-						C[i] = 1;
+						hours[i] = 1;
 					}
 				}
 			}
@@ -295,7 +295,7 @@ public class RecordingSetting extends Activity {
 				for(int i=0; i<substrNum.length(); i++) {
 					for(int j=0; j<4; j++) {
 						if((Integer.valueOf(substrNum.substring(i, i+1)).intValue()-1) == j) {
-							A[j] = 1;
+							cameras[j] = 1;
 						}
 					}
 				}
@@ -305,7 +305,7 @@ public class RecordingSetting extends Activity {
 				for(int i=0; i<saveWeek.length(); i++) {
 					for(int j=0; j<7; j++) {
 						if(Integer.valueOf(saveWeek.substring(i, i+1)).intValue() == j) {
-							B[j] = 1;
+							days[j] = 1;
 						}
 					}
 				}
@@ -317,9 +317,9 @@ public class RecordingSetting extends Activity {
 	
 	private OnClickListener btnDeleteOnClickListener = new OnClickListener() {
 		public void onClick(View arg0) {
-			int A[] = new int[4];
-			int B[] = new int[7];
-			int C[] = new int[24];
+			int cameras[] = new int[4];
+			int days[] = new int[7];
+			int hours[] = new int[24];
 			
 			int selectTimeStart = spinFromTime.getSelectedItemPosition();
 			int selectTimeEnd = spinToTime.getSelectedItemPosition();
@@ -341,9 +341,9 @@ public class RecordingSetting extends Activity {
 				Toast.makeText(RecordingSetting.this, RecordingSetting.this.getText(R.string.tips_error_starttime_endtime_earlier), Toast.LENGTH_SHORT).show();
 				return;
 			}  else {
-				for (int i = 0; i < C.length; i++) {
+				for (int i = 0; i < hours.length; i++) {
 					if (i >= selectTimeStart && i < (selectTimeEnd+1)) {
-						C[i] = 1;
+						hours[i] = 1;
 					}
 				}
 			}
@@ -356,7 +356,7 @@ public class RecordingSetting extends Activity {
 				for(int i=0; i<substrNum.length(); i++) {
 					for(int j=0; j<4; j++) {
 						if((Integer.valueOf(substrNum.substring(i, i+1)).intValue()-1) == j) {
-							A[j] = 1;
+							cameras[j] = 1;
 						}
 					}
 				}
@@ -366,7 +366,7 @@ public class RecordingSetting extends Activity {
 				for(int i=0; i<saveWeek.length(); i++) {
 					for(int j=0; j<7; j++) {
 						if(Integer.valueOf(saveWeek.substring(i, i+1)).intValue() == j) {
-							B[j] = 1;
+							days[j] = 1;
 						}
 					}
 				}
