@@ -57,10 +57,10 @@ public class CameraSettingActivity extends AppCompatActivity {
                     {
                         // Sends command 2072 with a one-byte zero payload and waits up to 3000 ms.
                         byte[] _req = {(byte)0};
-                        byte[] sendbuf = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2072, _req, 3000);
+                        byte[] resp = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2072, _req, 3000);
                         // This constructor is called only for its effect. The result is then read from the
                         // static status field, not from the new instance.
-                        new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordDurationResp(sendbuf);
+                        new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordDurationResp(resp);
                         _RecordTime = CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraRecordDurationResp.status;
                         Tools.Log_2.Print(2, "Get RecordTime : " + _RecordTime);
 
@@ -216,8 +216,8 @@ public class CameraSettingActivity extends AppCompatActivity {
             if(MainActivity._Tunnel != null)
             {
                 byte[] _req = CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraRecordDurationReq.parseContent(_RecordTime);
-                byte[] sendbuf = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2074, _req, 3000);
-                new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraRecordDurationResp(sendbuf);
+                byte[] resp = MainActivity._Tunnel.SendCommandAndWaitResp(0, 2074, _req, 3000);
+                new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraRecordDurationResp(resp);
                 if(CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraRecordDurationResp.result != 0) {
                     Toast.makeText(CameraSettingActivity.this, getString(R.string.recordTime_Fail), Toast.LENGTH_LONG).show();
                 } else {
