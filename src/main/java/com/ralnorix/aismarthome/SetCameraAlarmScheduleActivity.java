@@ -67,11 +67,11 @@ public class SetCameraAlarmScheduleActivity extends Activity {
 
         //Common: Client object
         _Client = MainActivity._Client;
-        _Tunnel = (P2PTunnel) _Client.GetTunnel();
+        _Tunnel = _Client.GetTunnel();
 
         ButtonsInit();
 
-        btnUpdate = (Button) findViewById(R.id.btnUpdateSchedule_CA);
+        btnUpdate = findViewById(R.id.btnUpdateSchedule_CA);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class SetCameraAlarmScheduleActivity extends Activity {
         String[] items = new String[]{"1", "2", "3", "4"};
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.view_list_item, items);
 
-        channelSpinner = (Spinner) findViewById(R.id.channelSpinner_CA);
+        channelSpinner = findViewById(R.id.channelSpinner_CA);
         channelSpinner.setAdapter(adapter);
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -253,7 +253,7 @@ public class SetCameraAlarmScheduleActivity extends Activity {
             for (int col = 1; col < 49; col++) {
                 try {
                     name = "button" + String.format("%d", row) + "_" + String.format("%d", col);
-                    Button btn = (Button) findViewById(this.getResources().getIdentifier(name, "id", this.getPackageName()));
+                    Button btn = findViewById(this.getResources().getIdentifier(name, "id", this.getPackageName()));
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

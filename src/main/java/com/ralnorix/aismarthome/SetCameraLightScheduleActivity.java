@@ -69,11 +69,11 @@ public class SetCameraLightScheduleActivity extends Activity
 
         //Common: Client object
         _Client = MainActivity._Client;
-        _Tunnel = (P2PTunnel) _Client.GetTunnel();
+        _Tunnel = _Client.GetTunnel();
 
         ButtonsInit();
 
-        btnUpdate = (Button) findViewById(R.id.btnUpdateSchedule_CL);
+        btnUpdate = findViewById(R.id.btnUpdateSchedule_CL);
         btnUpdate.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -135,7 +135,7 @@ public class SetCameraLightScheduleActivity extends Activity
 
         // The update listener above reads switch_CL only at click time, so assigning it after that
         // listener is registered is enough.
-        switch_CL = (Switch) findViewById(R.id.switch_CL);
+        switch_CL = findViewById(R.id.switch_CL);
         switch_CL.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                                               {
                                                   @Override
@@ -151,12 +151,12 @@ public class SetCameraLightScheduleActivity extends Activity
         firstDayOfWeek = CommonMethod.convertWeekDays(NextPreWeekday[0]);
         lastDayOfWeek = CommonMethod.convertWeekDays(NextPreWeekday[6]);
 
-        selectAll_Chb = (CheckBox)findViewById(R.id.saChk_CL);
+        selectAll_Chb = findViewById(R.id.saChk_CL);
 
         String[] items = new String[]{"1","2","3","4"};
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.view_list_item,items);
 
-        channelSpinner = (Spinner) findViewById(R.id.channelSpinner_CL);
+        channelSpinner = findViewById(R.id.channelSpinner_CL);
         channelSpinner.setAdapter(adapter);
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -289,7 +289,7 @@ public class SetCameraLightScheduleActivity extends Activity
                 try
                 {
                     name = "button" + String.format("%d", row ) + "_" + String.format("%d", col );
-                    Button btn = (Button)findViewById(this.getResources().getIdentifier(name, "id", this.getPackageName()));
+                    Button btn = findViewById(this.getResources().getIdentifier(name, "id", this.getPackageName()));
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -58,11 +58,11 @@ public class WeeklyActivity extends Activity {
 
 		_this = this;
 		_Client = MainActivity._Client;
-		_Tunnel = (P2PTunnel) _Client.GetTunnel();
+		_Tunnel = _Client.GetTunnel();
 
 		ButtonsInit();
 
-		btnUpdate = (Button) findViewById(R.id.btnUpdateSchedule);
+		btnUpdate = findViewById(R.id.btnUpdateSchedule);
 		btnUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -116,12 +116,12 @@ public class WeeklyActivity extends Activity {
 		firstDayOfWeek = CommonMethod.convertWeekDays(NextPreWeekday[0]);
 		lastDayOfWeek = CommonMethod.convertWeekDays(NextPreWeekday[6]);
 
-		selectAll_Chb = (CheckBox) findViewById(R.id.saChk);
+		selectAll_Chb = findViewById(R.id.saChk);
 
 		// The spinner shows channels "1" to "4", but the zero-based position 0 to 3 is what goes
 		// into the requests.
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.view_list_item, new String[]{"1", "2", "3", "4"});
-		channelSpinner = (Spinner) findViewById(R.id.channelSpinner);
+		channelSpinner = findViewById(R.id.channelSpinner);
 		channelSpinner.setAdapter(adapter);
 		channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -271,7 +271,7 @@ public class WeeklyActivity extends Activity {
 				try {
 					String strBtnId = "button" + String.format("%d", i) + "_" + String.format("%d", j);
 
-					Button btn = (Button) findViewById(getResources().getIdentifier(strBtnId, "id", getPackageName()));
+					Button btn = findViewById(getResources().getIdentifier(strBtnId, "id", getPackageName()));
 					btn.setOnClickListener(new View.OnClickListener() {
 
 						@Override
