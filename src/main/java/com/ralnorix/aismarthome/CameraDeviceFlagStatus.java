@@ -171,8 +171,8 @@ public class CameraDeviceFlagStatus extends Activity {
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mDialog.setContentView(layout);
 
-            messageButton = (Button)mDialog.findViewById(R.id.messageButton);
-            messageText = (TextView)mDialog.findViewById(R.id.messageText);
+            messageButton = mDialog.findViewById(R.id.messageButton);
+            messageText = mDialog.findViewById(R.id.messageText);
             messageButton.setVisibility(View.GONE);
             messageButton.setOnClickListener(new View.OnClickListener() {
                 @Override

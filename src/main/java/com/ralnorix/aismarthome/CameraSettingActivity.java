@@ -37,7 +37,7 @@ public class CameraSettingActivity extends AppCompatActivity {
             setContentView(R.layout.activity_camera_settings);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.CameraSettingToolbar);
+            Toolbar toolbar = findViewById(R.id.CameraSettingToolbar);
             setSupportActionBar(toolbar);
 
             ActionBar actionbar = getSupportActionBar();
@@ -77,7 +77,7 @@ public class CameraSettingActivity extends AppCompatActivity {
                 {
                     try
                     {
-                        txtRecordTime = (TextView)findViewById(R.id.start_record_time);
+                        txtRecordTime = findViewById(R.id.start_record_time);
                         // Maps the step index to seconds. Index 2 uses a 20 s factor and all others use 15 s:
                         // 0→15, 1→30, 2→60, 3→60.
                         if(_RecordTime == 2) {
@@ -87,7 +87,7 @@ public class CameraSettingActivity extends AppCompatActivity {
                         }
 
                         // The progress value is the raw step index that is sent to the device.
-                        SeekBar mSeekBar = (SeekBar) findViewById(R.id.recordTime_seekBar);
+                        SeekBar mSeekBar = findViewById(R.id.recordTime_seekBar);
                         mSeekBar.setProgress(_RecordTime);
                         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override

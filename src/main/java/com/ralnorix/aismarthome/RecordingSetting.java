@@ -72,9 +72,9 @@ public class RecordingSetting extends Activity {
 						
 			dialog.setView(dialog_view);
 			
-			final ListView listSelect = (ListView)dialog_view.findViewById(R.id.lstSelectCam);
-			Button btnOK2 = (Button)dialog_view.findViewById(R.id.btnSelectCamOk);
-			Button btnCancel2 = (Button)dialog_view.findViewById(R.id.btnSelectCamCancel);
+			final ListView listSelect = dialog_view.findViewById(R.id.lstSelectCam);
+			Button btnOK2 = dialog_view.findViewById(R.id.btnSelectCamOk);
+			Button btnCancel2 = dialog_view.findViewById(R.id.btnSelectCamCancel);
 			
 			// The row list and the adapter are rebuilt each time the dialog opens. The adapter
 			// constructor resets the static isSelected, so every dialog starts with nothing
@@ -172,9 +172,9 @@ public class RecordingSetting extends Activity {
 						
 			dialog.setView(dialog_view);
 			
-			final ListView listSelect = (ListView)dialog_view.findViewById(R.id.lstSelectCam);
-			Button btnOK2 = (Button)dialog_view.findViewById(R.id.btnSelectCamOk);
-			Button btnCancel2 = (Button)dialog_view.findViewById(R.id.btnSelectCamCancel);
+			final ListView listSelect = dialog_view.findViewById(R.id.lstSelectCam);
+			Button btnOK2 = dialog_view.findViewById(R.id.btnSelectCamOk);
+			Button btnCancel2 = dialog_view.findViewById(R.id.btnSelectCamCancel);
 			
 			// As with the camera dialog, rebuilding the adapter here resets
 			// SelectWeekAdapter.isSelected, so every opening starts unchecked.
@@ -404,25 +404,25 @@ public class RecordingSetting extends Activity {
 		int nChannel = bundle.getInt("camera_channel");
 		mDevice = DatabaseManager.Get(sUID, nChannel);
 		
-		this.spinFromTime = (Spinner)findViewById(R.id.SpinFromTime);
-		this.spinToTime = (Spinner)findViewById(R.id.SpinEndTime);
+		this.spinFromTime = findViewById(R.id.SpinFromTime);
+		this.spinToTime = findViewById(R.id.SpinEndTime);
 		
-		this.selectCamera = (Button)findViewById(R.id.btnSelectCamera);
+		this.selectCamera = findViewById(R.id.btnSelectCamera);
 		this.selectCamera.setOnClickListener(selectCameraClickListener);
 		
-		this.selectWeek = (Button)findViewById(R.id.btnSelectWeek);
+		this.selectWeek = findViewById(R.id.btnSelectWeek);
 		this.selectWeek.setOnClickListener(selectWeekClickListener);
 		
-		this.txtSelectCamera = (TextView)findViewById(R.id.txtSelectCamera);
-		this.txtSelectWeek = (TextView)findViewById(R.id.txtSelectWeek);
+		this.txtSelectCamera = findViewById(R.id.txtSelectCamera);
+		this.txtSelectWeek = findViewById(R.id.txtSelectWeek);
 		
-		this.btnAdd = (Button)findViewById(R.id.btnAdd);
+		this.btnAdd = findViewById(R.id.btnAdd);
 		this.btnAdd.setOnClickListener(btnAddOnClickListener);
 		
-		this.btnDelete = (Button)findViewById(R.id.btnDelete);
+		this.btnDelete = findViewById(R.id.btnDelete);
 		this.btnDelete.setOnClickListener(btnDeleteOnClickListener);
 		
-		this.btnCancel = (Button)findViewById(R.id.btnCancel);
+		this.btnCancel = findViewById(R.id.btnCancel);
 		this.btnCancel.setOnClickListener(btnCancelOnClickListener);
 		
 		// getLocaleLanguage() yields strings such as "de-DE". A locale with no country gives "de-"
@@ -433,7 +433,7 @@ public class RecordingSetting extends Activity {
 			this.btnCancel.setTextSize(11);
 		}
 		
-		this.btnMotion = (ToggleButton)findViewById(R.id.btnMotion);
+		this.btnMotion = findViewById(R.id.btnMotion);
 		
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.start_time, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -524,8 +524,8 @@ public class RecordingSetting extends Activity {
 			if (convertView == null) {			
 				convertView = mInflater.inflate(R.layout.camera_list, null);
 			}
-			holder.tv = (TextView) convertView.findViewById(R.id.cameraName);
-			holder.cb = (CheckBox) convertView.findViewById(R.id.checkBoxCam);
+			holder.tv = convertView.findViewById(R.id.cameraName);
+			holder.cb = convertView.findViewById(R.id.checkBoxCam);
 			
 			convertView.setTag(holder);
 			
@@ -596,8 +596,8 @@ public class RecordingSetting extends Activity {
 			if (convertView == null) {			
 				convertView = mInflater.inflate(R.layout.camera_list, null);
 			}
-			holder.tv = (TextView) convertView.findViewById(R.id.cameraName);
-			holder.cb = (CheckBox) convertView.findViewById(R.id.checkBoxCam);
+			holder.tv = convertView.findViewById(R.id.cameraName);
+			holder.cb = convertView.findViewById(R.id.checkBoxCam);
 			
 			convertView.setTag(holder);
 			

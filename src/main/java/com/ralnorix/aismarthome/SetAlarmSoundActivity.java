@@ -64,7 +64,7 @@ public class SetAlarmSoundActivity extends AppCompatActivity {
             // sent to the device.
             ArrayAdapter<String> channelAdapter = new ArrayAdapter<String>(this,
                     R.layout.view_list_item, new String[]{"1", "2", "3", "4"});
-            _AlarmSound_Ch_Spinner = (Spinner) findViewById(R.id.channelSpinner_alarmSound);
+            _AlarmSound_Ch_Spinner = findViewById(R.id.channelSpinner_alarmSound);
             _AlarmSound_Ch_Spinner.setAdapter(channelAdapter);
             // This listener is set before _AlarmSound_ListView is assigned below; the first
             // selection callback comes from layout after onCreate, when the list already exists.
@@ -98,7 +98,7 @@ public class SetAlarmSoundActivity extends AppCompatActivity {
                     R.layout.view_list_item,
                     (ArrayList) itmes);
 
-            _AlarmSound_ListView = (ListView) findViewById(R.id.alarmSoundListView);
+            _AlarmSound_ListView = findViewById(R.id.alarmSoundListView);
             _AlarmSound_ListView.setAdapter(adapter);
             _AlarmSound_ListView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 @Override

@@ -168,7 +168,7 @@ public class SetBrightnessActivity extends AppCompatActivity {
             try {
                 String name = getItem(position);
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_list_item, parent, false);
-                TextView text = (TextView)view.findViewById(R.id.text1);
+                TextView text = view.findViewById(R.id.text1);
                 // An unknown level is shown as the first row, and the field is set to 0 until the
                 // next refresh.
                 if (_CurrentChBightness < 0) _CurrentChBightness = 0;

@@ -52,7 +52,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
             // Positions 0 to 3 are channels 1 to 4, and position 4 is "All". The position itself
             // is passed on as the channel.
             ArrayAdapter<String> adapter_channel = new ArrayAdapter<>(this, R.layout.view_list_item, new String[]{"1","2","3","4","All"});
-            _chSpinner = (Spinner)findViewById(R.id.channelSpinner);
+            _chSpinner = findViewById(R.id.channelSpinner);
             _chSpinner.setAdapter(adapter_channel);
             // The spinner reports its initial selection once laid out, so this also runs alongside
             // onResume's RefresValue of the selected channel.
@@ -94,7 +94,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
             }
 
             ValueAdapter adapter = new ValueAdapter(this, R.layout.view_list_item, item_list);
-            _ListView = (ListView) findViewById(R.id.environmentListView);
+            _ListView = findViewById(R.id.environmentListView);
             _ListView.setAdapter(adapter);
             _ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -189,7 +189,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
                     if (_ListView != null) {
                         // notifyDataSetChanged makes getView recolour the rows against the new
                         // _CurrentValue.
-                        _ListView = (ListView) findViewById(R.id.environmentListView);
+                        _ListView = findViewById(R.id.environmentListView);
                         ((ValueAdapter) _ListView.getAdapter()).notifyDataSetChanged();
                     }
                 }
@@ -215,7 +215,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
                 String curr_value = getItem(position);
 
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_list_item, parent, false);
-                TextView textView = (TextView) view.findViewById(R.id.text1);
+                TextView textView = view.findViewById(R.id.text1);
 
                 // -1 means no value was read. It is stored back as 0, so row 0 shows as current.
                 if (_CurrentValue < 0) {

@@ -51,7 +51,7 @@ public class SetRECSensitivityActivity extends AppCompatActivity {
 
             // Positions 0 to 3 map to channels 1 to 4 and are passed on as the channel number.
             ArrayAdapter<String> adapter_channel = new ArrayAdapter<>(SetRECSensitivityActivity.this, R.layout.view_list_item, new String[]{"1", "2", "3", "4"});
-            _REC_Ch_Spinner = (Spinner) findViewById(R.id.channelSpinner_REC);
+            _REC_Ch_Spinner = findViewById(R.id.channelSpinner_REC);
             _REC_Ch_Spinner.setAdapter(adapter_channel);
             _REC_Ch_Spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -83,7 +83,7 @@ public class SetRECSensitivityActivity extends AppCompatActivity {
             }
 
             RECAdapter adapter = new RECAdapter(this, R.layout.view_list_item, item_list);
-            _REC_ListView = (ListView) findViewById(R.id.setREC_ValueListView);
+            _REC_ListView = findViewById(R.id.setREC_ValueListView);
             _REC_ListView.setAdapter(adapter);
             _REC_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -219,7 +219,7 @@ public class SetRECSensitivityActivity extends AppCompatActivity {
                 String curr_value = getItem(position);
 
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_list_item, parent, false);
-                TextView textView = (TextView) view.findViewById(R.id.text1);
+                TextView textView = view.findViewById(R.id.text1);
 
                 // -1 means no value was read. It is stored back as 0, so row 0 shows as current.
                 if (_REC_Value < 0) {

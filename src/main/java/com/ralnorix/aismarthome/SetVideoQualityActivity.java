@@ -38,7 +38,7 @@ public class SetVideoQualityActivity extends AppCompatActivity {
 			setContentView(R.layout.activity_set_video_quality);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-			Toolbar toolbar = (Toolbar) this.findViewById(R.id.videoQualityToolbar);
+			Toolbar toolbar = this.findViewById(R.id.videoQualityToolbar);
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {
@@ -49,7 +49,7 @@ public class SetVideoQualityActivity extends AppCompatActivity {
 			//Channel selection --- --- ---
 			String [] _channelsNO={"1","2","3","4"};
 			ArrayAdapter<String> _adapter = new ArrayAdapter<String >(SetVideoQualityActivity.this, R.layout.view_list_item, _channelsNO);
-			channelSpinner = (Spinner) findViewById(R.id.channelSpinner);
+			channelSpinner = findViewById(R.id.channelSpinner);
 			channelSpinner.setVisibility(View.GONE);
 			channelSpinner.setAdapter(_adapter);
 
@@ -75,7 +75,7 @@ public class SetVideoQualityActivity extends AppCompatActivity {
 			ArrayList<String> list = new ArrayList<String>();
 			Collections.addAll(list, getResources().getStringArray(R.array.video_quality));
 			VideoQualityAdapter adapter = new VideoQualityAdapter(this, R.layout.view_list_item, list);
-			videoQualityListView = (ListView) this.findViewById(R.id.videoQualityListView);
+			videoQualityListView = this.findViewById(R.id.videoQualityListView);
 			videoQualityListView.setAdapter(adapter);
 			videoQualityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -173,7 +173,7 @@ public class SetVideoQualityActivity extends AppCompatActivity {
 				LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 				View view = inflater.inflate(R.layout.view_list_item, parent, false);
 
-				TextView textView = (TextView) view.findViewById(R.id.text1);
+				TextView textView = view.findViewById(R.id.text1);
 				// A negative value, meaning unread or out of range, is clamped here, so the first
 				// row then shows as current.
 				if(_CurrentChVideoQuality <0) _CurrentChVideoQuality=0;
