@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
 
 import standin.hub.HubRegistry;
 
-/** J49, J50: the screens no button opens (started by their intents) and RecordingSetting from EditDeviceActivity. */
+/** The screens no button opens (started by their intents) and RecordingSetting from EditDeviceActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest
 {

@@ -25,7 +25,7 @@ import standin.hub.Hub;
 import standin.hub.HubRegistry;
 import standin.push.PushServer;
 
-/** J46 push alerts (and J26's interval at the push server), with Hub A and the push server stand-in. */
+/** Push alerts (and the push interval at the push server), with Hub A and the push server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {
@@ -128,7 +128,7 @@ public class PushTest
         AppHarness.waitFor("Hub A unregistered", 10000, () -> registration(main).isEmpty());
     }
 
-    /** J26: Settings' push interval row; "Every event" (0 s) reaches the server, which then passes a second alert within 180 s. */
+    /** Settings' push interval row; "Every event" (0 s) reaches the server, which then passes a second alert within 180 s. */
     @Test
     public void pushIntervalReachesTheServer() throws Exception
     {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the splash hands over to the main screen; with no hub stored it offers to add one. */
+/** The splash hands over to the main screen; with no hub stored it offers to add one. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

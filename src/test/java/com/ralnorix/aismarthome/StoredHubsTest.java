@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.hub.HubRegistry;
 
-/** J2, J4 to J7, J9, J10: the stored hubs (DevInfo.dat), from the app's start. */
+/** The stored hubs (DevInfo.dat), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredHubsTest
 {
@@ -58,7 +58,7 @@ public class StoredHubsTest
         AppHarness.newWorld();
     }
 
-    /** J2 (first start): the hint's OK opens AddDeviceActivity; the hub is stored, connected and shown. */
+    /** First start: the hint's OK opens AddDeviceActivity; the hub is stored, connected and shown. */
     @Test
     public void addHubFromTheHint() throws Exception
     {
@@ -76,7 +76,7 @@ public class StoredHubsTest
         AppHarness.waitFor("title", 5000, () -> AppHarness.title(main).equals("Hub A/" + main.getString(R.string.connstus_connected)));
     }
 
-    /** J2 (later): main menu, DeviceListActivity, its Add menu; the second hub is stored and listed. */
+    /** Later: main menu, DeviceListActivity, its Add menu; the second hub is stored and listed. */
     @Test
     public void addHubFromTheDeviceList() throws Exception
     {
@@ -94,7 +94,7 @@ public class StoredHubsTest
                 () -> stored().equals("[" + HUB_A + " Hub A 123456, " + HUB_B + " Hub B 654321]"));
     }
 
-    /** J2's refusals, each with the code's own message; nothing is stored. */
+    /** Refusals to add a hub, each with the code's own message; nothing is stored. */
     @Test
     public void addHubRefusesBadFields() throws Exception
     {
@@ -118,7 +118,7 @@ public class StoredHubsTest
         assertEquals("[" + HUB_A + " Hub A 123456]", stored());
     }
 
-    /** J4: the scanner decodes the QR code in a camera frame; AddDeviceActivity takes the UID. */
+    /** The scanner decodes the QR code in a camera frame; AddDeviceActivity takes the UID. */
     @Test
     public void scanHubQrCode() throws Exception
     {
@@ -143,7 +143,7 @@ public class StoredHubsTest
         assertEquals(HUB_B, ((EditText) add.findViewById(R.id.edtUID)).getText().toString());
     }
 
-    /** J5: the list shows each stored hub with its status; Select makes Hub B the current hub. */
+    /** The list shows each stored hub with its status; Select makes Hub B the current hub. */
     @Test
     public void listAndSwitchHubs() throws Exception
     {
@@ -168,7 +168,7 @@ public class StoredHubsTest
         assertEquals(HUB_B, file().getJSONObject("system").getString("_PrevSelectedDevice"));
     }
 
-    /** J6: a new name and security code are stored; the hub connects with the code; list and title show the name. */
+    /** A new name and security code are stored; the hub connects with the code; list and title show the name. */
     @Test
     public void editHubNameAndCode() throws Exception
     {
@@ -196,7 +196,7 @@ public class StoredHubsTest
         assertEquals(2, CameraSet.GetTunnel(HUB_A).GetConnectStatus(0));
     }
 
-    /** J6: OK with the code field focused but left empty keeps the stored code and the hub's connection. */
+    /** OK with the code field focused but left empty keeps the stored code and the hub's connection. */
     @Test
     public void editWithTheCodeFieldLeftEmptyKeepsTheCode() throws Exception
     {
@@ -215,7 +215,7 @@ public class StoredHubsTest
     }
 
     /**
-     * J5: with five hubs stored the library has clients for four; switching to the fifth, which
+     * With five hubs stored the library has clients for four; switching to the fifth, which
      * gets none, leaves later switches working.
      */
     @Test
@@ -238,7 +238,7 @@ public class StoredHubsTest
     }
 
     /**
-     * J7: Remove on the edit page of the current, first-stored hub; it is gone from the list and
+     * Remove on the edit page of the current, first-stored hub; it is gone from the list and
      * from DevInfo.dat, and the app goes on with the hub still stored, selected and connected.
      */
     @Test
@@ -270,7 +270,7 @@ public class StoredHubsTest
         assertEquals(HUB_B, file().getJSONObject("system").getString("_PrevSelectedDevice"));
     }
 
-    /** J7: removing the only, current hub empties the list and DevInfo.dat; the title says "No device". */
+    /** Removing the only, current hub empties the list and DevInfo.dat; the title says "No device". */
     @Test
     public void removeTheOnlyHub() throws Exception
     {
@@ -288,7 +288,7 @@ public class StoredHubsTest
         AppHarness.waitFor("DevInfo.dat empty", 5000, () -> stored().equals("[]"));
     }
 
-    /** J9: About shows the versions; ten taps toggle debug mode, which a restart keeps. */
+    /** About shows the versions; ten taps toggle debug mode, which a restart keeps. */
     @Test
     public void aboutDialogAndDebugMode() throws Exception
     {
@@ -313,7 +313,7 @@ public class StoredHubsTest
     }
 
     /**
-     * J10: with no DevInfo.dat the older SQLite store is imported and saved; the hubs and the
+     * With no DevInfo.dat the older SQLite store is imported and saved; the hubs and the
      * selected hub come back after a restart, without a second import.
      */
     @Test
