@@ -347,10 +347,10 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 		try
 		{
 			ContextWrapper cw = new ContextWrapper(context);
-			String state = cw.getFilesDir().getAbsolutePath();
-			if(! _DeviceInfoFile.contains(state))
+			String filesDir = cw.getFilesDir().getAbsolutePath();
+			if(! _DeviceInfoFile.contains(filesDir))
 			{
-				_DeviceInfoFile = state + "/" + _DeviceInfoFile;
+				_DeviceInfoFile = filesDir + "/" + _DeviceInfoFile;
 			}
 		} catch(Exception ex) {
 			Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
@@ -430,10 +430,9 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			JSONObject req = new JSONObject();
 			req.put("cmd", "list_sensors");
 			req.put("detail", true);
-			byte[] ret_data = SensorFragment.SendSensorCMD(req, 6000);
+			byte[] data = SensorFragment.SendSensorCMD(req, 6000);
 
 			JSONObject resp = null;
-			byte[] data = ret_data;
 			if(data == null)
 				return;
 			String result = new String(data);
@@ -456,9 +455,9 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 					JSONObject sensor = sensors.optJSONObject(i);
 					// Sensors without a name get "Sensor" followed by their id. For example, id
 					// "5" becomes "Sensor5".
-					String pattern = sensor.optString("id", "");
+					String id = sensor.optString("id", "");
 					if(sensor != null && sensor.optString("name", "").length() <= 0)
-						sensor.put("name", "Sensor" + pattern);
+						sensor.put("name", "Sensor" + id);
 				}
 				_SensorInfo = sensors;
 				Tools.Log_2.Print(2, "InitSensorInfo : " + _SensorInfo.toString());
@@ -2110,13 +2109,13 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			View textEntry = factory.inflate(R.layout.modify_security_reset_code, null);
 			dlg.setView(textEntry);
 
-			TextView txtViewOldPassword = (TextView)textEntry.findViewById(R.id.txtResetPassword);
-			final EditText NewPassword = (EditText)textEntry.findViewById(R.id.ResetPassword);
+			TextView txtViewName = (TextView)textEntry.findViewById(R.id.txtResetPassword);
+			final EditText NewName = (EditText)textEntry.findViewById(R.id.ResetPassword);
 			Button btnOK = (Button)textEntry.findViewById(R.id.btnOK);
 			Button btnCancel = (Button)textEntry.findViewById(R.id.btnCancel);
-			txtViewOldPassword.setText(getString(R.string.device_name));
-			NewPassword.setText(_Device.NickName);
-			NewPassword.setInputType(InputType.TYPE_CLASS_TEXT);
+			txtViewName.setText(getString(R.string.device_name));
+			NewName.setText(_Device.NickName);
+			NewName.setInputType(InputType.TYPE_CLASS_TEXT);
 
 			btnOK.setOnClickListener(new View.OnClickListener()
 			{
@@ -2126,11 +2125,11 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				{
 					try
 					{
-						String password = NewPassword.getText().toString();
+						String name = NewName.getText().toString();
 
 						// Any text is accepted here. An empty name is then refused by UpdateDevice
 						// with an alert.
-						_Device.NickName = password;
+						_Device.NickName = name;
 						UpdateDevice(_Device);
 
 					} catch(Exception ex) {
