@@ -94,12 +94,12 @@ public class DeviceListActivity extends AppCompatActivity {
             _DeviceListView = (ListView) findViewById(R.id.deviceListView);
 
             setSupportActionBar(_ToolBar);
-            final ActionBar textTitle = getSupportActionBar();
+            final ActionBar actionBar = getSupportActionBar();
 
             String textTitleTemplate = "<font color='#DDDDDD'>" + getResources().getString(R.string.txtDeviceList) + " </font>";
-            textTitle.setTitle(Html.fromHtml(textTitleTemplate));
+            actionBar.setTitle(Html.fromHtml(textTitleTemplate));
 
-            textTitle.setDisplayHomeAsUpEnabled(true); // left icon, = default home
+            actionBar.setDisplayHomeAsUpEnabled(true); // left icon, = default home
             _btnRemoveDevice.setVisibility(View.GONE);
 
             _btnRemoveDevice.setOnClickListener(new View.OnClickListener()

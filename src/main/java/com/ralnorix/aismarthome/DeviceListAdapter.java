@@ -163,9 +163,9 @@ public class DeviceListAdapter extends BaseAdapter
                                     {
                                         try
                                         {
-                                            DeviceInfo MyView = (DeviceInfo) v.getTag();
+                                            DeviceInfo device = (DeviceInfo) v.getTag();
                                             MainActivity._this.rxVersion = "";
-                                            MainActivity.SetCurrentDevice(MyView);
+                                            MainActivity.SetCurrentDevice(device);
                                         }
                                         catch (Exception ex)
                                         {
