@@ -71,14 +71,14 @@ public class GCMReceiver extends BroadcastReceiver {
             // ignored, and a different UUID always goes through.
             if (nt - _PrevRegTime > 3000 || !_PrevRegUUID.equals(_UUID)) {
                 Tools.Log_2.Print(2, "GCMReceiver RegistryDevice : " + _UUID + " -> " + _GCMSenderID + "/" + _GCMPackageName);
-                boolean ret = isGooglePlayServicesAvailable(_context );
+                boolean hasPlayServices = isGooglePlayServicesAvailable(_context );
                 IOTCGCMService.ReadProperies(_context);
                 StartAlarm(_context);
                 // The throttle state is set before the background threads run, so a failed token
                 // fetch or host lookup does not allow an immediate retry.
                 _PrevRegTime = nt;
                 _PrevRegUUID = _UUID;
-                if (ret) {
+                if (hasPlayServices) {
                     // FirebaseInstanceId.getToken blocks, so it runs off the caller's thread.
                     new Thread(new Runnable() {
                         public void run() {
@@ -288,10 +288,10 @@ public class GCMReceiver extends BroadcastReceiver {
                     intent.putExtra("alert", str_push_msg);
                     if(str_extra != null) {
                         try {
-                            JSONObject obj = new JSONObject(str_extra);
-                            intent.putExtra("uid", obj.optString("uid",""));
-                            intent.putExtra("event_time", ""+obj.optLong("event_time",0));
-                            event_time = obj.optLong("event_time",0);
+                            JSONObject extra = new JSONObject(str_extra);
+                            intent.putExtra("uid", extra.optString("uid",""));
+                            intent.putExtra("event_time", ""+extra.optLong("event_time",0));
+                            event_time = extra.optLong("event_time",0);
                         } catch (Exception ex) {
                             Tools.ExceptionMsgPrintOut(ex, new Object() {
                             }.getClass());
