@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			for(int i=0; i < count; i++)
 			{
 				MetaClient.Client client = CameraSet.GetMetaClient(i);
-				P2PTunnel tunnel = (client != null)?(P2PTunnel)client.GetTunnel():null;
+				P2PTunnel tunnel = (client != null)?client.GetTunnel():null;
 				if(tunnel != null)
 					tunnel.Stop();
 				if(client != null)
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			MetaClient.Client client = CameraSet.GetMetaClient(uid);
 			if(client != null)
 			{
-				P2PTunnel tunnel = (P2PTunnel)client.GetTunnel();
+				P2PTunnel tunnel = client.GetTunnel();
 				tunnel.Stop();
 				client.Close();
 			}
@@ -591,10 +591,10 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 		{
 			if(_TabHost != null)
 				return;
-			_renderFullScreen = (ImageView)findViewById(R.id.renderFullScreen);
-			_renderClue = (ImageView)findViewById(R.id.renderFullScreen_clue);
+			_renderFullScreen = findViewById(R.id.renderFullScreen);
+			_renderClue = findViewById(R.id.renderFullScreen_clue);
 			_renderFullScreen.setVisibility(View.GONE);
-			rl_FullScreen = (RelativeLayout) findViewById(R.id.rl_FullScreen);
+			rl_FullScreen = findViewById(R.id.rl_FullScreen);
 			rl_FullScreen.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -622,15 +622,15 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			});
 			rl_FullScreen.setVisibility(View.GONE);
 			//底部的按钮的点击事件
-			btnBack = (ImageButton) findViewById(R.id.btn_back);
-			btnManualRecord = (ImageButton) findViewById(R.id.ib_ManualRecord);
-			btnPIR = (ImageButton) findViewById(R.id.ib_PIRSwitch);
-			btnExtMore = (ImageButton) findViewById(R.id.ib_ExtMenu);
-			extMenuLayout = (LinearLayout) findViewById(R.id.extMenu_Layout);
-			btnCLight = (ImageButton) findViewById(R.id.ib_CLight);
-			btnCAlarm = (ImageButton) findViewById(R.id.ib_CAlarm);
-			btnAudio = (ImageButton) findViewById(R.id.aduio_button1);
-			btnTalk = (ImageButton) findViewById(R.id.ib_TalkBack);
+			btnBack = findViewById(R.id.btn_back);
+			btnManualRecord = findViewById(R.id.ib_ManualRecord);
+			btnPIR = findViewById(R.id.ib_PIRSwitch);
+			btnExtMore = findViewById(R.id.ib_ExtMenu);
+			extMenuLayout = findViewById(R.id.extMenu_Layout);
+			btnCLight = findViewById(R.id.ib_CLight);
+			btnCAlarm = findViewById(R.id.ib_CAlarm);
+			btnAudio = findViewById(R.id.aduio_button1);
+			btnTalk = findViewById(R.id.ib_TalkBack);
 			btnExtMore.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				}
 			});
 
-			_Toolbar = (Toolbar)findViewById(R.id.mainToolbar);
+			_Toolbar = findViewById(R.id.mainToolbar);
 			_Toolbar.setNavigationIcon(R.drawable.ic_launcher);
 			_ClientStatusChecker.run();
 			setSupportActionBar(_Toolbar);
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				if(DatabaseManager._SystemInfo._PrevSelectedDevice.length() > 0)
 					_Device = DatabaseManager.Get(DatabaseManager._SystemInfo._PrevSelectedDevice, 0);
 				if(_Device == null)
-					_Device = (DeviceInfo)DatabaseManager.Get(0);
+					_Device = DatabaseManager.Get(0);
 				RefreshDeviceStatus();
 				Tools.Log_2.Print(2, "Init camera : " + _Device.UID + "/" + _Device.View_Account);
 				LiveFragment.ClearCameraList();
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 					{
 						for(int i = 0; i < DatabaseManager.DataCount(); i++)
 						{
-							DeviceInfo dev = (DeviceInfo)DatabaseManager.Get(i);
+							DeviceInfo dev = DatabaseManager.Get(i);
 							CreateCamera(dev);
 						}
 					}
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 		try
 		{
 			String[] tabIndex = TabInfo.getTabsIndex();
-			_TabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
+			_TabHost = findViewById(android.R.id.tabhost);
 			_TabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
 			if(DatabaseManager.DataCount()==0)
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
                         _IsDeviceConnected = (_Tunnel != null || _IsDeviceConnected) ? _Tunnel.IsConnected(-1) : false;
                         ActionBar actionbar = _this.getSupportActionBar();
                         if (DatabaseManager.DataCount() > 0 && _Device == null) {
-                            _Device = (DeviceInfo) DatabaseManager.Get(0);
+                            _Device = DatabaseManager.Get(0);
                         }
 
                         if (_Device != null) {
@@ -979,8 +979,8 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
                                 actionbar.setTitle(Html.fromHtml(_Device.NickName.length() > 12 ? (style.replace("{title}", "   " + _Device.NickName.substring(0, 12) + ".../" + _Device.Status)) : (style.replace("{title}", "   " + _Device.NickName + "/" + _Device.Status))));
                                 if (LiveFragment._this != null) {
                                     View ll = LiveFragment._this.getActivity().findViewById(R.id.controlButtonLayout);
-                                    Button btnReconnect = (Button) LiveFragment._this.getActivity().findViewById(R.id.btnReconnect);
-                                    Button btnAdd = (Button) LiveFragment._this.getActivity().findViewById(R.id.btnAdd);
+                                    Button btnReconnect = LiveFragment._this.getActivity().findViewById(R.id.btnReconnect);
+                                    Button btnAdd = LiveFragment._this.getActivity().findViewById(R.id.btnAdd);
                                     if (ll != null) {
                                         // The Add button is hidden when CAMERA_MAX_LIMITS cameras
                                         // are enabled, when no device is connected, or when
@@ -1207,10 +1207,10 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			if(_Device != null && _Device.UID.equals(info.UID))
 			{
 				Tools.Log_2.Print(3, "Try to Remove Current Device : " + info.UID);
-				_Device = (DeviceInfo)DatabaseManager.Get(0);
+				_Device = DatabaseManager.Get(0);
 				DatabaseManager._SystemInfo._PrevSelectedDevice = (_Device != null)?_Device.UID:"";
 				_Client = (_Device != null)?CameraSet.GetMetaClient(_Device.UID):null;
-				_Tunnel = (P2PTunnel)((_Client != null)?_Client.GetTunnel():null);
+				_Tunnel = (_Client != null)?_Client.GetTunnel():null;
 				_IsDeviceConnected = _IsDeviceConnected && _Tunnel != null;
 			}
 
@@ -1355,7 +1355,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			View v = factory.inflate(R.layout.activity_tabs, null);
 			if(v != null)
 			{
-				TextView tv = (TextView)v.findViewById(R.id.tvTab);
+				TextView tv = v.findViewById(R.id.tvTab);
 				tv.setText("");
 				return v;
 			}
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 		{
 			if(_TabHost == null)
 			{
-				_TabHost = (FragmentTabHost)_this.findViewById(android.R.id.tabhost);
+				_TabHost = _this.findViewById(android.R.id.tabhost);
 			}
 			if(_TabHost == null)
 			{
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
 			}
 			Tools.Log_2.Print(2, "UpdateTab : " + _TabHost.getCurrentTab());
-			FrameLayout frame = (FrameLayout)_this.findViewById(R.id.realtabcontent);
+			FrameLayout frame = _this.findViewById(R.id.realtabcontent);
 			frame.setVisibility(View.VISIBLE);
 			frame.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 			frame.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1425,8 +1425,8 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 					for(int i = 0; i < tw.getChildCount(); i++)
 					{
 						View v = tw.getChildAt(i);
-						TextView tv = (TextView)v.findViewById(R.id.tvTab);
-						ImageView iv = (ImageView)v.findViewById(R.id.ivImg);
+						TextView tv = v.findViewById(R.id.tvTab);
+						ImageView iv = v.findViewById(R.id.ivImg);
 						if(i == _TabHost.getCurrentTab())
 						{
 							if(_MainMenu != null)
@@ -2001,13 +2001,13 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 
 			View textEntry = factory.inflate(R.layout.modify_security_code, null);
 			dlg.setView(textEntry);
-			final EditText OldPassword = (EditText)textEntry.findViewById(R.id.edtOldPassword);
-			final EditText NewPassword = (EditText)textEntry.findViewById(R.id.edtNewPassword);
-			final EditText ConfirmNewPassword = (EditText)textEntry.findViewById(R.id.edtConfirmPassword);
+			final EditText OldPassword = textEntry.findViewById(R.id.edtOldPassword);
+			final EditText NewPassword = textEntry.findViewById(R.id.edtNewPassword);
+			final EditText ConfirmNewPassword = textEntry.findViewById(R.id.edtConfirmPassword);
 
-			TextView txtViewOldPassword = (TextView)textEntry.findViewById(R.id.txtViewOldPassword);
-			TextView txtViewNewPassword = (TextView)textEntry.findViewById(R.id.txtViewNewPassword);
-			TextView txtViewConfirmPassword = (TextView)textEntry.findViewById(R.id.txtViewConfirmPassword);
+			TextView txtViewOldPassword = textEntry.findViewById(R.id.txtViewOldPassword);
+			TextView txtViewNewPassword = textEntry.findViewById(R.id.txtViewNewPassword);
+			TextView txtViewConfirmPassword = textEntry.findViewById(R.id.txtViewConfirmPassword);
 			String lang = Tools.GetLocaleLanguage();
 			if(lang.equals("de-DE") || lang.equals("es-ES") || lang.equals("it-IT"))
 			{
@@ -2027,8 +2027,8 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				txtViewNewPassword.setTextSize(8.f);
 				txtViewConfirmPassword.setTextSize(8.f);
 			}
-			Button btnOK = (Button)textEntry.findViewById(R.id.btnOK);
-			Button btnCancel = (Button)textEntry.findViewById(R.id.btnCancel);
+			Button btnOK = textEntry.findViewById(R.id.btnOK);
+			Button btnCancel = textEntry.findViewById(R.id.btnCancel);
 
 			btnOK.setOnClickListener(new View.OnClickListener()
 			{
@@ -2109,10 +2109,10 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			View textEntry = factory.inflate(R.layout.modify_security_reset_code, null);
 			dlg.setView(textEntry);
 
-			TextView txtViewName = (TextView)textEntry.findViewById(R.id.txtResetPassword);
-			final EditText NewName = (EditText)textEntry.findViewById(R.id.ResetPassword);
-			Button btnOK = (Button)textEntry.findViewById(R.id.btnOK);
-			Button btnCancel = (Button)textEntry.findViewById(R.id.btnCancel);
+			TextView txtViewName = textEntry.findViewById(R.id.txtResetPassword);
+			final EditText NewName = textEntry.findViewById(R.id.ResetPassword);
+			Button btnOK = textEntry.findViewById(R.id.btnOK);
+			Button btnCancel = textEntry.findViewById(R.id.btnCancel);
 			txtViewName.setText(getString(R.string.device_name));
 			NewName.setText(_Device.NickName);
 			NewName.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -2187,8 +2187,8 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 			View textEntry = factory.inflate(R.layout.modify_security_reset_code, null);
 			_PasswordModifyDlg.setView(textEntry);
 
-			Button btnOK = (Button)textEntry.findViewById(R.id.btnOK);
-			Button btnCancel = (Button)textEntry.findViewById(R.id.btnCancel);
+			Button btnOK = textEntry.findViewById(R.id.btnOK);
+			Button btnCancel = textEntry.findViewById(R.id.btnCancel);
 
 			btnOK.setOnClickListener(new View.OnClickListener()
 			{
@@ -2198,7 +2198,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				{
 					try
 					{
-						EditText NewPassword = (EditText)_PasswordModifyDlg.findViewById(R.id.ResetPassword);
+						EditText NewPassword = _PasswordModifyDlg.findViewById(R.id.ResetPassword);
 
 						Tools.HideSoftKeyboard(NewPassword);
 						_Device.View_Password = NewPassword.getText().toString();
@@ -2264,7 +2264,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				dlg.setIcon(android.R.drawable.ic_menu_more);
 				LayoutInflater factory = dlg.getLayoutInflater();
 				View textEntry = factory.inflate(R.layout.modify_unsafe_password, null);
-				Button btnOK = (Button)textEntry.findViewById(R.id.btnOK);
+				Button btnOK = textEntry.findViewById(R.id.btnOK);
 				// The device travels on the button's tag, and the click reads it back from there.
 				textEntry.setTag(info);
 				dlg.setView(textEntry);
@@ -2309,13 +2309,13 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 
 			View textEntry = factory.inflate(R.layout.modify_security_code, null);
 			dlg.setView(textEntry);
-			final EditText OldPassword = (EditText)textEntry.findViewById(R.id.edtOldPassword);
-			final EditText NewPassword = (EditText)textEntry.findViewById(R.id.edtNewPassword);
-			final EditText ConfirmNewPassword = (EditText)textEntry.findViewById(R.id.edtConfirmPassword);
+			final EditText OldPassword = textEntry.findViewById(R.id.edtOldPassword);
+			final EditText NewPassword = textEntry.findViewById(R.id.edtNewPassword);
+			final EditText ConfirmNewPassword = textEntry.findViewById(R.id.edtConfirmPassword);
 
-			TextView txtViewOldPassword = (TextView)textEntry.findViewById(R.id.txtViewOldPassword);
-			TextView txtViewNewPassword = (TextView)textEntry.findViewById(R.id.txtViewNewPassword);
-			TextView txtViewConfirmPassword = (TextView)textEntry.findViewById(R.id.txtViewConfirmPassword);
+			TextView txtViewOldPassword = textEntry.findViewById(R.id.txtViewOldPassword);
+			TextView txtViewNewPassword = textEntry.findViewById(R.id.txtViewNewPassword);
+			TextView txtViewConfirmPassword = textEntry.findViewById(R.id.txtViewConfirmPassword);
 			String lang = Tools.GetLocaleLanguage();
 			if(lang.equals("de-DE") || lang.equals("es-ES") || lang.equals("it-IT"))
 			{
@@ -2336,8 +2336,8 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 				txtViewConfirmPassword.setTextSize(8.f);
 			}
 
-			Button btnOK = (Button)textEntry.findViewById(R.id.btnOK);
-			Button btnCancel = (Button)textEntry.findViewById(R.id.btnCancel);
+			Button btnOK = textEntry.findViewById(R.id.btnOK);
+			Button btnCancel = textEntry.findViewById(R.id.btnCancel);
 
 			btnOK.setOnClickListener(new View.OnClickListener()
 			{
@@ -2679,7 +2679,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 						DatabaseManager._SystemInfo._PrevSelectedDevice = _Device.UID;
 				}
 				if(_Device == null)
-					_Device = (DeviceInfo)DatabaseManager.Get(0);
+					_Device = DatabaseManager.Get(0);
 				DatabaseManager._SystemInfo._PrevSelectedDevice = _Device.UID;
 				CreateCamera(_Device);
 			}
@@ -2737,7 +2737,7 @@ public class MainActivity extends AppCompatActivity implements LivePlayBack {
 						// SD卡状态
 						if(_CurrSDcardStatus != null)
 						{
-							ImageView ivImg = (ImageView)_TabHost.getTabWidget().getChildAt(1).findViewById(R.id.ivImg);
+							ImageView ivImg = _TabHost.getTabWidget().getChildAt(1).findViewById(R.id.ivImg);
 							AlertDialog.Builder sdcard_alert = null;
 
 							// A missing "Sdcard_status" key gives "", and parseInt then throws.
