@@ -105,8 +105,8 @@ public class AddDeviceActivity extends  AppCompatActivity {
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.search_device_result, null);
                     holder = new ViewHolder();
-                    holder.uid = (TextView) convertView.findViewById(R.id.uid);
-                    holder.ip = (TextView) convertView.findViewById(R.id.ip);
+                    holder.uid = convertView.findViewById(R.id.uid);
+                    holder.ip = convertView.findViewById(R.id.ip);
 
                     convertView.setTag(holder);
                     }
@@ -143,8 +143,8 @@ public class AddDeviceActivity extends  AppCompatActivity {
             _AddDeviceActivity = this;
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.addDeviceToolbarLayout);
-            _ToolBar = (Toolbar) findViewById(R.id.addDeviceToolbar);
+            LinearLayout toolbarLayout = findViewById(R.id.addDeviceToolbarLayout);
+            _ToolBar = findViewById(R.id.addDeviceToolbar);
 
             setSupportActionBar(_ToolBar);
             ActionBar actionBar = getSupportActionBar();
@@ -182,18 +182,18 @@ public class AddDeviceActivity extends  AppCompatActivity {
             super.onResume();
             // Views and listeners are bound in onResume, not in onCreate, so they are fetched
             // again each time the screen returns. edtUID stays null until the first onResume.
-            edtUID = (EditText) findViewById(R.id.edtUID);
-            edtSecurityCode = (EditText) findViewById(R.id.edtSecurityCode);
-            edtName = (EditText) findViewById(R.id.edtNickName);
+            edtUID = findViewById(R.id.edtUID);
+            edtSecurityCode = findViewById(R.id.edtSecurityCode);
+            edtName = findViewById(R.id.edtNickName);
 
-            btnScan = (Button) findViewById(R.id.btnScan);
+            btnScan = findViewById(R.id.btnScan);
             btnScan.setOnClickListener(btnScanClickListener);
 
-            btnSearch = (Button) findViewById(R.id.btnSearch);
+            btnSearch = findViewById(R.id.btnSearch);
             btnSearch.setOnClickListener(btnSearchOnClickListener);
-            btnOK = (Button) findViewById(R.id.btnOK);
+            btnOK = findViewById(R.id.btnOK);
             btnOK.setOnClickListener(btnOKOnClickListener);
-            btnCancel = (Button) findViewById(R.id.btnCancel);
+            btnCancel = findViewById(R.id.btnCancel);
             btnCancel.setOnClickListener(btnCancelOnClickListener);
         }
         catch(Exception ex) {
@@ -233,7 +233,7 @@ public class AddDeviceActivity extends  AppCompatActivity {
 
                         if (jsonAry != null) {
                             for (int i=0;i<jsonAry.length();i++) {
-                                JSONObject jsonObj = (JSONObject)jsonAry.getJSONObject(i);
+                                JSONObject jsonObj = jsonAry.getJSONObject(i);
                                 String uid = jsonObj.optString("uid", "");
                                 // Entries without a uid are dropped. A missing ipaddr shows as
                                 // empty text.
@@ -254,8 +254,8 @@ public class AddDeviceActivity extends  AppCompatActivity {
                 public void PostProcessorUI() {
                     // Reads the current _dlgSearchByLan field. Each tap on Search replaces it, so
                     // a search that finishes late updates the newest dialog.
-                    ListView lstSearchResult = (ListView) _dlgSearchByLan.findViewById(R.id.lstSearchResult);
-                    ProgressBar useProgressBar = (ProgressBar) _dlgSearchByLan.findViewById(R.id.pbLanSearch);
+                    ListView lstSearchResult = _dlgSearchByLan.findViewById(R.id.lstSearchResult);
+                    ProgressBar useProgressBar = _dlgSearchByLan.findViewById(R.id.pbLanSearch);
                     if (useProgressBar != null)
                         useProgressBar.setVisibility(View.GONE);
 
@@ -287,9 +287,9 @@ public class AddDeviceActivity extends  AppCompatActivity {
                 View layout = inflater.inflate(R.layout.search_device, null);
                 _dlgSearchByLan.setView(layout);
 
-                ProgressBar pbLanSearch = (ProgressBar) layout.findViewById(R.id.pbLanSearch);
-                ListView lstSearchResult = (ListView) layout.findViewById(R.id.lstSearchResult);
-                Button btnRefresh = (Button) layout.findViewById(R.id.btnRefresh);
+                ProgressBar pbLanSearch = layout.findViewById(R.id.pbLanSearch);
+                ListView lstSearchResult = layout.findViewById(R.id.lstSearchResult);
+                Button btnRefresh = layout.findViewById(R.id.btnRefresh);
 
                 lstSearchResult.setAdapter(new SearchResultListAdapter(_dlgSearchByLan.getLayoutInflater()));
                 lstSearchResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {

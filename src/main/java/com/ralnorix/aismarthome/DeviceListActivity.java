@@ -89,9 +89,9 @@ public class DeviceListActivity extends AppCompatActivity {
             _this = DeviceListActivity.this;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            _ToolBar = (Toolbar) findViewById(R.id.deviceListToolbar);
-            _btnRemoveDevice = (Button) findViewById(R.id.btnRemoveDevice);
-            _DeviceListView = (ListView) findViewById(R.id.deviceListView);
+            _ToolBar = findViewById(R.id.deviceListToolbar);
+            _btnRemoveDevice = findViewById(R.id.btnRemoveDevice);
+            _DeviceListView = findViewById(R.id.deviceListView);
 
             setSupportActionBar(_ToolBar);
             final ActionBar actionBar = getSupportActionBar();

@@ -101,10 +101,10 @@ public class DeviceListAdapter extends BaseAdapter
                 view = _Inflater.inflate(R.layout.view_device_list_item, null);
                 holder = new ViewHolder();
 
-                holder.txtName = (TextView) view.findViewById(R.id.deviceName);
-                holder.txtUID = (TextView) view.findViewById(R.id.deviceUid);
-                holder.btnConnect = (Button) view.findViewById(R.id.connectButton);
-                holder.btnInfo = (ImageButton) view.findViewById(R.id.imageButton);
+                holder.txtName = view.findViewById(R.id.deviceName);
+                holder.txtUID = view.findViewById(R.id.deviceUid);
+                holder.btnConnect = view.findViewById(R.id.connectButton);
+                holder.btnInfo = view.findViewById(R.id.imageButton);
                 holder.btnTextColors = holder.btnConnect.getTextColors();
 
                 // Opens the edit page for the device bound to this row
@@ -189,7 +189,7 @@ public class DeviceListAdapter extends BaseAdapter
             }
             // The device is fetched by position on every call, so recycled rows get the right
             // data.
-            DeviceInfo device = (DeviceInfo) DatabaseManager.Get(position);
+            DeviceInfo device = DatabaseManager.Get(position);
             holder = (ViewHolder) view.getTag();
 
             if (device != null && holder != null)

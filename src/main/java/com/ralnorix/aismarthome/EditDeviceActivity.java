@@ -53,13 +53,13 @@ public class EditDeviceActivity extends Activity {
            _Device = DatabaseManager.Get(UID, 0);
            // Must run after the lookup because InitClient needs _Device.
            InitClient();
-           edtUID = (EditText) findViewById(R.id.edtUID);
-           edtSecurityCode = (EditText) findViewById(R.id.edtSecurityCode);
-           edtNickName = (EditText) findViewById(R.id.edtNickName);
-           btnOK = (Button) findViewById(R.id.btnOK);
-           btnRemove = (Button) findViewById(R.id.btnRemove);
-           btnRecordingSchedule = (Button) findViewById(R.id.btnRecordingSchedule);
-           btnRecordingSetting = (Button) findViewById(R.id.btnRecordingSetting);
+           edtUID = findViewById(R.id.edtUID);
+           edtSecurityCode = findViewById(R.id.edtSecurityCode);
+           edtNickName = findViewById(R.id.edtNickName);
+           btnOK = findViewById(R.id.btnOK);
+           btnRemove = findViewById(R.id.btnRemove);
+           btnRecordingSchedule = findViewById(R.id.btnRecordingSchedule);
+           btnRecordingSetting = findViewById(R.id.btnRecordingSetting);
 
            edtSecurityCode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                @Override
@@ -77,8 +77,8 @@ public class EditDeviceActivity extends Activity {
                    }
                }
            });
-           btnCancel = (Button) findViewById(R.id.btnCancel);
-           linschedule = (LinearLayout) findViewById(R.id.linRecordingSchedule);
+           btnCancel = findViewById(R.id.btnCancel);
+           linschedule = findViewById(R.id.linRecordingSchedule);
            if (_Tunnel != null) {
                linschedule.setVisibility(View.VISIBLE);
            } else {
