@@ -38,9 +38,9 @@ public class AboutDialog extends AlertDialog implements DialogInterface.OnClickL
             setTitle(title);
             setButton(context.getText(R.string.ok), this);
 
-            TextView txtVersion = (TextView) layout.findViewById(R.id.txtVersion);
-            TextView txtIOTCAPIs = (TextView) layout.findViewById(R.id.txtIOTCAPIs);
-            TextView txtAVAPIs = (TextView) layout.findViewById(R.id.txtAVAPIs);
+            TextView txtVersion = layout.findViewById(R.id.txtVersion);
+            TextView txtIOTCAPIs = layout.findViewById(R.id.txtIOTCAPIs);
+            TextView txtAVAPIs = layout.findViewById(R.id.txtAVAPIs);
             txtVersion.setTextColor(Color.BLACK);
             txtIOTCAPIs.setTextColor(Color.BLACK);
             txtAVAPIs.setTextColor(Color.BLACK);

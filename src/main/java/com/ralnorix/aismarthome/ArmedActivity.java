@@ -28,7 +28,7 @@ public class ArmedActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_armed);
 
-            Toolbar actionToolbar = (Toolbar) findViewById(R.id.armedToolbar);
+            Toolbar actionToolbar = findViewById(R.id.armedToolbar);
             setSupportActionBar(actionToolbar);
 
             ActionBar actionBar = getSupportActionBar();
@@ -52,7 +52,7 @@ public class ArmedActivity extends AppCompatActivity {
         try {
             // If the layout lacks one of the IDs, this is null and setTag throws. The catch below
             // then skips only that button.
-            final ImageButton imageButton = (ImageButton) findViewById(imageButtonID[index]);
+            final ImageButton imageButton = findViewById(imageButtonID[index]);
             imageButton.setTag(index);
             imageButton.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -30,7 +30,7 @@ public class FAQActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.faq_viewer);
-        expListView = (ExpandableListView) findViewById(R.id.lvExp);
+        expListView = findViewById(R.id.lvExp);
         // Header and item dividers are both turned off so the list is drawn without separator
         // lines.
         expListView.setHeaderDividersEnabled(false);

@@ -36,17 +36,17 @@ public class SendmailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sendmail_viewer);
-        description = (EditText) findViewById(R.id.description_edit_text);
-        emailaddr = (EditText) findViewById(R.id.email_edit_text);
-        prodspinner = (Spinner) this.findViewById(R.id.prodspinner);
-        issuespinner = (Spinner)this.findViewById(R.id.issuespinner);
-        page_title = (TextView)this.findViewById(R.id.page_title);
-        emailaddr_text = (TextView)this.findViewById(R.id.emailaddr_text);
-        descript_text = (TextView)this.findViewById(R.id.descript_text);
-        issue_text = (TextView)this.findViewById(R.id.issue_text);
-        product_text = (TextView)this.findViewById(R.id.product_text);
-        prodSpinner_view = (View)this.findViewById(R.id.prodviews);
-        issueSpinner_view = (View)this.findViewById(R.id.issueviews);
+        description = findViewById(R.id.description_edit_text);
+        emailaddr = findViewById(R.id.email_edit_text);
+        prodspinner = this.findViewById(R.id.prodspinner);
+        issuespinner = this.findViewById(R.id.issuespinner);
+        page_title = this.findViewById(R.id.page_title);
+        emailaddr_text = this.findViewById(R.id.emailaddr_text);
+        descript_text = this.findViewById(R.id.descript_text);
+        issue_text = this.findViewById(R.id.issue_text);
+        product_text = this.findViewById(R.id.product_text);
+        prodSpinner_view = this.findViewById(R.id.prodviews);
+        issueSpinner_view = this.findViewById(R.id.issueviews);
 
 
         ArrayAdapter<CharSequence> adapter=ArrayAdapter.createFromResource(this, R.array.product_arrays,R.layout.spinner_item);
@@ -55,7 +55,7 @@ public class SendmailActivity extends Activity {
         ArrayAdapter<CharSequence> adapter2=ArrayAdapter.createFromResource(this, R.array.issue_arrays,R.layout.spinner_item);
         issuespinner.setAdapter(adapter2);
 
-        sendBtn = (Button) this.findViewById(R.id.sendEmail);
+        sendBtn = this.findViewById(R.id.sendEmail);
         sendBtn.setOnClickListener( new Button.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {

@@ -115,7 +115,7 @@ public class SplashScreenActivity extends AppCompatActivity
 
             // If this view is missing, the launcher runnable is never posted, and MainActivity is
             // never started from here.
-            Splash splash = (Splash) findViewById(R.id.splash);
+            Splash splash = findViewById(R.id.splash);
             if (splash != null)
             {
                 // A lookup failure jumps to the outer catch, which skips the post and leaves
