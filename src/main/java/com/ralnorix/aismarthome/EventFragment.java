@@ -143,10 +143,10 @@ public class EventFragment extends Fragment {
         try {
             if (this.downLoadFile != null) {
 
-                final String aaa = this.downLoadFile.getAbsolutePath();
+                final String filePath = this.downLoadFile.getAbsolutePath();
                 // Shows the path from just after the first "0". For example,
                 // "/storage/emulated/0/Android/x.mp4" is shown as "Android/x.mp4".
-                String a = aaa.substring(aaa.indexOf("0") + 1);
+                String shownPath = filePath.substring(filePath.indexOf("0") + 1);
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
                 // swallow the back key so the dialog must be answered
@@ -163,7 +163,7 @@ public class EventFragment extends Fragment {
                 });
                 b.setCancelable(false);
                 b.setTitle(getString(R.string.delete_videofile));
-                b.setMessage(a.substring(1, a.length()));
+                b.setMessage(shownPath.substring(1, shownPath.length()));
                 b.setNegativeButton(getString(R.string.dlgDeleteSnapshotNo), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -178,14 +178,13 @@ public class EventFragment extends Fragment {
 
                         // This button deletes the file. When a day is selected, it also reloads
                         // that day with isDelete set so the list is rebuilt.
-                        if (DeleteFileUtil.delete(aaa)) {
+                        if (DeleteFileUtil.delete(filePath)) {
 
                             if (EventFragment.this.time.length == 3) {
                                 EventFragment.this.isDelete = true;
                                 EventFragment.this.oneDayEventContent._EventList.clear();
                                 EventFragment.selDayIndex = EventFragment.this.time[2] - 1;
-                                OneDayEventContent r0 = EventFragment.this.oneDayEventContent;
-                                r0.SendCommand(EventFragment.this.time[0], EventFragment.this.time[1], EventFragment.this.time[2], false);
+                                EventFragment.this.oneDayEventContent.SendCommand(EventFragment.this.time[0], EventFragment.this.time[1], EventFragment.this.time[2], false);
                             }
                             EventFragment.this._currentSelectedEventTime = (int[]) EventFragment.this.time.clone();
                             EventFragment.this.downLoadFile = null;
@@ -559,13 +558,13 @@ public class EventFragment extends Fragment {
                         // the extra row past the list is "load more"
                         _evt_adp.SendCommand(0, 0, 0, true);
                     } else {
-                        String a = _evt_adp.GetDownloadFileName((AlertEvent) _evt_adp.getItem(position));
-                        final File download = new File(EventFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES), a);
+                        String fileName = _evt_adp.GetDownloadFileName((AlertEvent) _evt_adp.getItem(position));
+                        final File download = new File(EventFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES), fileName);
 
-                        String aaa = download.getAbsolutePath();
+                        String downloadPath = download.getAbsolutePath();
                         // Names are built with .avi, but only converted .mp4 files are kept, so
                         // the extension is swapped.
-                        final File file = new File(aaa.substring(0, aaa.lastIndexOf(".")) + ".mp4");
+                        final File file = new File(downloadPath.substring(0, downloadPath.lastIndexOf(".")) + ".mp4");
 
                         if (file.exists()) {
                             _evt_adp.notifyDataSetInvalidated();
@@ -711,20 +710,20 @@ public class EventFragment extends Fragment {
                             Tools.ShowWaitingDialog(EventFragment.this.getActivity(), "", EventFragment.this.getActivity().getString(R.string.loading));
                         }
                         if (MainActivity._Tunnel != null) {
-                            JSONArray resps2 = MainActivity._Tunnel.GetEventList(EventFragment._ChannelIndex, EventFragment.this.startUTCTime, EventFragment.this.endUTCTime, 0, 0, 1, 6000);
+                            JSONArray resps = MainActivity._Tunnel.GetEventList(EventFragment._ChannelIndex, EventFragment.this.startUTCTime, EventFragment.this.endUTCTime, 0, 0, 1, 6000);
 
 
-                            if (resps2 != null) {
+                            if (resps != null) {
 
 
-                                Tools.Log_2.Print(2, "GetEventList -> start : " + EventFragment.this.startUTCTime + "; end : " + EventFragment.this.endUTCTime + "; size : " + resps2.length());
+                                Tools.Log_2.Print(2, "GetEventList -> start : " + EventFragment.this.startUTCTime + "; end : " + EventFragment.this.endUTCTime + "; size : " + resps.length());
 
 
                                 // A lone entry with endflag 2 gets the other-playing dialog. The
                                 // list is left untouched.
-                                if (resps2.length() == 1) {
+                                if (resps.length() == 1) {
                                     try {
-                                        if (resps2.getJSONObject(0).optInt("endflag") == 2) {
+                                        if (resps.getJSONObject(0).optInt("endflag") == 2) {
                                             OneDayEventContent.this.showOtherPlaying();
                                             return;
                                         }
@@ -735,7 +734,7 @@ public class EventFragment extends Fragment {
                                 }
 
 
-                                if (resps2.length() == 0) {
+                                if (resps.length() == 0) {
                                     EventFragment._this.getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             // This makes getCount drop the "load more" row.
@@ -755,13 +754,13 @@ public class EventFragment extends Fragment {
                                             }
 
                                             EventFragment.this.isDelete = false;
-                                            for (int i = 0; i < resps2.length(); i++) {
+                                            for (int i = 0; i < resps.length(); i++) {
 
 
 
                                                 try {
                                                     AlertEvent alti = new AlertEvent();
-                                                    JSONObject tmpj = resps2.getJSONObject(i);
+                                                    JSONObject tmpj = resps.getJSONObject(i);
                                                     alti.timeOffset = OneDayEventContent.this._TimeZoneOffset;
                                                     alti.title = tmpj.optString("time_buffer", "");
                                                     alti.channelDisplay = tmpj.optInt("channel", -1);
@@ -887,8 +886,8 @@ public class EventFragment extends Fragment {
                         String strTextFileName = GetDownloadFileName(_event);
                         File download = new File(EventFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES), strTextFileName);
 
-                        String aaa = download.getAbsolutePath();
-                        File file = new File(aaa.substring(0, aaa.lastIndexOf(".")) + ".mp4");
+                        String downloadPath = download.getAbsolutePath();
+                        File file = new File(downloadPath.substring(0, downloadPath.lastIndexOf(".")) + ".mp4");
 
                         // An existing .mp4 means the event was downloaded and converted, so the
                         // download icon is hidden.
@@ -1064,12 +1063,12 @@ public class EventFragment extends Fragment {
 
             // Reverses the 8 big-endian bytes, and the first four are kept. For example,
             // 0x12345678 becomes 78 56 34 12 00 00 00 00.
-            int length = result.length - 1;
-            for (int i2 = 0; i2 < length; i2++) {
-                byte tt = result[length];
-                result[length] = result[i2];
-                result[i2] = tt;
-                length--;
+            int last = result.length - 1;
+            for (int i = 0; i < last; i++) {
+                byte tt = result[last];
+                result[last] = result[i];
+                result[i] = tt;
+                last--;
             }
 
             byte[] dstBuffer = new byte[4];
@@ -1256,14 +1255,14 @@ public class EventFragment extends Fragment {
                                                 if (write_len >= buffer.length) {
                                                     write_len = buffer.length;
                                                 }
-                                                String a = Arrays.toString(buffer);
+                                                String pageText = Arrays.toString(buffer);
 
                                                 // lastTimeData holds the text form of the last page
                                                 // written and lasts across downloads until onStop
                                                 // clears it. A page equal to it is never written
                                                 // twice.
-                                                if (!EventFragment.this.lastTimeData.equals(a)) {
-                                                    EventFragment.this.lastTimeData = a;
+                                                if (!EventFragment.this.lastTimeData.equals(pageText)) {
+                                                    EventFragment.this.lastTimeData = pageText;
 
                                                     fout.write(buffer, 0, write_len);
                                                     total_download += write_len;
@@ -1343,22 +1342,21 @@ public class EventFragment extends Fragment {
                                             Tools.ShowWaitingDialog(EventFragment.this.getActivity(), "", "极速转码中...", false);
 
                                             String oldPath = download.getAbsolutePath();
-                                            String aaa = oldPath.substring(0, oldPath.lastIndexOf("."));
-                                            final String aaaa = aaa + ".mp4";
-                                            Log.i("file222", aaaa);
+                                            final String mp4Path = oldPath.substring(0, oldPath.lastIndexOf(".")) + ".mp4";
+                                            Log.i("file222", mp4Path);
 
-                                            File sistant = new File(aaaa);
+                                            File mp4File = new File(mp4Path);
                                             // FFmpeg writes to this path, so an earlier .mp4 for
                                             // the same event is removed first.
-                                            if (sistant.exists()) {
-                                                sistant.delete();
+                                            if (mp4File.exists()) {
+                                                mp4File.delete();
                                             }
                                             Log.i("kknn", System.currentTimeMillis() + "");
 
                                             // convert the downloaded .avi into an .mp4 next to it, on
                                             // this thread; only the list and views wait for the UI
                                             // thread below
-                                            String rComamdStr = String.format("%s %s", new Object[]{oldPath, aaaa});
+                                            String rComamdStr = String.format("%s %s", new Object[]{oldPath, mp4Path});
                                             // The command is split on spaces, so neither path
                                             // may contain a space.
                                             FFmpegCmd.runCmd(rComamdStr.split(" "));
@@ -1385,7 +1383,7 @@ public class EventFragment extends Fragment {
 
                                                     EventFragment.this.alertEventList.add(alti);
 
-                                                    File file = new File(aaaa);
+                                                    File file = new File(mp4Path);
 
 
                                                     Tools.CloseWaitingDialog();
@@ -1734,11 +1732,11 @@ public class EventFragment extends Fragment {
 
                     _evt_adp.Clear();
 
-                    int[] time2 = msg.getData().getIntArray("time");
+                    int[] time = msg.getData().getIntArray("time");
 
-                    if (time2 != null) {
+                    if (time != null) {
 
-                        _evt_adp.SendCommand(time2[0], time2[1], time2[2], false);
+                        _evt_adp.SendCommand(time[0], time[1], time[2], false);
                     }
 
 
