@@ -558,10 +558,10 @@ public class LiveFragment extends Fragment {
                             // A snapshot stored for this device and channel is used only when the
                             // holder has none yet.
                             if (_holder.CH >= 0 && _holder._SnapShot == null) {
-                                DeviceInfo hevent = DatabaseManager.Get(MainActivity._Device.UID, _holder.CH);
-                                if (hevent != null && hevent.Snapshots[_holder.CH] != null) {
-                                    Tools.Log_2.Print(0, "getView SnapShot : " + hevent.UID + "/" + _holder.CH + " --> " + hevent.Snapshots[_holder.CH].getWidth() + "x" + hevent.Snapshots[_holder.CH].getHeight());
-                                    _holder._SnapShot = hevent.Snapshots[_holder.CH];
+                                DeviceInfo deviceInfo = DatabaseManager.Get(MainActivity._Device.UID, _holder.CH);
+                                if (deviceInfo != null && deviceInfo.Snapshots[_holder.CH] != null) {
+                                    Tools.Log_2.Print(0, "getView SnapShot : " + deviceInfo.UID + "/" + _holder.CH + " --> " + deviceInfo.Snapshots[_holder.CH].getWidth() + "x" + deviceInfo.Snapshots[_holder.CH].getHeight());
+                                    _holder._SnapShot = deviceInfo.Snapshots[_holder.CH];
                                 }
                             }
 
@@ -1952,9 +1952,8 @@ public class LiveFragment extends Fragment {
         try {
 
             AudioManager audioManager = (AudioManager) _this.getActivity().getSystemService(Context.AUDIO_SERVICE);
-            // 100 is AudioManager.ADJUST_UNMUTE. The music stream is unmuted without changing its
-            // level or showing UI (flags 0).
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+            // The music stream is unmuted without changing its level or showing UI (flags 0).
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 
             Tools.Log_2.Print(2, "PlayVideo CH : " + _ch);
 
@@ -2344,10 +2343,10 @@ public class LiveFragment extends Fragment {
         private FileOutputStream _DumpStream = null;
 
         @Override
-        protected void OnProbeVideo(int _ch, String _name, int _codec, int _fps) {
+        protected void OnProbeVideo(int _ch, String _name, int _width, int _height) {
             try {
                 if (_LiveFragment != null)
-                    _LiveFragment.OnVideoChange(_ch, _name, _codec, _fps);
+                    _LiveFragment.OnVideoChange(_ch, _name, _width, _height);
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {
                 }.getClass());
@@ -2396,8 +2395,8 @@ public class LiveFragment extends Fragment {
     private void OnVideoChange(int _ch, String _name, int _width, int _height) {
         try {
             Tools.Log_2.Print(2, "Video stream changing : " + _width + "x" + _height);
-            // 2097152 is 2 MiB (2 × 1024 × 1024). OnProbeVideo passes codec and fps as the last
-            // two arguments, and they are only logged here.
+            // 2097152 is 2 MiB (2 × 1024 × 1024). The width and height from OnProbeVideo are only
+            // logged here.
             MainActivity._Tunnel.SetBufferSize(2097152);
             Tools.runOnUiThreadSafe(getActivity(), new Runnable() {
                 @Override
