@@ -95,9 +95,9 @@ public class EventFragment extends Fragment {
             _isFromPlayback = false;
             this._isEndMore = false;
             this._ContentView = inflater.inflate(R.layout.fragment_event, container, false);
-            this._MonthSlider = (LinearLayout) this._ContentView.findViewById(R.id.monthSlider);
-            this._DaySlider = (LinearLayout) this._ContentView.findViewById(R.id.daySlider);
-            this._EventListView = (ListView) this._ContentView.findViewById(R.id.eventListView);
+            this._MonthSlider = this._ContentView.findViewById(R.id.monthSlider);
+            this._DaySlider = this._ContentView.findViewById(R.id.daySlider);
+            this._EventListView = this._ContentView.findViewById(R.id.eventListView);
             this._eventContent = new OneDayEventContent(getActivity());
             this._EventListView.setAdapter(this._eventContent);
             this._EventListView.setAdapter(new OneDayEventContent(getActivity()));
@@ -186,7 +186,7 @@ public class EventFragment extends Fragment {
                                 EventFragment.selDayIndex = EventFragment.this.time[2] - 1;
                                 EventFragment.this.oneDayEventContent.SendCommand(EventFragment.this.time[0], EventFragment.this.time[1], EventFragment.this.time[2], false);
                             }
-                            EventFragment.this._currentSelectedEventTime = (int[]) EventFragment.this.time.clone();
+                            EventFragment.this._currentSelectedEventTime = EventFragment.this.time.clone();
                             EventFragment.this.downLoadFile = null;
                         } else {
                             Toast.makeText(EventFragment.this.getActivity(), EventFragment.this.getText(R.string.delete_playback_fail), Toast.LENGTH_SHORT).show();
@@ -348,7 +348,7 @@ public class EventFragment extends Fragment {
                                     // child index.
                                     EventFragment.selDayIndex = _date_src.get(5) - 1;
                                 }
-                                HorizontalScrollView  horizontalScrollView = (HorizontalScrollView) EventFragment.this._ContentView.findViewById(R.id.dayScroller);
+                                HorizontalScrollView  horizontalScrollView = EventFragment.this._ContentView.findViewById(R.id.dayScroller);
                                 TextView  currv_day_root = (TextView) EventFragment.this._DaySlider.getChildAt(EventFragment.selDayIndex);
                                 int[]  time = (int[]) currv_day_root.getTag();
                                 // Days after the 8th scroll so the selected day sits second from
@@ -365,7 +365,7 @@ public class EventFragment extends Fragment {
                             }
                         }
                     };
-                    HorizontalScrollView mScroller = (HorizontalScrollView) this._ContentView.findViewById(R.id.monthScroller);
+                    HorizontalScrollView mScroller = this._ContentView.findViewById(R.id.monthScroller);
                     mScroller.setHorizontalScrollBarEnabled(false);
                     // The month click rebuilds the day slider, so the day selection must run after
                     // it. The 100 ms gap keeps that order.
@@ -412,7 +412,7 @@ public class EventFragment extends Fragment {
                 }
                 Tools.Log_2.Print(2, "ResetDaySlider : DaysOfMonth --> " + item._DaysOfMonth);
                 ResetDaySliderColor();
-                ((HorizontalScrollView) this._ContentView.findViewById(R.id.dayScroller)).setHorizontalScrollBarEnabled(false);
+                this._ContentView.findViewById(R.id.dayScroller).setHorizontalScrollBarEnabled(false);
                 OneDayEventContent _evt_adp = (OneDayEventContent) this._EventListView.getAdapter();
                 if (_evt_adp != null) {
                     _evt_adp.Clear();
@@ -453,7 +453,7 @@ public class EventFragment extends Fragment {
 
     public void PlayBackDelete(OneDayEventContent _content, int position, View view) {
         try {
-            AlertEvent _evt = (AlertEvent) _content._EventList.get(position);
+            AlertEvent _evt = _content._EventList.get(position);
             if (MainActivity._Tunnel != null && _evt != null) {
                 // The device has 2500 ms to confirm. On success, the cached list is dropped and
                 // the remembered day is queried again.
@@ -539,7 +539,7 @@ public class EventFragment extends Fragment {
                         }
                         // The array is cloned so later changes to the tag do not alter the
                         // remembered day. PlayBackDelete reloads from this copy.
-                        EventFragment.this._currentSelectedEventTime = (int[]) time.clone();
+                        EventFragment.this._currentSelectedEventTime = time.clone();
                     }
                 }
             } catch (Exception e) {
@@ -569,12 +569,12 @@ public class EventFragment extends Fragment {
                         if (file.exists()) {
                             _evt_adp.notifyDataSetInvalidated();
 
-                            _evt_adp.PlayDownloadFile((File) file);
+                            _evt_adp.PlayDownloadFile(file);
                         } else {
                             // The event reaches PlaybackActivity through a static field.
-                            PlaybackActivity._CurrentEvent = (AlertEvent) _evt_adp._EventList.get(position);
+                            PlaybackActivity._CurrentEvent = _evt_adp._EventList.get(position);
                             if (PlaybackActivity._CurrentEvent != null) {
-                                Tools.Log_2.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + (int) PlaybackActivity._CurrentEvent.eventTime.hour + ":" + (int) ((AlertEvent) _evt_adp._EventList.get(position)).eventTime.minute);
+                                Tools.Log_2.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + (int) PlaybackActivity._CurrentEvent.eventTime.hour + ":" + (int) _evt_adp._EventList.get(position).eventTime.minute);
                                 Intent intent = new Intent();
                                 intent.setClass(EventFragment.this.getActivity(), PlaybackActivity.class);
                                 EventFragment.this.getActivity().startActivity(intent);
@@ -798,7 +798,7 @@ public class EventFragment extends Fragment {
                                                 // oldest and becomes the end point for the next "load
                                                 // more".
                                                 OneDayEventContent.this.eventListSort();
-                                                AlertEvent last_event = (AlertEvent) OneDayEventContent.this._EventList.get(OneDayEventContent.this._EventList.size() - 1);
+                                                AlertEvent last_event = OneDayEventContent.this._EventList.get(OneDayEventContent.this._EventList.size() - 1);
 
 
                                                 Tools.Log_2.Print(2, "EventList -> last_event : " + last_event.eventTime.getTimeInMillis(true));
@@ -828,14 +828,14 @@ public class EventFragment extends Fragment {
             try {
                 if (convertView == null) {
                     convertView = LayoutInflater.from(this._Parent).inflate(R.layout.listitem_event, parent, false);
-                    TextView tv = (TextView) convertView.findViewById(R.id.li_event_time_text);
-                    TextView ti = (TextView) convertView.findViewById(R.id.li_event_info_text);
+                    TextView tv = convertView.findViewById(R.id.li_event_time_text);
+                    TextView ti = convertView.findViewById(R.id.li_event_info_text);
                     tv.setTextSize(18.0f);
                     tv.setTextSize(16);
                 }
 
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView5);
-                final ImageView downloadView = (ImageView) convertView.findViewById(R.id.download);
+                ImageView imageView = convertView.findViewById(R.id.imageView5);
+                final ImageView downloadView = convertView.findViewById(R.id.download);
                 // Rows are recycled, so visibility, padding and colours are set on every bind.
                 // Otherwise a reused "load more" row would keep its hidden icons.
                 downloadView.setVisibility(View.VISIBLE);
@@ -857,8 +857,8 @@ public class EventFragment extends Fragment {
                         }
                     }
                 });
-                TextView tv_time = (TextView) convertView.findViewById(R.id.li_event_time_text);
-                TextView tv_info = (TextView) convertView.findViewById(R.id.li_event_info_text);
+                TextView tv_time = convertView.findViewById(R.id.li_event_time_text);
+                TextView tv_info = convertView.findViewById(R.id.li_event_info_text);
 
 
                 imageView.setVisibility(View.VISIBLE);
@@ -875,7 +875,7 @@ public class EventFragment extends Fragment {
                         downloadView.setVisibility(View.GONE);
                     }
                 } else {
-                    AlertEvent _event = (AlertEvent) this._EventList.get(position);
+                    AlertEvent _event = this._EventList.get(position);
                     if (!(tv_time == null || tv_info == null || _event == null)) {
 
                         Tools.Log_2.Print(0, "GetView _event.timeOffset : " + _event.timeOffset);
@@ -1179,7 +1179,7 @@ public class EventFragment extends Fragment {
                     new Thread(new Runnable() {
                         public void run() {
                             try {
-                                final AlertEvent _evt = (AlertEvent) OneDayEventContent.this._EventList.get(position);
+                                final AlertEvent _evt = OneDayEventContent.this._EventList.get(position);
                                 if (_evt == null) {
                                     return;
                                 }
@@ -1373,9 +1373,9 @@ public class EventFragment extends Fragment {
                                                 public void run() {
 
 
-                                                    ImageView downloadView = (ImageView) _parent.findViewById(R.id.download);
+                                                    ImageView downloadView = _parent.findViewById(R.id.download);
 
-                                                    AlertEvent alti = (AlertEvent) OneDayEventContent.this._EventList.get(position);
+                                                    AlertEvent alti = OneDayEventContent.this._EventList.get(position);
 
 
                                                     downloadView.setVisibility(View.INVISIBLE);

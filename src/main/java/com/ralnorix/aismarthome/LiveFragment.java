@@ -332,8 +332,8 @@ public class LiveFragment extends Fragment {
             View view = inflater.inflate(R.layout.activity_camera_list, container, false);
             _this = this;
 
-            _SvCameraListView = (ScrollView) view.findViewById(R.id.CameraListScrollView);
-            _CameraListView = (LinearLayout) view.findViewById(R.id.CameraListView);
+            _SvCameraListView = view.findViewById(R.id.CameraListScrollView);
+            _CameraListView = view.findViewById(R.id.CameraListView);
             _CameraListView.setVerticalScrollBarEnabled(false);
             _CameraListView.setHorizontalScrollBarEnabled(false);
             _CameraListView.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class LiveFragment extends Fragment {
                     // ChannelView is the wrapper and the item layout is inside it.
                     holder.ChannelView = _inflater.inflate(R.layout.view_camera_list_item, emptyLayout, true);
 
-                    holder.ivClue = (ImageView) holder.ChannelView.findViewById(R.id.iv_clue);
+                    holder.ivClue = holder.ChannelView.findViewById(R.id.iv_clue);
                     holder.ivClue.setImageBitmap(bmClue);
 
                     _holderArrays.add(i, holder);
@@ -365,7 +365,7 @@ public class LiveFragment extends Fragment {
                 _CameraListView.addView(holder.ChannelView);
             }
 
-            btnReconnect = (Button) view.findViewById(R.id.btnReconnect);
+            btnReconnect = view.findViewById(R.id.btnReconnect);
             btnReconnect.setText(R.string.lv_Reconnect);
             btnReconnect.setVisibility(View.VISIBLE);
             btnReconnect.setOnClickListener(new Button.OnClickListener() {
@@ -382,7 +382,7 @@ public class LiveFragment extends Fragment {
                 }
             });
 
-            btnAdd = (Button) view.findViewById(R.id.btnAdd);
+            btnAdd = view.findViewById(R.id.btnAdd);
             btnAdd.setText(R.string.lv_Add_Camera);
             // With all four slots paired, there is nothing left to add.
             if (_EnableCameraCount == 4) btnAdd.setVisibility(View.GONE);
@@ -448,7 +448,7 @@ public class LiveFragment extends Fragment {
                     toast.setGravity(_gravity, 0, 0);
 
                     View layout = LayoutInflater.from(_context).inflate(R.layout.custom_toast, null);
-                    TextView tv = (TextView) layout.findViewById(R.id.tv_message_toast);
+                    TextView tv = layout.findViewById(R.id.tv_message_toast);
                     tv.setText(_msg);
 
                     toast.setView(layout);
@@ -495,26 +495,26 @@ public class LiveFragment extends Fragment {
                             Tools.Log_2.Print(2, "ResetChannelView Init: " + _ch);
                             ch_View.setVisibility(View.VISIBLE);
 
-                            _holder.layoutRender = (RelativeLayout) ch_View.findViewById(R.id.renderLayout1);
-                            _holder.extMenuLayout = (LinearLayout) ch_View.findViewById(R.id.extMenu_Layout);
-                            _holder.ImageRF = (ImageView) ch_View.findViewById(R.id.imageRF);
-                            _holder.TextResolution = (TextView) ch_View.findViewById(R.id.text_Resolution);
-                            _holder.ImageBattery = (ImageView) ch_View.findViewById(R.id.imageBattery1);
-                            _holder.ImageRender = (ImageView) ch_View.findViewById(R.id.monitor1);
-                            _holder.WaitingCircle = (ProgressBar) ch_View.findViewById(R.id.WaitingCircle);
+                            _holder.layoutRender = ch_View.findViewById(R.id.renderLayout1);
+                            _holder.extMenuLayout = ch_View.findViewById(R.id.extMenu_Layout);
+                            _holder.ImageRF = ch_View.findViewById(R.id.imageRF);
+                            _holder.TextResolution = ch_View.findViewById(R.id.text_Resolution);
+                            _holder.ImageBattery = ch_View.findViewById(R.id.imageBattery1);
+                            _holder.ImageRender = ch_View.findViewById(R.id.monitor1);
+                            _holder.WaitingCircle = ch_View.findViewById(R.id.WaitingCircle);
                             _holder.WaitingCircle.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                            _holder.btnPlay = (ImageButton) ch_View.findViewById(R.id.playButton1);
-                            _holder.btnLandscape = (ImageButton) ch_View.findViewById(R.id.btn_landscape);
+                            _holder.btnPlay = ch_View.findViewById(R.id.playButton1);
+                            _holder.btnLandscape = ch_View.findViewById(R.id.btn_landscape);
                             _holder.ivClue = ch_View.findViewById(R.id.iv_clue);
-                            _holder.btnEvent = (ImageButton) ch_View.findViewById(R.id.event_button1);
-                            _holder.btnManualRecord = (ImageButton) ch_View.findViewById(R.id.ib_ManualRecord);
-                            _holder.btnPIR = (ImageButton) ch_View.findViewById(R.id.ib_PIRSwitch);
-                            _holder.btnExtMore = (ImageButton) ch_View.findViewById(R.id.ib_ExtMenu);
-                            _holder.btnCLight = (ImageButton) ch_View.findViewById(R.id.ib_CLight);
-                            _holder.btnCAlarm = (ImageButton) ch_View.findViewById(R.id.ib_CAlarm);
-                            _holder.btnAudio = (ImageButton) ch_View.findViewById(R.id.aduio_button1);
-                            _holder.btnTalk = (ImageButton) ch_View.findViewById(R.id.ib_TalkBack);
-                            _holder.TextCHOutofrange = (TextView) ch_View.findViewById(R.id.outstring_ch1);
+                            _holder.btnEvent = ch_View.findViewById(R.id.event_button1);
+                            _holder.btnManualRecord = ch_View.findViewById(R.id.ib_ManualRecord);
+                            _holder.btnPIR = ch_View.findViewById(R.id.ib_PIRSwitch);
+                            _holder.btnExtMore = ch_View.findViewById(R.id.ib_ExtMenu);
+                            _holder.btnCLight = ch_View.findViewById(R.id.ib_CLight);
+                            _holder.btnCAlarm = ch_View.findViewById(R.id.ib_CAlarm);
+                            _holder.btnAudio = ch_View.findViewById(R.id.aduio_button1);
+                            _holder.btnTalk = ch_View.findViewById(R.id.ib_TalkBack);
+                            _holder.TextCHOutofrange = ch_View.findViewById(R.id.outstring_ch1);
 
                             _holder.ImageRF.setVisibility(View.INVISIBLE);
                             _holder.ImageBattery.setVisibility(View.INVISIBLE);
