@@ -40,7 +40,7 @@ import standin.hub.Hub;
 import standin.hub.HubRecordings;
 import standin.hub.HubRegistry;
 
-/** J21 to J24: the Events tab (browse, play on the hub, download and watch, delete) against Hub A's recordings. */
+/** The Events tab (browse, play on the hub, download and watch, delete) against Hub A's recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest
 {
@@ -86,7 +86,7 @@ public class EventsTest
     }
 
     @Test
-    public void j21MonthsDaysNewestFirstByCameraAndEmptyDay() throws Exception
+    public void monthsDaysNewestFirstByCameraAndEmptyDay() throws Exception
     {
         String today = day(0, 0, "yyyy-MM-dd"), shown = day(0, 0, "yyyy/MM/dd");
         rec.recordAt(0, HubRecordings.KIND_MANUAL, 3, today + " 08:00:00");
@@ -118,7 +118,7 @@ public class EventsTest
     }
 
     @Test
-    public void j22TapEventPlaysFramesWithTimesPauseResumeAndEndNotice() throws Exception
+    public void tapEventPlaysFramesWithTimesPauseResumeAndEndNotice() throws Exception
     {
         rec.recordAt(1, HubRecordings.KIND_MOTION, 3, day(0, 0, "yyyy-MM-dd") + " 07:00:00");
         AppHarness.startWithHubA();
@@ -156,7 +156,7 @@ public class EventsTest
     }
 
     @Test
-    public void j23AfterLiveViewDownloadConvertWatchMarkAndDeleteTheFile() throws Exception
+    public void afterLiveViewDownloadConvertWatchMarkAndDeleteTheFile() throws Exception
     {
         rec.recordAt(0, HubRecordings.KIND_MANUAL, 8, day(0, 0, "yyyy-MM-dd") + " 06:00:00");
         MainActivity main = AppHarness.startWithHubA();
@@ -194,7 +194,7 @@ public class EventsTest
     }
 
     @Test
-    public void j24LongPressDeleteAndDeleteWhilePlaying() throws Exception
+    public void longPressDeleteAndDeleteWhilePlaying() throws Exception
     {
         String today = day(0, 0, "yyyy-MM-dd");
         rec.recordAt(0, HubRecordings.KIND_MANUAL, 3, today + " 05:00:00");

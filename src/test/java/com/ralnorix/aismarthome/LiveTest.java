@@ -41,7 +41,7 @@ import standin.hub.Hub;
 import standin.hub.HubRecordings;
 import standin.hub.HubRegistry;
 
-/** J11 to J18 and J20: the Live tab with Hub A (cameras in slots 0 and 1; slot 1 has no siren). */
+/** The Live tab with Hub A (cameras in slots 0 and 1; slot 1 has no siren). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest
 {
@@ -127,7 +127,7 @@ public class LiveTest
     }
 
     @Test
-    public void j11PlayShowsFramesAndBitRateAndStopKeepsTheSnapshot() throws Exception
+    public void playShowsFramesAndBitRateAndStopKeepsTheSnapshot() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
         LiveFragment.ViewHolder t0 = tile(0);
@@ -153,7 +153,7 @@ public class LiveTest
     }
 
     @Test
-    public void j12EventButtonOpensTheEventsOfThatCamera() throws Exception
+    public void eventButtonOpensTheEventsOfThatCamera() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
         tile(1).btnEvent.performClick();
@@ -164,7 +164,7 @@ public class LiveTest
     }
 
     @Test
-    public void j13FullScreenInLandscapeWithOverlayButtonsAndBack() throws Exception
+    public void fullScreenInLandscapeWithOverlayButtonsAndBack() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
         LiveFragment.ViewHolder t1 = play(1);
@@ -200,7 +200,7 @@ public class LiveTest
     }
 
     @Test
-    public void j14ListenOnAndOffThenTalkNeedsTheMicrophone() throws Exception
+    public void listenOnAndOffThenTalkNeedsTheMicrophone() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
         AtomicInteger heard = new AtomicInteger();      // what the phone's speaker plays
@@ -254,7 +254,7 @@ public class LiveTest
     }
 
     @Test
-    public void j15ManualRecordingStartsAndStopsOnTheHub() throws Exception
+    public void manualRecordingStartsAndStopsOnTheHub() throws Exception
     {
         AppHarness.startWithHubA();
         LiveFragment.ViewHolder t0 = play(0);
@@ -270,7 +270,7 @@ public class LiveTest
     }
 
     @Test
-    public void j16PirSwitchAsksThenChangesTheHub() throws Exception
+    public void pirSwitchAsksThenChangesTheHub() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
         LiveFragment.ViewHolder t0 = play(0);
@@ -285,7 +285,7 @@ public class LiveTest
     }
 
     @Test
-    public void j17LightSwitchFromTheMoreMenu() throws Exception
+    public void lightSwitchFromTheMoreMenu() throws Exception
     {
         AppHarness.startWithHubA();
         LiveFragment.ViewHolder t0 = play(0);
@@ -299,7 +299,7 @@ public class LiveTest
     }
 
     @Test
-    public void j18SirenAsksBeforeOnAndIsOffAtOnceAndAbsentWithoutSiren() throws Exception
+    public void sirenAsksBeforeOnAndIsOffAtOnceAndAbsentWithoutSiren() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
         LiveFragment.ViewHolder t0 = play(0);
@@ -324,7 +324,7 @@ public class LiveTest
     }
 
     @Test
-    public void j20PowerSavingPromptContinueKeepsTheStreamStopEndsIt() throws Exception
+    public void powerSavingPromptContinueKeepsTheStreamStopEndsIt() throws Exception
     {
         MainActivity main = AppHarness.startWithHubA();
         hubA.media().setPowerSaveTimeout(2000);
