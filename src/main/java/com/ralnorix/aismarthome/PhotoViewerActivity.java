@@ -51,7 +51,7 @@ public class PhotoViewerActivity extends Activity {
 
 		setContentView(R.layout.photo_viewer);
 		awesomeAdapter = new AwesomeAdapterEx();
-		awesomePager = (ViewPager) findViewById(R.id.awesomepager);
+		awesomePager = findViewById(R.id.awesomepager);
 		awesomePager.setAdapter(awesomeAdapter);
 		awesomePager.setCurrentItem(index_Image_Files);
 
@@ -68,7 +68,7 @@ public class PhotoViewerActivity extends Activity {
 		public Object instantiateItem(View collection, int position) {
 			View view = getLayoutInflater().inflate(R.layout.photo_viewer_page,
 					null);
-			ImageView iv = (ImageView) view.findViewById(R.id.imageId);
+			ImageView iv = view.findViewById(R.id.imageId);
 			iv.setImageDrawable(imageS[position]);
 			((ViewPager) collection).addView(view, 0);
 			return view;

@@ -51,15 +51,15 @@ public class PlayBack3Activity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_play_back3);
-		toolbar = (Toolbar) findViewById(R.id.Toolbar);
+		toolbar = findViewById(R.id.Toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar=getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        player = (MyVideoView) findViewById(R.id.videoView);
-        fileName = (TextView) findViewById(R.id.fileName);
-		ll = (LinearLayout) findViewById(R.id.ll);
-		switchVoice = (ImageView) findViewById(R.id.voice);
-		Deletplayback = (ImageButton) findViewById(R.id.Deletplayback);
+        player = findViewById(R.id.videoView);
+        fileName = findViewById(R.id.fileName);
+		ll = findViewById(R.id.ll);
+		switchVoice = findViewById(R.id.voice);
+		Deletplayback = findViewById(R.id.Deletplayback);
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if(_PlayBackFile==null) {return;}
         try{
@@ -215,14 +215,14 @@ public class PlayBack3Activity extends AppCompatActivity {
     private Button button;
 
     private void init() {
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         // Drops the last four characters, assuming a four-character extension. For example,
         // "/x/clip.avi" gives "/x/clip", and the output becomes "/x/clip.mp4".
         String t=path.substring(0,path.length()-4);
         // The ffmpeg command is only placed in the text field. The button hands it to
         // runFFmpegRxJava, and -y lets ffmpeg overwrite an existing output file.
         editText.setText("ffmpeg -y -i " + path + " -vf boxblur=1:1 -preset superfast " + t+ ".mp4");
-        button = (Button) findViewById(R.id.button);
+        button = findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

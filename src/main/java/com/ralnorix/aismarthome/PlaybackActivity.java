@@ -457,9 +457,9 @@ public class PlaybackActivity extends AppCompatActivity
 		{
 			Log_2.Print(2, "Playback SetupViewInLandscapeLayout");
 
-			LinearLayout titleLayout = (LinearLayout) findViewById(R.id.titleLayout);
-			LinearLayout timeLayout = (LinearLayout) findViewById(R.id.timeLayout);
-			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.controlLayout);
+			LinearLayout titleLayout = findViewById(R.id.titleLayout);
+			LinearLayout timeLayout = findViewById(R.id.timeLayout);
+			LinearLayout controlLayout = findViewById(R.id.controlLayout);
 			// Landscape hides the title, time and control rows. Portrait shows them again.
 			titleLayout.setVisibility(View.GONE);
 			timeLayout.setVisibility(View.GONE);
@@ -480,9 +480,9 @@ public class PlaybackActivity extends AppCompatActivity
 		{
 			Log_2.Print(2, "Playback SetupViewInPortraitLayout");
 
-			LinearLayout titleLayout = (LinearLayout) findViewById(R.id.titleLayout);
-			LinearLayout timeLayout = (LinearLayout) findViewById(R.id.timeLayout);
-			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.controlLayout);
+			LinearLayout titleLayout = findViewById(R.id.titleLayout);
+			LinearLayout timeLayout = findViewById(R.id.timeLayout);
+			LinearLayout controlLayout = findViewById(R.id.controlLayout);
 			titleLayout.setVisibility(View.VISIBLE);
 			timeLayout.setVisibility(View.VISIBLE);
 			controlLayout.setVisibility(View.VISIBLE);
@@ -1003,7 +1003,7 @@ public class PlaybackActivity extends AppCompatActivity
 		try
 		{
 			if (_SeekBar == null)
-				_SeekBar = (MySeekBar) findViewById(R.id.seekbar);
+				_SeekBar = findViewById(R.id.seekbar);
 			if (_SeekBar != null)
 				_SeekBar.setProgress(progressValue / 1000);
 
