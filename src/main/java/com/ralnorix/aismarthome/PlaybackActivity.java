@@ -1326,18 +1326,18 @@ public class PlaybackActivity extends AppCompatActivity
 		 **********************************************************************/
 
 		@Override
-		protected void OnProbeAudio(int channel, String codec, int smaple, int channel2, int bits, int framesize)
+		protected void OnProbeAudio(int channel, String codec, int smaple, int channels, int bits, int framesize)
 		{
 			try
 			{
 				_Smaple = smaple;
-				_Channel = channel2;
+				_Channel = channels;
 				_Bits = bits;
 				// A new audio format restarts the byte count used for the header size.
 				_TotalSize = 0;
 
 				if (_Parent != null)
-					_Parent.OnAudioChange(codec, smaple, channel2, bits, framesize);
+					_Parent.OnAudioChange(codec, smaple, channels, bits, framesize);
 			}
 			catch (Exception e)
 			{
