@@ -123,9 +123,9 @@ public class PlayBack3Activity extends AppCompatActivity {
 	protected void onStop() {
 		super.onStop();
 		// A mute set from the menu is undone when the screen stops, so it does not outlast
-		// playback. 100 is AudioManager.ADJUST_UNMUTE.
+		// playback.
 		if (isSilent) {
-			mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+			mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 		}
 	}
 
@@ -149,13 +149,13 @@ public class PlayBack3Activity extends AppCompatActivity {
 				this._MainMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.ic_menu_speaker));
 			}
 			// 设置成不静音
-			mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+			mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 			isSilent=false;
 		} else {
 			if(this._MainMenu!=null) {
 				this._MainMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.ic_menu_speaker_inverse));
 			}
-            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, -100, 0);
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             isSilent=true;
 		}
 	}
