@@ -290,15 +290,13 @@ public class EventFragment extends Fragment {
                     this._MonthSlider.setPadding(5, 5, 5, 5);
                     Calendar monthBase = (Calendar) _date_src.clone();
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM");
-                    // Field 2 is MONTH. Stepping back 12 and then forward once per item gives the
-                    // eleven previous months followed by the current one, so the last child is the
-                    // current month.
-                    monthBase.add(2, -12);
+                    // Stepping back 12 and then forward once per item gives the eleven previous
+                    // months followed by the current one, so the last child is the current month.
+                    monthBase.add(Calendar.MONTH, -12);
                     for (int i = 0; i < 12; i++) {
-                        monthBase.add(2, 1);
-                        // Field 5 is DAY_OF_MONTH, and its actual maximum is 28 to 31 for that
-                        // month.
-                        int maxDays = monthBase.getActualMaximum(5);
+                        monthBase.add(Calendar.MONTH, 1);
+                        // The actual maximum of DAY_OF_MONTH is 28 to 31 for that month.
+                        int maxDays = monthBase.getActualMaximum(Calendar.DAY_OF_MONTH);
                         MonthItem mitem = new MonthItem();
                         TextView tv_month = new TextView(getActivity());
                         // Six labels span the screen width. -2 is WRAP_CONTENT and gravity 17
@@ -307,8 +305,8 @@ public class EventFragment extends Fragment {
                         lp.gravity = 17;
                         mitem._ID = i;
                         mitem._DaysOfMonth = maxDays;
-                        mitem._Year = monthBase.get(1);
-                        mitem._Month = monthBase.get(2);
+                        mitem._Year = monthBase.get(Calendar.YEAR);
+                        mitem._Month = monthBase.get(Calendar.MONTH);
                         mitem._DisplayName = sdf.format(monthBase.getTime());
                         tv_month.setText(mitem._DisplayName);
                         tv_month.setTextColor(-16777216);
@@ -346,7 +344,7 @@ public class EventFragment extends Fragment {
                                 if (EventFragment.selDayIndex < 0) {
                                     // This defaults to today's day of the month, made 0-based as a
                                     // child index.
-                                    EventFragment.selDayIndex = _date_src.get(5) - 1;
+                                    EventFragment.selDayIndex = _date_src.get(Calendar.DAY_OF_MONTH) - 1;
                                 }
                                 HorizontalScrollView  horizontalScrollView = EventFragment.this._ContentView.findViewById(R.id.dayScroller);
                                 TextView  currv_day_root = (TextView) EventFragment.this._DaySlider.getChildAt(EventFragment.selDayIndex);
@@ -665,22 +663,22 @@ public class EventFragment extends Fragment {
                 if (bMoreEvent) {
                     // For "load more", the calendar is filled from EndTime_More, whose month is
                     // 1-based, and the year, month and date arguments are ignored.
-                    this._LocalCalendar.set(1, EventFragment.this.EndTime_More.year);
-                    this._LocalCalendar.set(2, EventFragment.this.EndTime_More.month - 1);
-                    this._LocalCalendar.set(5, EventFragment.this.EndTime_More.day);
-                    this._LocalCalendar.set(11, EventFragment.this.EndTime_More.hour);
-                    this._LocalCalendar.set(12, EventFragment.this.EndTime_More.minute);
-                    this._LocalCalendar.set(13, EventFragment.this.EndTime_More.second);
-                    this._LocalCalendar.set(14, 0);
+                    this._LocalCalendar.set(Calendar.YEAR, EventFragment.this.EndTime_More.year);
+                    this._LocalCalendar.set(Calendar.MONTH, EventFragment.this.EndTime_More.month - 1);
+                    this._LocalCalendar.set(Calendar.DAY_OF_MONTH, EventFragment.this.EndTime_More.day);
+                    this._LocalCalendar.set(Calendar.HOUR_OF_DAY, EventFragment.this.EndTime_More.hour);
+                    this._LocalCalendar.set(Calendar.MINUTE, EventFragment.this.EndTime_More.minute);
+                    this._LocalCalendar.set(Calendar.SECOND, EventFragment.this.EndTime_More.second);
+                    this._LocalCalendar.set(Calendar.MILLISECOND, 0);
                 } else {
                     // month is 0-based, as Calendar.MONTH expects, which matches the day tags.
-                    this._LocalCalendar.set(1, year);
-                    this._LocalCalendar.set(2, month);
-                    this._LocalCalendar.set(5, date);
-                    this._LocalCalendar.set(11, 0);
-                    this._LocalCalendar.set(12, 0);
-                    this._LocalCalendar.set(13, 0);
-                    this._LocalCalendar.set(14, 0);
+                    this._LocalCalendar.set(Calendar.YEAR, year);
+                    this._LocalCalendar.set(Calendar.MONTH, month);
+                    this._LocalCalendar.set(Calendar.DAY_OF_MONTH, date);
+                    this._LocalCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                    this._LocalCalendar.set(Calendar.MINUTE, 0);
+                    this._LocalCalendar.set(Calendar.SECOND, 0);
+                    this._LocalCalendar.set(Calendar.MILLISECOND, 0);
                 }
 
                 new Tools.SafeThread(EventFragment.this.getActivity(), Tools.GetFunctionName(new Object() {
@@ -739,7 +737,7 @@ public class EventFragment extends Fragment {
                                         public void run() {
                                             // This makes getCount drop the "load more" row.
                                             EventFragment.this._isEndMore = true;
-                                            Toast.makeText(EventFragment._this.getContext(), EventFragment._this.getActivity().getString(R.string.txtNoResultFound), 0).show();
+                                            Toast.makeText(EventFragment._this.getContext(), EventFragment._this.getActivity().getString(R.string.txtNoResultFound), Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 } else {
@@ -811,7 +809,7 @@ public class EventFragment extends Fragment {
 
                                 EventFragment._this.getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        Toast.makeText(EventFragment._this.getContext(), EventFragment._this.getActivity().getString(R.string.txtNoResponse), 0).show();
+                                        Toast.makeText(EventFragment._this.getContext(), EventFragment._this.getActivity().getString(R.string.txtNoResponse), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -911,7 +909,7 @@ public class EventFragment extends Fragment {
                         }
 
 
-                        String strTime = String.format("%04d/%02d/%02d %02d:%02d:%02d", new Object[]{Integer.valueOf(this._LocalCalendar.get(1)), Integer.valueOf(this._LocalCalendar.get(2) + 1), Integer.valueOf(this._LocalCalendar.get(5)), Integer.valueOf(this._LocalCalendar.get(11)), Integer.valueOf(this._LocalCalendar.get(12)), Integer.valueOf(this._LocalCalendar.get(13))});
+                        String strTime = String.format("%04d/%02d/%02d %02d:%02d:%02d", new Object[]{Integer.valueOf(this._LocalCalendar.get(Calendar.YEAR)), Integer.valueOf(this._LocalCalendar.get(Calendar.MONTH) + 1), Integer.valueOf(this._LocalCalendar.get(Calendar.DAY_OF_MONTH)), Integer.valueOf(this._LocalCalendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(this._LocalCalendar.get(Calendar.MINUTE)), Integer.valueOf(this._LocalCalendar.get(Calendar.SECOND))});
                         tv_time.setText(String.format("CH%02d", new Object[]{Integer.valueOf(_event.channelDisplay)}));
                         tv_info.setText(strTime);
                         // Played events use the dimmed colour unless downloaded in this fragment,
@@ -1479,7 +1477,7 @@ public class EventFragment extends Fragment {
                 // downloads unmatched. This call also overwrites _LocalCalendar.
                 this._LocalCalendar.setTimeInMillis(_event.eventTime.getTimeInMillis(true) + ((long) _event.timeOffset));
 
-                return String.format("dump_%04d%02d%02d_%02d%02d%02d.avi", new Object[]{Integer.valueOf(this._LocalCalendar.get(1)), Integer.valueOf(this._LocalCalendar.get(2)), Integer.valueOf(this._LocalCalendar.get(5)), Integer.valueOf(this._LocalCalendar.get(11)), Integer.valueOf(this._LocalCalendar.get(12)), Integer.valueOf(this._LocalCalendar.get(13))});
+                return String.format("dump_%04d%02d%02d_%02d%02d%02d.avi", new Object[]{Integer.valueOf(this._LocalCalendar.get(Calendar.YEAR)), Integer.valueOf(this._LocalCalendar.get(Calendar.MONTH)), Integer.valueOf(this._LocalCalendar.get(Calendar.DAY_OF_MONTH)), Integer.valueOf(this._LocalCalendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(this._LocalCalendar.get(Calendar.MINUTE)), Integer.valueOf(this._LocalCalendar.get(Calendar.SECOND))});
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {
                 }.getClass());
