@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -286,7 +288,7 @@ public class EventFragment extends Fragment {
                     DisplayMetrics dm = new DisplayMetrics();
                     MainActivity._this.getWindowManager().getDefaultDisplay().getMetrics(dm);
                     this._MonthSlider.removeAllViewsInLayout();
-                    this._MonthSlider.setShowDividers(2);
+                    this._MonthSlider.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
                     this._MonthSlider.setPadding(5, 5, 5, 5);
                     Calendar monthBase = (Calendar) _date_src.clone();
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM");
@@ -299,19 +301,18 @@ public class EventFragment extends Fragment {
                         int maxDays = monthBase.getActualMaximum(Calendar.DAY_OF_MONTH);
                         MonthItem mitem = new MonthItem();
                         TextView tv_month = new TextView(getActivity());
-                        // Six labels span the screen width. -2 is WRAP_CONTENT and gravity 17
-                        // centres the label.
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dm.widthPixels / 6, -2);
-                        lp.gravity = 17;
+                        // Six labels span the screen width.
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dm.widthPixels / 6, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        lp.gravity = Gravity.CENTER;
                         mitem._ID = i;
                         mitem._DaysOfMonth = maxDays;
                         mitem._Year = monthBase.get(Calendar.YEAR);
                         mitem._Month = monthBase.get(Calendar.MONTH);
                         mitem._DisplayName = sdf.format(monthBase.getTime());
                         tv_month.setText(mitem._DisplayName);
-                        tv_month.setTextColor(-16777216);
+                        tv_month.setTextColor(Color.BLACK);
                         tv_month.setTextSize(20.0f);
-                        tv_month.setGravity(17);
+                        tv_month.setGravity(Gravity.CENTER);
                         tv_month.setPadding(0, 10, 0, 10);
                         tv_month.setLayoutParams(lp);
                         tv_month.setOnClickListener(this.OnMonthClickListener);
@@ -330,7 +331,7 @@ public class EventFragment extends Fragment {
                                 } else {
                                     currv_month_root = (TextView) EventFragment.this._MonthSlider.getChildAt(EventFragment.selMonthIndex);
                                 }
-                                ((HorizontalScrollView) EventFragment.this._ContentView.findViewById(R.id.monthScroller)).fullScroll(66);
+                                ((HorizontalScrollView) EventFragment.this._ContentView.findViewById(R.id.monthScroller)).fullScroll(View.FOCUS_RIGHT);
                                 currv_month_root.performClick();
                             } catch (Exception e) {
                                 Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -380,7 +381,7 @@ public class EventFragment extends Fragment {
     public void ResetMonthSliderColor() {
         try {
             for (int i = 0; i < this._MonthSlider.getChildCount(); i++) {
-                ((TextView) this._MonthSlider.getChildAt(i)).setBackgroundColor(-1);
+                ((TextView) this._MonthSlider.getChildAt(i)).setBackgroundColor(Color.WHITE);
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -393,15 +394,15 @@ public class EventFragment extends Fragment {
             try {
                 Tools.Log_2.Print(2, "ResetMonthSlider : " + item._DisplayName);
                 this._DaySlider.removeAllViewsInLayout();
-                this._DaySlider.setShowDividers(2);
+                this._DaySlider.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
                 this._DaySlider.setPadding(5, 5, 5, 5);
                 for (int i = 0; i < item._DaysOfMonth; i++) {
                     TextView tv_day = new TextView(getActivity());
                     tv_day.setText(String.format(" %02d ", new Object[]{Integer.valueOf(i + 1)}));
-                    tv_day.setTextColor(-16777216);
+                    tv_day.setTextColor(Color.BLACK);
                     tv_day.setTextSize(20.0f);
                     tv_day.setPadding(0, 10, 0, 10);
-                    tv_day.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                    tv_day.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     tv_day.setOnClickListener(this.OnDayClickListener);
                     // The tag is {year, 0-based month, 1-based day}. The day click listener and
                     // the delayed day selection both read it.
@@ -425,7 +426,7 @@ public class EventFragment extends Fragment {
     public void ResetDaySliderColor() {
         try {
             for (int i = 0; i < this._DaySlider.getChildCount(); i++) {
-                ((TextView) this._DaySlider.getChildAt(i)).setBackgroundColor(-1);
+                ((TextView) this._DaySlider.getChildAt(i)).setBackgroundColor(Color.WHITE);
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -486,7 +487,7 @@ public class EventFragment extends Fragment {
                     // stays highlighted.
                     EventFragment.this.ResetMonthSliderColor();
                     EventFragment.this.ResetDaySlider(mitem);
-                    ((TextView) v).setBackgroundColor(-3355444);
+                    ((TextView) v).setBackgroundColor(Color.LTGRAY);
                 }
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -506,7 +507,7 @@ public class EventFragment extends Fragment {
                         EventFragment.this.time = time;
                         EventFragment.this.ResetDaySliderColor();
                         Tools.Log_2.Print(2, "Select event-day : " + time[0] + "/" + (time[1] + 1) + "/" + time[2]);
-                        tr_day_i.setBackgroundColor(-3355444);
+                        tr_day_i.setBackgroundColor(Color.LTGRAY);
                         if (time.length == 3) {
                             // Both paths record selDayIndex and oneDayEventContent, which the
                             // delete prompt in isDeleteDownLoadFile relies on.
@@ -869,7 +870,7 @@ public class EventFragment extends Fragment {
                         tv_time.setText(EventFragment.this.getString(R.string.txtLoadMore));
                         tv_info.setText("");
                         tv_time.setPadding(290, 0, 0, 0);
-                        tv_time.setTextColor(-16776961);
+                        tv_time.setTextColor(Color.BLUE);
                         downloadView.setVisibility(View.GONE);
                     }
                 } else {
@@ -892,13 +893,13 @@ public class EventFragment extends Fragment {
                         if (file.exists()) {
                             downloadView.setVisibility(View.GONE);
 
-                            convertView.setBackgroundColor(-3355444);
+                            convertView.setBackgroundColor(Color.LTGRAY);
                         } else {
 
                             if (_event.isDownload_hadPlayer()) {
-                                convertView.setBackgroundColor(-3355444);
+                                convertView.setBackgroundColor(Color.LTGRAY);
                             } else {
-                                convertView.setBackgroundColor(-1);
+                                convertView.setBackgroundColor(Color.WHITE);
                             }
                             downloadView.setVisibility(View.VISIBLE);
                         }
@@ -914,11 +915,11 @@ public class EventFragment extends Fragment {
                         tv_info.setText(strTime);
                         // Played events use the dimmed colour unless downloaded in this fragment,
                         // which restores the normal colour.
-                        tv_time.setTextColor(_event.hadPlayed ? -3355444 : -16777216);
-                        tv_info.setTextColor(_event.hadPlayed ? -3355444 : -16777216);
+                        tv_time.setTextColor(_event.hadPlayed ? Color.LTGRAY : Color.BLACK);
+                        tv_info.setTextColor(_event.hadPlayed ? Color.LTGRAY : Color.BLACK);
                         if (_event.isDownload_hadPlayer()) {
-                            tv_time.setTextColor(-16777216);
-                            tv_info.setTextColor(-16777216);
+                            tv_time.setTextColor(Color.BLACK);
+                            tv_info.setTextColor(Color.BLACK);
                         }
                     }
                 }
