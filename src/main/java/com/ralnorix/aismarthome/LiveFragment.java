@@ -146,9 +146,9 @@ public class LiveFragment extends Fragment {
     public ImageView _PlayingRender = null;
 
     /**
-     * This holds milliseconds of the last bit-rate report, despite the _Sec name.
+     * This holds milliseconds of the last bit-rate report.
      */
-    private long _TimeTick_Sec = 0;
+    private long _TimeTick_Ms = 0;
     /**
      * This holds epoch seconds of the last low-bit-rate toast. 0 means none yet.
      */
@@ -2484,8 +2484,8 @@ public class LiveFragment extends Fragment {
 
             // Reports the current bit rate to the device every 3 s
             long current = System.currentTimeMillis();
-            if (current - _TimeTick_Sec >= 3000) {
-                _TimeTick_Sec = current;
+            if (current - _TimeTick_Ms >= 3000) {
+                _TimeTick_Ms = current;
 
                 new Thread(new Runnable() {
                     @Override
