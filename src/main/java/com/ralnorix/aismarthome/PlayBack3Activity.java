@@ -218,10 +218,10 @@ public class PlayBack3Activity extends AppCompatActivity {
         editText = findViewById(R.id.editText);
         // Drops the last four characters, assuming a four-character extension. For example,
         // "/x/clip.avi" gives "/x/clip", and the output becomes "/x/clip.mp4".
-        String t=path.substring(0,path.length()-4);
+        String basePath=path.substring(0,path.length()-4);
         // The ffmpeg command is only placed in the text field. The button hands it to
         // runFFmpegRxJava, and -y lets ffmpeg overwrite an existing output file.
-        editText.setText("ffmpeg -y -i " + path + " -vf boxblur=1:1 -preset superfast " + t+ ".mp4");
+        editText.setText("ffmpeg -y -i " + path + " -vf boxblur=1:1 -preset superfast " + basePath+ ".mp4");
         button = findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
