@@ -573,7 +573,7 @@ public class EventFragment extends Fragment {
                             // The event reaches PlaybackActivity through a static field.
                             PlaybackActivity._CurrentEvent = _evt_adp._EventList.get(position);
                             if (PlaybackActivity._CurrentEvent != null) {
-                                Tools.Log_2.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + (int) PlaybackActivity._CurrentEvent.eventTime.hour + ":" + (int) _evt_adp._EventList.get(position).eventTime.minute);
+                                Tools.Log_2.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + PlaybackActivity._CurrentEvent.eventTime.hour + ":" + _evt_adp._EventList.get(position).eventTime.minute);
                                 Intent intent = new Intent();
                                 intent.setClass(EventFragment.this.getActivity(), PlaybackActivity.class);
                                 EventFragment.this.getActivity().startActivity(intent);
@@ -700,7 +700,7 @@ public class EventFragment extends Fragment {
                             // This is midnight of the chosen day in the calendar's GMT+1 zone,
                             // shifted by the device offset. The range spans 86400000 - 1000 ms and
                             // ends one second before the next midnight.
-                            EventFragment.this.startUTCTime = OneDayEventContent.this._LocalCalendar.getTimeInMillis() - ((long) OneDayEventContent.this._TimeZoneOffset);
+                            EventFragment.this.startUTCTime = OneDayEventContent.this._LocalCalendar.getTimeInMillis() - OneDayEventContent.this._TimeZoneOffset;
                             EventFragment.this.endUTCTime = (EventFragment.this.startUTCTime + 86400000) - 1000;
                         }
                         Tools.Log_2.Print(2, "EventList UTCTime : " + EventFragment.this.startUTCTime + " ~ " + EventFragment.this.endUTCTime);
@@ -880,7 +880,7 @@ public class EventFragment extends Fragment {
                         Tools.Log_2.Print(0, "GetView _event.timeOffset : " + _event.timeOffset);
                         // The event time plus the device offset is read through the GMT+1 calendar
                         // for display.
-                        this._LocalCalendar.setTimeInMillis(_event.eventTime.getTimeInMillis(true) + ((long) _event.timeOffset));
+                        this._LocalCalendar.setTimeInMillis(_event.eventTime.getTimeInMillis(true) + _event.timeOffset);
 
                         String strTextFileName = GetDownloadFileName(_event);
                         File download = new File(EventFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES), strTextFileName);
@@ -970,7 +970,7 @@ public class EventFragment extends Fragment {
                     long tick = System.currentTimeMillis();
                     // Polls every millisecond until timeout_ms. Returns false after the timeout,
                     // on disconnect, or on any non-positive return other than -20012.
-                    while (System.currentTimeMillis() - tick < ((long) timeout_ms)) {
+                    while (System.currentTimeMillis() - tick < timeout_ms) {
                         Thread.sleep(1);
 
                         int ret = MainActivity._Tunnel == null ? -1 : MainActivity._Tunnel.RecvVideoRawData(_event.channel, videoBuffer, frameInfo, pInfoSize);
@@ -1476,7 +1476,7 @@ public class EventFragment extends Fragment {
                 // The month here is Calendar.MONTH and so 0-based, unlike the displayed time.
                 // Every lookup builds file names here, so changing the format leaves earlier
                 // downloads unmatched. This call also overwrites _LocalCalendar.
-                this._LocalCalendar.setTimeInMillis(_event.eventTime.getTimeInMillis(true) + ((long) _event.timeOffset));
+                this._LocalCalendar.setTimeInMillis(_event.eventTime.getTimeInMillis(true) + _event.timeOffset);
 
                 return String.format("dump_%04d%02d%02d_%02d%02d%02d.avi", new Object[]{Integer.valueOf(this._LocalCalendar.get(Calendar.YEAR)), Integer.valueOf(this._LocalCalendar.get(Calendar.MONTH)), Integer.valueOf(this._LocalCalendar.get(Calendar.DAY_OF_MONTH)), Integer.valueOf(this._LocalCalendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(this._LocalCalendar.get(Calendar.MINUTE)), Integer.valueOf(this._LocalCalendar.get(Calendar.SECOND))});
             } catch (Exception e) {
