@@ -1519,16 +1519,16 @@ public class EventFragment extends Fragment {
          * These are MediaStore column names. The same time value fills datetaken, date_modified
          * and date_added.
          */
-        public ContentValues getVideoContentValues(Context context, File paramFile, long paramLong) {
+        public ContentValues getVideoContentValues(Context context, File file, long time) {
             ContentValues values = new ContentValues();
-            values.put("title", paramFile.getName());
-            values.put("_display_name", paramFile.getName());
+            values.put("title", file.getName());
+            values.put("_display_name", file.getName());
             values.put("mime_type", "video/3gp");
-            values.put("datetaken", Long.valueOf(paramLong));
-            values.put("date_modified", Long.valueOf(paramLong));
-            values.put("date_added", Long.valueOf(paramLong));
-            values.put("_data", paramFile.getAbsolutePath());
-            values.put("_size", Long.valueOf(paramFile.length()));
+            values.put("datetaken", Long.valueOf(time));
+            values.put("date_modified", Long.valueOf(time));
+            values.put("date_added", Long.valueOf(time));
+            values.put("_data", file.getAbsolutePath());
+            values.put("_size", Long.valueOf(file.length()));
             return values;
         }
 
