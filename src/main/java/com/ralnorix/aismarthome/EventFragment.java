@@ -398,7 +398,7 @@ public class EventFragment extends Fragment {
                 this._DaySlider.setPadding(5, 5, 5, 5);
                 for (int i = 0; i < item._DaysOfMonth; i++) {
                     TextView tv_day = new TextView(getActivity());
-                    tv_day.setText(String.format(" %02d ", new Object[]{Integer.valueOf(i + 1)}));
+                    tv_day.setText(String.format(" %02d ", i + 1));
                     tv_day.setTextColor(Color.BLACK);
                     tv_day.setTextSize(20.0f);
                     tv_day.setPadding(0, 10, 0, 10);
@@ -838,7 +838,7 @@ public class EventFragment extends Fragment {
                 // Rows are recycled, so visibility, padding and colours are set on every bind.
                 // Otherwise a reused "load more" row would keep its hidden icons.
                 downloadView.setVisibility(View.VISIBLE);
-                downloadView.setTag(Integer.valueOf(position));
+                downloadView.setTag(position);
                 downloadView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
@@ -846,7 +846,7 @@ public class EventFragment extends Fragment {
                             if (ActivityCompat.checkSelfPermission(EventFragment._this.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                 ActivityCompat.requestPermissions(EventFragment._this.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
                             }
-                            int p = ((Integer) v.getTag()).intValue();
+                            int p = (Integer) v.getTag();
                          
                             OneDayEventContent.this.DownloadFile((View) v.getParent(), p, false);
                           
@@ -910,8 +910,8 @@ public class EventFragment extends Fragment {
                         }
 
 
-                        String strTime = String.format("%04d/%02d/%02d %02d:%02d:%02d", new Object[]{Integer.valueOf(this._LocalCalendar.get(Calendar.YEAR)), Integer.valueOf(this._LocalCalendar.get(Calendar.MONTH) + 1), Integer.valueOf(this._LocalCalendar.get(Calendar.DAY_OF_MONTH)), Integer.valueOf(this._LocalCalendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(this._LocalCalendar.get(Calendar.MINUTE)), Integer.valueOf(this._LocalCalendar.get(Calendar.SECOND))});
-                        tv_time.setText(String.format("CH%02d", new Object[]{Integer.valueOf(_event.channelDisplay)}));
+                        String strTime = String.format("%04d/%02d/%02d %02d:%02d:%02d", this._LocalCalendar.get(Calendar.YEAR), this._LocalCalendar.get(Calendar.MONTH) + 1, this._LocalCalendar.get(Calendar.DAY_OF_MONTH), this._LocalCalendar.get(Calendar.HOUR_OF_DAY), this._LocalCalendar.get(Calendar.MINUTE), this._LocalCalendar.get(Calendar.SECOND));
+                        tv_time.setText(String.format("CH%02d", _event.channelDisplay));
                         tv_info.setText(strTime);
                         // Played events use the dimmed colour unless downloaded in this fragment,
                         // which restores the normal colour.
@@ -1288,7 +1288,7 @@ public class EventFragment extends Fragment {
                                             // This divides integers first: bytes times 8 over
                                             // elapsed milliseconds, then over 1024. For example,
                                             // 2000000 bytes in 4000 ms gives 4000, shown as 3.91.
-                                            String msg = String.format("%.2f Mbps", new Object[]{Double.valueOf(total_download * 8 / (System.currentTimeMillis() - tick) / 1024.0d)});
+                                            String msg = String.format("%.2f Mbps", total_download * 8 / (System.currentTimeMillis() - tick) / 1024.0d);
 
                                             Tools.ShowWaitingDialog(EventFragment.this.getActivity(), "", EventFragment.this.getActivity().getString(R.string.loading) + " " + ((i * 100) / r_resp.AVI_LoadPage) + "%     (" + msg + ")", false);
                                             Tools.Log_2.Print(2, bRecv+":Download : " + i + "/" + r_resp.AVI_LoadPage + " -> " + total_download + "/" + r_resp.AVI_Size + " -> " + msg);
@@ -1355,7 +1355,7 @@ public class EventFragment extends Fragment {
                                             // convert the downloaded .avi into an .mp4 next to it, on
                                             // this thread; only the list and views wait for the UI
                                             // thread below
-                                            String rComamdStr = String.format("%s %s", new Object[]{oldPath, mp4Path});
+                                            String rComamdStr = String.format("%s %s", oldPath, mp4Path);
                                             // The command is split on spaces, so neither path
                                             // may contain a space.
                                             FFmpegCmd.runCmd(rComamdStr.split(" "));
@@ -1478,7 +1478,7 @@ public class EventFragment extends Fragment {
                 // downloads unmatched. This call also overwrites _LocalCalendar.
                 this._LocalCalendar.setTimeInMillis(_event.eventTime.getTimeInMillis(true) + _event.timeOffset);
 
-                return String.format("dump_%04d%02d%02d_%02d%02d%02d.avi", new Object[]{Integer.valueOf(this._LocalCalendar.get(Calendar.YEAR)), Integer.valueOf(this._LocalCalendar.get(Calendar.MONTH)), Integer.valueOf(this._LocalCalendar.get(Calendar.DAY_OF_MONTH)), Integer.valueOf(this._LocalCalendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(this._LocalCalendar.get(Calendar.MINUTE)), Integer.valueOf(this._LocalCalendar.get(Calendar.SECOND))});
+                return String.format("dump_%04d%02d%02d_%02d%02d%02d.avi", this._LocalCalendar.get(Calendar.YEAR), this._LocalCalendar.get(Calendar.MONTH), this._LocalCalendar.get(Calendar.DAY_OF_MONTH), this._LocalCalendar.get(Calendar.HOUR_OF_DAY), this._LocalCalendar.get(Calendar.MINUTE), this._LocalCalendar.get(Calendar.SECOND));
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {
                 }.getClass());
@@ -1524,11 +1524,11 @@ public class EventFragment extends Fragment {
             values.put("title", file.getName());
             values.put("_display_name", file.getName());
             values.put("mime_type", "video/3gp");
-            values.put("datetaken", Long.valueOf(time));
-            values.put("date_modified", Long.valueOf(time));
-            values.put("date_added", Long.valueOf(time));
+            values.put("datetaken", time);
+            values.put("date_modified", time);
+            values.put("date_added", time);
             values.put("_data", file.getAbsolutePath());
-            values.put("_size", Long.valueOf(file.length()));
+            values.put("_size", file.length());
             return values;
         }
 
