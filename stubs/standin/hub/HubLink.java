@@ -15,8 +15,8 @@ public interface HubLink
     /** The hub ended the session (reset, restore defaults, ...); the tunnel shows status as the connection status. */
     void onClosed(int status);
 
-    /** Stream (re)probe: each IVideoDataCallback.OnProbeVideo(ch, codec, a, b) of the tunnel's client. */
-    void onVideoProbe(int ch, String codec, int a, int b);
+    /** Stream (re)probe: each IVideoDataCallback.OnProbeVideo(ch, codec, width, height) of the tunnel's client. */
+    void onVideoProbe(int ch, String codec, int width, int height);
 
     /** Encoded frame: each IVideoDataCallback.OnRawData(ch, flag, data, size, pts). */
     void onVideoRaw(int ch, int flag, byte[] data, int size, long pts);
@@ -24,8 +24,8 @@ public interface HubLink
     /** Decoded frame (flag 113 = android.graphics.Bitmap): each IVideoDataCallback.OnDecodedData(ch, flag, frame, size, pts). */
     void onVideoDecoded(int ch, int flag, Object frame, int size, long pts);
 
-    /** Audio (re)probe: each IAudioDataCallback.OnProbeAudio(ch, codec, a, b, c, d). */
-    void onAudioProbe(int ch, String codec, int a, int b, int c, int d);
+    /** Audio (re)probe: each IAudioDataCallback.OnProbeAudio(ch, codec, codecId, bits, channels, rate). */
+    void onAudioProbe(int ch, String codec, int codecId, int bits, int channels, int rate);
 
     /** PCM block: each IAudioDataCallback.OnRawData(ch, flag, data, size, pts), only while the client's audio of ch is enabled. */
     void onAudioRaw(int ch, int flag, byte[] data, int size, long pts);

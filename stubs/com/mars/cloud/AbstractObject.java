@@ -12,8 +12,8 @@ public abstract class AbstractObject
     /** Receiver of one client's video (MetaClient.Client.AddVideoCallback). Called off the UI thread. */
     public static abstract class IVideoDataCallback
     {
-        /** Stream (re)probe of channel ch: codec name and two numbers (see HubLink.onVideoProbe). */
-        protected void OnProbeVideo(int ch, String codec, int a, int b) {}
+        /** Stream (re)probe of channel ch: codec name, frame width and height. */
+        protected void OnProbeVideo(int ch, String codec, int width, int height) {}
 
         /** Encoded frame (data is a byte[] of size bytes). */
         protected boolean OnRawData(int ch, int flag, Object data, int size, long pts)
@@ -37,8 +37,8 @@ public abstract class AbstractObject
     /** Receiver of one client's audio (MetaClient.Client.AddAudioCallback). Called off the UI thread. */
     public static abstract class IAudioDataCallback
     {
-        /** Audio (re)probe of channel ch: codec name and four numbers (see HubLink.onAudioProbe). */
-        protected void OnProbeAudio(int ch, String codec, int a, int b, int c, int d) {}
+        /** Audio (re)probe of channel ch: codec name and number, bits per sample, channels, samples per second. */
+        protected void OnProbeAudio(int ch, String codec, int codecId, int bits, int channels, int rate) {}
 
         /** PCM block: data is a byte[], size the valid byte count. */
         protected boolean OnRawData(int ch, int flag, Object data, int size, long pts)

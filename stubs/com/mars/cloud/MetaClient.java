@@ -168,10 +168,10 @@ public class MetaClient
 
         // ---- inside the library: what the tunnel's link hands on ----
 
-        void VideoProbe(int ch, String codec, int a, int b)
+        void VideoProbe(int ch, String codec, int width, int height)
         {
             for (AbstractObject.IVideoDataCallback cb : _VideoCallbacks)
-                cb.OnProbeVideo(ch, codec, a, b);
+                cb.OnProbeVideo(ch, codec, width, height);
         }
 
         void VideoRaw(int ch, int flag, byte[] data, int size, long pts)
@@ -186,11 +186,11 @@ public class MetaClient
                 cb.OnDecodedData(ch, flag, frame, size, pts);
         }
 
-        void AudioProbe(int ch, String codec, int a, int b, int c, int d)
+        void AudioProbe(int ch, String codec, int codecId, int bits, int channels, int rate)
         {
-            _AudioFormat = new int[] {b, c, d};     // the hub's PCM: bits, channels, samples per second
+            _AudioFormat = new int[] {bits, channels, rate};     // the hub's PCM: bits, channels, samples per second
             for (AbstractObject.IAudioDataCallback cb : _AudioCallbacks)
-                cb.OnProbeAudio(ch, codec, a, b, c, d);
+                cb.OnProbeAudio(ch, codec, codecId, bits, channels, rate);
         }
 
         void AudioRaw(int ch, int flag, byte[] data, int size, long pts)

@@ -578,11 +578,11 @@ public class P2PTunnel
         }
 
         @Override
-        public void onVideoProbe(int ch, String codec, int a, int b)
+        public void onVideoProbe(int ch, String codec, int width, int height)
         {
             MetaClient.Client c = Current() ? Client() : null;
             if (c != null)
-                c.VideoProbe(ch, codec, a, b);
+                c.VideoProbe(ch, codec, width, height);
         }
 
         @Override
@@ -602,11 +602,11 @@ public class P2PTunnel
         }
 
         @Override
-        public void onAudioProbe(int ch, String codec, int a, int b, int c, int d)
+        public void onAudioProbe(int ch, String codec, int codecId, int bits, int channels, int rate)
         {
             MetaClient.Client cl = Current() ? Client() : null;
             if (cl != null)
-                cl.AudioProbe(ch, codec, a, b, c, d);
+                cl.AudioProbe(ch, codec, codecId, bits, channels, rate);
         }
 
         @Override
